@@ -1,0 +1,43 @@
+package com.dalvoza.androidsdk.core.telemetry.db.dao
+
+import androidx.room.Dao
+import androidx.room.Insert
+import androidx.room.OnConflictStrategy
+import androidx.room.Query
+import com.dalvoza.androidsdk.core.telemetry.db.models.DbTelemetryEvent
+import io.reactivex.Single
+
+@Dao
+interface TelemetryEventDao {
+    /**
+     * Only eventId is the primary key, so caching an event replaces any row with that id, even one
+     * with the other isAppEvent value.
+     */
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
+    fun cacheEvent(event: DbTelemetryEvent)
+
+    @Query("SELECT * FROM DbTelemetryEvent WHERE telemetry_eventId = :eventId AND telemetry_is_app_event = :isAppEvent")
+    fun getEvent(eventId: String, isAppEvent: Boolean = false): Single<DbTelemetryEvent>
+
+    @Query("SELECT * FROM DbTelemetryEvent WHERE telemetry_is_app_event = :isAppEvent")
+    fun getAllEvents(isAppEvent: Boolean = false): Single<List<DbTelemetryEvent>>
+
+    @Query("SELECT * FROM DbTelemetryEvent WHERE telemetry_is_app_event = :isAppEvent LIMIT :batchLimit")
+    fun getBatchEvents(
+        batchLimit: Int,
+        isAppEvent: Boolean = false
+    ): Single<List<DbTelemetryEvent>>
+
+    @Query("DELETE FROM DbTelemetryEvent WHERE telemetry_is_app_event = :isAppEvent")
+    fun deleteAllEvents(isAppEvent: Boolean = false)
+
+    @Query("DELETE FROM DbTelemetryEvent WHERE telemetry_eventId = :eventId AND telemetry_is_app_event = :isAppEvent")
+    fun deleteEvent(eventId: String, isAppEvent: Boolean = false)
+
+    /**
+     * Without ORDER BY, SQLite picks the LIMIT rows freely, so these need not be the rows
+     * getBatchEvents returned.
+     */
+    @Query("DELETE FROM DbTelemetryEvent WHERE telemetry_eventId IN (SELECT telemetry_eventId FROM DbTelemetryEvent WHERE telemetry_is_app_event = :isAppEvent LIMIT :batchLimit)")
+    fun deleteBatchEvents(batchLimit: Int, isAppEvent: Boolean = false)
+}
