@@ -477,7 +477,7 @@ class DocuSign private constructor() {
      * @return String value to indicate the app instance id
      */
     fun getAppInstanceId(): String {
-        return DSMUtils.appInstanceId
+        return DSMUtils.getAppInstanceId()
     }
 
     /**

@@ -428,7 +428,7 @@ class DSCustomSettingsDelegate: DSBaseDelegate() {
         DSMCore.getInstance().getMonitoringAgent()?.postProcess(performanceMonitoringId)
         // No API level check on the read. On devices below API 23 this returns whatever value was
         // stored before, since enableFileEncryption never writes there.
-        val isEncryptionEnabled =  DSISharedPreferences(context).isFileEncryptionEnabled()
+        val isEncryptionEnabled =  DSISharedPreferences(context).isFileEncryptionEnabled
         return isEncryptionEnabled
     }
 

@@ -1343,7 +1343,7 @@ class DSTemplateDelegate : DSBaseDelegate(), IDisposableHandler by CompositeDisp
 
         // Telemetry properties hold only strings, so the recipient list is serialized to a JSON
         // array string; two recipients give a two-element array.
-        val recipientsJson = DSMUtils.gson.toJson(recipientsList)
+        val recipientsJson = DSMUtils.getGson().toJson(recipientsList)
         properties["recipients_routing_order"] = recipientsJson
 
         // Appending displaytemplaterecipientsscreen boolean

@@ -7,6 +7,6 @@ package com.dalvoza.androidsdk.dsmodels
  * @param textCustomFields the text Custom fields.
  */
 data class DSCustomFields(
-    val listCustomFields: List<DSListCustomField>?,
-    val textCustomFields: List<DSTextCustomField>?
+    val listCustomFields: MutableList<DSListCustomField>?,
+    val textCustomFields: MutableList<DSTextCustomField>?
 )

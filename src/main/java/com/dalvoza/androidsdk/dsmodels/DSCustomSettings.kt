@@ -33,9 +33,8 @@ private constructor(var displayTemplateRecipientsScreen: Boolean?) {
             this.displayTemplateRecipientsScreen = displayTemplateRecipientsScreen
             // The value is written to shared preferences right away, before and even without
             // build().
-            DSISharedPreferences(context).setDisplayTemplateRecipientsScreen(
+            DSISharedPreferences(context).displayTemplateRecipientsScreen =
                 displayTemplateRecipientsScreen
-            )
             return this
         }
 
@@ -50,9 +49,8 @@ private constructor(var displayTemplateRecipientsScreen: Boolean?) {
             includeAccountSettingsWhileLogin: Boolean
         ): Builder {
             // This flag is only persisted and is not carried by the built DSCustomSettings.
-            DSISharedPreferences(context).setIncludeAccountSettingsWhileLogin(
+            DSISharedPreferences(context).includeAccountSettingsWhileLogin =
                 includeAccountSettingsWhileLogin
-            )
             return this
         }
 
@@ -67,9 +65,8 @@ private constructor(var displayTemplateRecipientsScreen: Boolean?) {
             context: Context,
             includeConsumerDisclosureWhileLogin: Boolean
         ): Builder {
-            DSISharedPreferences(context).setIncludeConsumerDisclosureWhileLogin(
+            DSISharedPreferences(context).includeConsumerDisclosureWhileLogin =
                 includeConsumerDisclosureWhileLogin
-            )
             return this
         }
 

@@ -135,7 +135,7 @@ class DSEnvelope private constructor(
                 // The document order is set before the PDF check, and `all` runs only after
                 // `mapIndexed` has visited every document. So every document gets an order even
                 // when an earlier one is not a valid PDF.
-                return@mapIndexed document.isValidPDF
+                return@mapIndexed document.isValidPDF()
             }.all { it }
 
             if (!validPdf)
@@ -217,7 +217,7 @@ class DSEnvelope private constructor(
                         anchors[anchorString] = tab
                     }
 
-                    if (!tab.type.isSupported)
+                    if (!tab.type.isSupported())
                         throw DSEnvelopeException("19", "Unsupported tabs found on recipient.")
 
                     /**

@@ -25,12 +25,12 @@ abstract class DSRecipient {
     abstract var hostName: String?
     abstract var signerName: String?  // The name of the recipient that the email is being sent to.
     abstract var email: String?  // The email which will receive communication regarding the envelope.
-    abstract var recipientId: String?
+    abstract var recipientId: String
     abstract var signInEachLocation: Boolean? // Recipient has to e-sign in each tab location
     abstract var routingOrder: Int?  // defines in which order user gets the document for signing
     abstract var emailSubject: String? // email subject
     abstract var emailBody: String? // email body
-    abstract var type: DSRecipientType? // RECIPIENT type
+    abstract var type: DSRecipientType // RECIPIENT type
     abstract var roleName: String? // role name
     abstract var status: RecipientStatus? // recipient status
     abstract var ipsType: IpsType?

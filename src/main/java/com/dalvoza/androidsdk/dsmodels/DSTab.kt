@@ -118,7 +118,7 @@ class DSTab(
         @Throws(DSEnvelopeException::class)
         fun type(type: DSTabType) = apply {
             // Unsupported types are rejected here, before they are stored, rather than at build().
-            if (!type.isSupported) {
+            if (!type.isSupported()) {
                 throw DSEnvelopeException("19", "$type is unsupported")
             } else {
                 this.type = type

@@ -3,7 +3,7 @@ package com.dalvoza.androidsdk.util
 /**
  * Enum that represents download status of the Document.
  */
-internal enum class DownloadStatus {
+enum class DownloadStatus {
     DEFAULT,
     DOWNLOADING,
     DOWNLOADED,

@@ -11,7 +11,7 @@ package com.dalvoza.androidsdk.core.models
  */
 data class Network(val type: String = "",
                    val subType: String = "",
-                   val available: Boolean,
-                   val isFastConnection: Boolean,
+                   val available: Boolean = false,
+                   val isFastConnection: Boolean = false,
                    val upStreamLinkSpeedInKbps: Int = -1,
                    val downStreamLinkSpeedInKbps: Int = -1)

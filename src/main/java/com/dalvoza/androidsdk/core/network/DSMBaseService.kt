@@ -10,6 +10,7 @@ import com.dalvoza.androidsdk.core.util.DSMUtils
 import com.dalvoza.androidsdk.core.util.Generated
 import com.google.gson.Gson
 import com.google.gson.JsonSyntaxException
+import java.io.IOException
 import io.reactivex.Completable
 import io.reactivex.CompletableEmitter
 import io.reactivex.Single
@@ -42,7 +43,7 @@ abstract class DSMBaseService {
         }
     }
 
-    protected var gson: Gson = DSMUtils.gson
+    protected var gson: Gson = DSMUtils.getGson()
 
     private fun <T> logApiData(className: String, call: Call<T>, response: Response<T>) {
         DSMLog.i(className, "called ${call.request().url()} with code ${response.code()}")
@@ -222,7 +223,7 @@ abstract class DSMBaseService {
                         }
                         subscriber.onError(
                             DSMCoreException(
-                                message = e.message
+                                errorMsg = e.message
                             )
                         )
                     } catch (e: JsonSyntaxException) {
@@ -239,7 +240,7 @@ abstract class DSMBaseService {
                         }
                         subscriber.onError(
                             DSMCoreException(
-                                message = e.message
+                                errorMsg = e.message
                             )
                         )
                     }
@@ -258,7 +259,7 @@ abstract class DSMBaseService {
 
                     subscriber.onError(
                         DSMCoreException(
-                            message = "Failed to authenticate user. Please login to continue"
+                            errorMsg = "Failed to authenticate user. Please login to continue"
                         )
                     )
                 }
@@ -353,7 +354,7 @@ abstract class DSMBaseService {
                         }
                         subscriber.onError(
                             DSMCoreException(
-                                message = e.message
+                                errorMsg = e.message
                             )
                         )
                     } catch (e: JsonSyntaxException) {
@@ -371,7 +372,7 @@ abstract class DSMBaseService {
 
                         subscriber.onError(
                             DSMCoreException(
-                                message = e.message
+                                errorMsg = e.message
                             )
                         )
                     }
@@ -390,7 +391,7 @@ abstract class DSMBaseService {
 
                     subscriber.onError(
                         DSMCoreException(
-                            message = "Failed to authenticate user. Please login to continue"
+                            errorMsg = "Failed to authenticate user. Please login to continue"
                         )
                     )
                 }
@@ -522,7 +523,7 @@ abstract class DSMBaseService {
                 val apiEndTime = System.currentTimeMillis()
                 subscriber.onError(
                     DSMCoreException(
-                        message = e.message
+                        errorMsg = e.message
                     )
                 )
 
@@ -541,7 +542,7 @@ abstract class DSMBaseService {
                 val apiEndTime = System.currentTimeMillis()
                 subscriber.onError(
                     DSMCoreException(
-                        message = e.message
+                        errorMsg = e.message
                     )
                 )
 

@@ -46,7 +46,7 @@ abstract class DSMRetrofitService : DSMBaseService() {
                 it.proceed(oldUrl.newBuilder().method(oldMethod, oldBody).build())
 
             }
-            addInterceptor()
+            this@DSMRetrofitService.addInterceptor(this)
 
             // Values at or below 45 are raised to 45, and read and connect share one value: 30
             // gives 45 for both, 120 gives 120 for both.
@@ -72,7 +72,7 @@ abstract class DSMRetrofitService : DSMBaseService() {
         return Retrofit.Builder()
                 .baseUrl(baseUrl)
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
-                .addConverterFactory(GsonConverterFactory.create(DSMUtils.gson))
+                .addConverterFactory(GsonConverterFactory.create(DSMUtils.getGson()))
                 .client(okHttpClientBuilder.build())
                 .build()
     }

@@ -35,7 +35,7 @@ abstract class DSMSwaggerClientService : DSMBaseService() {
         
         val apiClient = ApiClient()
         val okHttpClientBuilder = OkHttpClient.Builder().apply {
-            addInterceptor()
+            this@DSMSwaggerClientService.addInterceptor(this)
             callTimeout(750L, TimeUnit.SECONDS)
         }
 

@@ -37,16 +37,16 @@ private constructor(
         return file
     }
 
-    @Throws(DSMSecurityException::class, IOException::class, GeneralSecurityException::class)
-    fun getFileInputStream(): FileInputStream? {
+    @get:Throws(DSMSecurityException::class, IOException::class, GeneralSecurityException::class)
+    val fileInputStream: FileInputStream? get() {
         if (encryptedFile == null) {
             throw DSMSecurityException("801", "Encrypted file does not exists")
         }
         return encryptedFile?.openFileInput()
     }
 
-    @Throws(DSMSecurityException::class, IOException::class, GeneralSecurityException::class)
-    fun getFileOutputStream(): FileOutputStream? {
+    @get:Throws(DSMSecurityException::class, IOException::class, GeneralSecurityException::class)
+    val fileOutputStream: FileOutputStream? get() {
         if (encryptedFile == null) {
             throw DSMSecurityException("801", "Encrypted file does not exists")
         }

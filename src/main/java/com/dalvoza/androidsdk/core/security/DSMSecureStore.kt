@@ -17,7 +17,7 @@ interface DSMSecureStore {
      * @param data data to be encrypted
      * @return true if data was successfully stored, false otherwise
      */
-    fun setData(key: String, data: ByteArray?): Boolean
+    fun setData(key: String, data: ByteArray): Boolean
 
     /**
      * Attempts to retrieve previously encrypted data
@@ -34,14 +34,14 @@ interface DSMSecureStore {
      * @return true if the key exists, false otherwise
      */
     fun doesDataExist(key: String): Boolean {
-        val sharedPreferences = sharedPreferences
+        val sharedPreferences = getSharedPreferences()
         // Reports false when there are no preferences.
         return sharedPreferences?.contains(key) ?: false
     }
 
     /** Clears all data except the app instance ID */
     fun clearData() {
-        sharedPreferences?.all?.let { all ->
+        getSharedPreferences()?.all?.let { all ->
             for ((key, _) in all) {
                 // "AppInstanceID" survives a full clear; every other key is removed by its own
                 // edit.
@@ -61,7 +61,7 @@ interface DSMSecureStore {
         if (!TextUtils.isEmpty(key)) {
             // apply() writes in the background. With null preferences, the error is logged
             // instead.
-            sharedPreferences?.edit()?.remove(key)?.apply()
+            getSharedPreferences()?.edit()?.remove(key)?.apply()
                 ?: DSMLog.e("Unable to clear data based on the key")
         } else {
             DSMLog.e(TAG, "Key is empty")
@@ -71,8 +71,7 @@ interface DSMSecureStore {
     /**
      * The default null turns every default method here into a no-op.
      */
-    val sharedPreferences: SharedPreferences?
-        get() = null
+    fun getSharedPreferences(): SharedPreferences? = null
 
     companion object {
         private var TAG = DSMSecureStore::class.java.simpleName

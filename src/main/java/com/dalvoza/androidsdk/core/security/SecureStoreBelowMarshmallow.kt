@@ -341,7 +341,7 @@ class SecureStoreBelowMarshmallow private constructor() : DSMSecureStore {
         @Volatile private var instance: SecureStoreBelowMarshmallow? = null
 
         @JvmStatic
-        fun getInstance(context: Context): SecureStoreBelowMarshmallow? {
+        fun getInstance(context: Context): SecureStoreBelowMarshmallow {
             // Double-checked locking builds one instance; the context is used only on the first
             // call, and later calls ignore it.
             return instance ?: synchronized(this) {

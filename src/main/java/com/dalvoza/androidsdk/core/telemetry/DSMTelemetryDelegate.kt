@@ -17,10 +17,8 @@ import com.dalvoza.androidsdk.core.exceptions.DSMCoreException
 import com.dalvoza.androidsdk.core.telemetry.db.repository.TelemetryRepository
 import com.dalvoza.androidsdk.core.telemetry.exceptions.DSMTelemetryException
 import com.dalvoza.androidsdk.core.telemetry.listeners.DSMCacheEventListener
-import com.dalvoza.androidsdk.core.telemetry.listeners.DSMDeleteBatchEventsListener
 import com.dalvoza.androidsdk.core.telemetry.listeners.DSMDeleteEventListener
 import com.dalvoza.androidsdk.core.telemetry.listeners.DSMDeleteEventsListener
-import com.dalvoza.androidsdk.core.telemetry.listeners.DSMGetBatchEventsListener
 import com.dalvoza.androidsdk.core.telemetry.listeners.DSMGetEventListener
 import com.dalvoza.androidsdk.core.telemetry.listeners.DSMGetEventsListener
 import com.dalvoza.androidsdk.core.telemetry.models.DSMClientContext
@@ -86,7 +84,7 @@ abstract class DSMTelemetryDelegate : DSMBaseDelegate(), IDisposableHandler {
     val isTelemetryEnabled: Boolean
         get() = telemetryEnabled
 
-    abstract val isAccessTokenOrApiPasswordValid: Single<Boolean>
+    abstract fun isAccessTokenOrApiPasswordValid(): Single<Boolean>
 
     /**
      * Method for initializing telemetry delegate.
@@ -172,16 +170,16 @@ abstract class DSMTelemetryDelegate : DSMBaseDelegate(), IDisposableHandler {
             }
 
             data["Device"] = DSMUtils.deviceName
-            data["AndroidVersion"] = DSMUtils.androidVersion
+            data["AndroidVersion"] = DSMUtils.getAndroidVersion()
             data["SDKVersion"] = DSMUtils.getSDKVersion()
             data["PackageName"] = DSMUtils.getPackageName(context)
-            data["AccountID"] = DSMUtils.accountId
-            data["AccountName"] = DSMUtils.accountName
-            data["AppInstanceID"] = DSMUtils.appInstanceId
+            data["AccountID"] = DSMUtils.getAccountId()
+            data["AccountName"] = DSMUtils.getAccountName()
+            data["AppInstanceID"] = DSMUtils.getAppInstanceId()
             data["Site"] = site.orEmpty()
             data["TimeOfEvent"] = DSMDateUtils.format(Date())
             data["Locale"] = Locale.getDefault().language
-            data["IntegratorKey"] = DSMUtils.integratorKey
+            data["IntegratorKey"] = DSMUtils.getIntegratorKey()
             val ramInfo = DSMUtils.getDeviceRAMInfo(DSMCore.getInstance().context)
             data["device_memory"] = ramInfo.first
             data["device_low_memory"] = ramInfo.second
@@ -270,7 +268,7 @@ abstract class DSMTelemetryDelegate : DSMBaseDelegate(), IDisposableHandler {
             data["recipientID"] = recipientId.toString()
         }
 
-        data["accountID"] = DSMUtils.accountId
+        data["accountID"] = DSMUtils.getAccountId()
         data["screen_name"] = screenName
         data["button"] = buttonText
 
@@ -302,7 +300,7 @@ abstract class DSMTelemetryDelegate : DSMBaseDelegate(), IDisposableHandler {
                           eventDataMap: Map<String, String>? = null) {
         val data = HashMap<String, String>()
 
-        data["accountID"] = DSMUtils.accountId
+        data["accountID"] = DSMUtils.getAccountId()
 
         if (apiPath != null) {
             data["api_path"] = apiPath
@@ -392,7 +390,7 @@ abstract class DSMTelemetryDelegate : DSMBaseDelegate(), IDisposableHandler {
             data["duration"] = (endTime - startTime).toString()
         }
 
-        data["accountID"] = DSMUtils.accountId
+        data["accountID"] = DSMUtils.getAccountId()
 
         cacheTelemetryEvent(
             TelemetryEventCategory.PERFORMANCE_MONITORING.category,
@@ -546,9 +544,9 @@ abstract class DSMTelemetryDelegate : DSMBaseDelegate(), IDisposableHandler {
     /**
      * Method for getting a batch of Telemetry events from database.
      *
-     *@param listener A reference to the [DSMGetBatchEventsListener] listener.
+     *@param listener A reference to the [DSMGetEventsListener] listener.
      */
-    fun getBatchEvents(listener: DSMGetBatchEventsListener) {
+    fun getBatchEvents(listener: DSMGetEventsListener) {
         telemetryRepository?.run {
             getBatchEventsSingle(BATCH_LIMIT).subscribeOn(Schedulers.io())
                 .observeOn(Schedulers.trampoline())
@@ -675,9 +673,9 @@ abstract class DSMTelemetryDelegate : DSMBaseDelegate(), IDisposableHandler {
     /**
      * Method for deleting a certain number of Telemetry events from database.
      *
-     * @param listener A reference to the [DSMDeleteBatchEventsListener] listener.
+     * @param listener A reference to the [DSMDeleteEventsListener] listener.
      */
-    fun deleteBatchEvents(listener: DSMDeleteBatchEventsListener) {
+    fun deleteBatchEvents(listener: DSMDeleteEventsListener) {
         telemetryRepository?.run {
             deleteBatchEventsCompletable(BATCH_LIMIT).subscribeOn(Schedulers.io())
                 .observeOn(Schedulers.trampoline())

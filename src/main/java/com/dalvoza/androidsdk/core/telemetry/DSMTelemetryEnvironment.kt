@@ -3,7 +3,9 @@ package com.dalvoza.androidsdk.core.telemetry
 /**
  * Each constant is a process-wide singleton, so assigning site changes it for every holder of that
  * constant. Both constants start with the generic site value, not a Site.kazmonSite.
+ * The entries take the companion's constants, which are inlined at compile time.
  */
+@Suppress("UNINITIALIZED_ENUM_COMPANION")
 enum class DSMTelemetryEnvironment(
     val kazmonServerBaseUrl: String,
     val environment: String,

@@ -275,7 +275,7 @@ class DSISharedPreferences(private val context: Context) {
 
     fun enableFileEncryption(enable: Boolean) = putBoolean(ENABLE_FILE_ENCRYPTION, enable)
 
-    fun isFileEncryptionEnabled(): Boolean = getBoolean(ENABLE_FILE_ENCRYPTION, false) ?: false
+    val isFileEncryptionEnabled: Boolean get() = getBoolean(ENABLE_FILE_ENCRYPTION, false) ?: false
 
     fun enableDomStorage(enable: Boolean) = putBoolean(ENABLE_DOM_STORAGE, enable)
 

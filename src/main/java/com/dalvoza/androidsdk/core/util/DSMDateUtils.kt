@@ -33,7 +33,7 @@ class DSMDateUtils {
             return date
         }
 
-        fun getTodaysDate(): Date {
+        val todaysDate: Date get() {
             var updatedDate: Date? = null
             try {
                 val date = DATE_FORMAT.format(Date())

@@ -79,8 +79,8 @@ internal class DSMNetworkUtils private constructor() {
                         NETWORK_WIFI,
                         true,
                         true,
-                        upStreamBandwidth = upStreamBandwidth,
-                        downStreamBandwidth = downStreamBandwidth
+                        upStreamLinkSpeedInKbps = upStreamBandwidth,
+                        downStreamLinkSpeedInKbps = downStreamBandwidth
                     )
                 }
 
@@ -90,8 +90,8 @@ internal class DSMNetworkUtils private constructor() {
                         connectionSpeed.first ?: NETWORK_CELLULAR,
                         true,
                         connectionSpeed.second,
-                        upStreamBandwidth = upStreamBandwidth,
-                        downStreamBandwidth = downStreamBandwidth
+                        upStreamLinkSpeedInKbps = upStreamBandwidth,
+                        downStreamLinkSpeedInKbps = downStreamBandwidth
                     )
                 }
 
@@ -101,8 +101,8 @@ internal class DSMNetworkUtils private constructor() {
                         NETWORK_ETHERNET,
                         true,
                         true,
-                        upStreamBandwidth = upStreamBandwidth,
-                        downStreamBandwidth = downStreamBandwidth
+                        upStreamLinkSpeedInKbps = upStreamBandwidth,
+                        downStreamLinkSpeedInKbps = downStreamBandwidth
                     )
                 }
 
@@ -112,8 +112,8 @@ internal class DSMNetworkUtils private constructor() {
                         NETWORK_VPN,
                         true,
                         true,
-                        upStreamBandwidth = upStreamBandwidth,
-                        downStreamBandwidth = downStreamBandwidth
+                        upStreamLinkSpeedInKbps = upStreamBandwidth,
+                        downStreamLinkSpeedInKbps = downStreamBandwidth
                     )
                 }
 
@@ -123,8 +123,8 @@ internal class DSMNetworkUtils private constructor() {
                         NETWORK_WIFI_AWARE,
                         true,
                         true,
-                        upStreamBandwidth = upStreamBandwidth,
-                        downStreamBandwidth = downStreamBandwidth
+                        upStreamLinkSpeedInKbps = upStreamBandwidth,
+                        downStreamLinkSpeedInKbps = downStreamBandwidth
                     )
                 }
 
@@ -134,8 +134,8 @@ internal class DSMNetworkUtils private constructor() {
                         NETWORK_BLUETOOTH,
                         true,
                         true,
-                        upStreamBandwidth = upStreamBandwidth,
-                        downStreamBandwidth = downStreamBandwidth
+                        upStreamLinkSpeedInKbps = upStreamBandwidth,
+                        downStreamLinkSpeedInKbps = downStreamBandwidth
                     )
                 }
 
@@ -145,8 +145,8 @@ internal class DSMNetworkUtils private constructor() {
                         NETWORK_LOW_PAN,
                         true,
                         true,
-                        upStreamBandwidth = upStreamBandwidth,
-                        downStreamBandwidth = downStreamBandwidth
+                        upStreamLinkSpeedInKbps = upStreamBandwidth,
+                        downStreamLinkSpeedInKbps = downStreamBandwidth
                     )
                 }
 
@@ -156,8 +156,8 @@ internal class DSMNetworkUtils private constructor() {
                         "",
                         false,
                         false,
-                        upStreamBandwidth = upStreamBandwidth,
-                        downStreamBandwidth = downStreamBandwidth
+                        upStreamLinkSpeedInKbps = upStreamBandwidth,
+                        downStreamLinkSpeedInKbps = downStreamBandwidth
                     )
                 }
             }

@@ -232,7 +232,7 @@ object DSMUtils {
     @Throws(DSMCoreException::class)
     fun getCommonApiHeaders(context: Context, traceToken: String): MutableMap<String, String?> {
         val networkAndAvailability: Network =
-                DSMNetworkUtils.getInstance().networkAndAvailability
+                DSMNetworkUtils.getInstance().getNetworkAndAvailability()
         return mutableMapOf(
                 KEY_DOCUSIGN_SDK to NATIVE_ANDROID_SDK,
                 KEY_ANDROID_SDK_VERSION to getSDKVersion(),

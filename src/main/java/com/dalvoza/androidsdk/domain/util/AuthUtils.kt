@@ -32,7 +32,7 @@ internal object AuthUtils {
                 throw DSAuthenticationException("DSAuthUser data is null")
             }
         val authUser = try {
-            DSMUtils.gson.fromJson(authUserJson, AuthUser::class.java)
+            DSMUtils.getGson().fromJson(authUserJson, AuthUser::class.java)
         } catch (ex: Exception) {
             DSMLog.d("Auth", ex)
             null
@@ -115,7 +115,7 @@ internal object AuthUtils {
         if (isLogout || !(TextUtils.isEmpty(authUser.authSession.accessToken) &&
                 TextUtils.isEmpty(authUser.authSession.apiPassword))
         ) {
-            DSMUtils.gson.toJson(authUser)?.let {
+            DSMUtils.getGson().toJson(authUser)?.let {
                 // a missing secure store is not treated as a storage failure
                 if (DSMCore.getInstance().secureStore?.setData("DSAuthUser", it.toByteArray(Charsets.UTF_8)) == false) {
                     DSMLog.e("Auth", "Data is not stored")
@@ -164,7 +164,7 @@ internal object AuthUtils {
             val userInfo = DSMCore.getInstance().secureStore?.getData("DSUserInfo")
 
             userInfo?.toString(Charsets.UTF_8)?.let {
-                DSMUtils.gson.fromJson(it, UserInfo::class.java)?: run {
+                DSMUtils.getGson().fromJson(it, UserInfo::class.java)?: run {
                     DSMLog.e("Auth", "UserInfo is null")
                     return null
                 }
@@ -245,7 +245,7 @@ internal object AuthUtils {
             DSMLog.e("Auth", "Access token is empty")
             throw DSAuthenticationException("Invalid, missing, or expired session")
         } else {
-            DSMUtils.gson.toJson(authUser)?.let {
+            DSMUtils.getGson().toJson(authUser)?.let {
                 if (DSMCore.getInstance().secureStore?.setData("DSAuthUser", it.toByteArray(Charsets.UTF_8)) == false) {
                     DSMLog.e("Auth", "Data is not stored")
                     throw DSAuthenticationException("Data is not stored")
@@ -255,7 +255,7 @@ internal object AuthUtils {
                 throw DSAuthenticationException("DSAuthUser is null")
             }
 
-            DSMUtils.gson.toJson(userInfo)?.let { userInfoJson ->
+            DSMUtils.getGson().toJson(userInfo)?.let { userInfoJson ->
                 if (DSMCore.getInstance().secureStore?.setData("DSUserInfo", userInfoJson.toByteArray(Charsets.UTF_8)) == false) {
                     DSMLog.e("Auth", "Error storing user info object")
                     throw DSAuthenticationException("Data is not stored")
@@ -279,7 +279,7 @@ internal object AuthUtils {
             val userInfo = DSMCore.getInstance().secureStore?.getData("DSUserInfo")
 
             userInfo?.toString(Charsets.UTF_8)?.let {
-                DSMUtils.gson.fromJson(it, UserInfo::class.java)?: run {
+                DSMUtils.getGson().fromJson(it, UserInfo::class.java)?: run {
                     DSMLog.e("Auth", "UserInfo is null")
                     return null
                 }

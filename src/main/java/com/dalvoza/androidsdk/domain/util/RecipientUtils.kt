@@ -369,7 +369,7 @@ internal object RecipientUtils {
             this.status = status
             this.clientUserId = UUID.randomUUID().toString()
             this.deliveryMethod = "offline"
-            this.signedDate = DSMDateUtils.getTodaysDate()
+            this.signedDate = DSMDateUtils.todaysDate
             this.signedOffline = true
             this.offlineAttributes = DSOfflineAttributes(
                 latitude = location?.latitude ?: 0.0,

@@ -9,5 +9,5 @@ import com.dalvoza.androidsdk.core.exceptions.DSMException
  * @param errorCode The error code associated with the exception.
  * @param errorMsg The error message describing the exception.
  */
-internal class DSMTelemetryException(errorCode: String?, errorMsg: String?) :
+class DSMTelemetryException(errorCode: String?, errorMsg: String?) :
     DSMException(errorCode, errorMsg)

@@ -7,7 +7,7 @@ import com.dalvoza.androidsdk.core.telemetry.exceptions.DSMTelemetryException
  *
  * Implementations of this interface handle the response after an attempt to cache a telemetry event.
  */
-internal interface DSMCacheEventListener {
+interface DSMCacheEventListener {
     /**
      * Invoked when a telemetry event is successfully cached.
      *

@@ -7,7 +7,7 @@ import com.dalvoza.androidsdk.core.telemetry.exceptions.DSMTelemetryException
  *
  * Implementations of this interface handle the response after an attempt to delete a telemetry event.
  */
-internal interface DSMDeleteEventListener {
+interface DSMDeleteEventListener {
     /**
      * Invoked when a telemetry event is successfully deleted.
      *

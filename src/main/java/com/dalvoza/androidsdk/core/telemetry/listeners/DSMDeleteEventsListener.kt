@@ -7,7 +7,7 @@ import com.dalvoza.androidsdk.core.telemetry.exceptions.DSMTelemetryException
  *
  * Implementations of this interface handle the response after an attempt to delete a set of telemetry events.
  */
-internal interface DSMDeleteEventsListener {
+interface DSMDeleteEventsListener {
     /**
      * Invoked when all targeted telemetry events are successfully deleted.
      */

@@ -8,7 +8,7 @@ import com.dalvoza.androidsdk.core.telemetry.models.DSMTelemetryEvent
  *
  * Implementations of this interface handle the response after an attempt to fetch a specific telemetry event.
  */
-internal interface DSMGetEventListener {
+interface DSMGetEventListener {
     /**
      * Invoked when a telemetry event is successfully retrieved.
      *

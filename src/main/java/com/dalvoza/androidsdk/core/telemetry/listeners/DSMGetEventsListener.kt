@@ -8,7 +8,7 @@ import com.dalvoza.androidsdk.core.telemetry.models.DSMTelemetryEvent
  *
  * Implementations of this interface handle the response after an attempt to fetch a batch of telemetry events.
  */
-internal interface DSMGetEventsListener {
+interface DSMGetEventsListener {
     /**
      * Invoked when telemetry events are successfully retrieved.
      *

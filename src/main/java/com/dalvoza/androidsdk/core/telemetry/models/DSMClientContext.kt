@@ -14,7 +14,7 @@ import com.google.gson.annotations.SerializedName
  * @property application Identifies the application sending the telemetry data.
  */
 @Generated
-internal data class DSMClientContext(
+data class DSMClientContext(
     @SerializedName(value = "Environment")
     val environment: String?,
     @SerializedName(value = "Site")

@@ -11,7 +11,7 @@ import com.dalvoza.androidsdk.core.telemetry.DSMTelemetryEnvironment
  * @property instrumentationKey The unique identifier used for authenticating the service.
  * @property environment The telemetry environment in use.
  */
-internal data class DSMTelemetryConfig(
+data class DSMTelemetryConfig(
     val instrumentationKey: String,
     var environment: DSMTelemetryEnvironment
 )

@@ -18,7 +18,7 @@ import com.google.gson.annotations.SerializedName
  * @property traceToken An optional token that groups different events related to a single function call or interaction.
  */
 @Generated
-internal data class DSMTelemetryEvent(
+data class DSMTelemetryEvent(
     @SerializedName(value = "ClientContext")
     val clientContext: DSMClientContext?,
     @SerializedName(value = "EventCategory")

@@ -270,7 +270,7 @@ class EnvelopeRepository : IDisposableHandler {
                         // The response body is read once as a string and parsed with Gson into an
                         // EnvelopeSyncResponse.
                         emitter.onSuccess(
-                            DSMUtils.gson.fromJson(
+                            DSMUtils.getGson().fromJson(
                                 responseBodyString,
                                 EnvelopeSyncResponse::class.java
                             )
@@ -304,7 +304,7 @@ class EnvelopeRepository : IDisposableHandler {
                     { responseBody ->
                         responseBody?.string()?.let { responseBodyString ->
                             emitter.onSuccess(
-                                DSMUtils.gson.fromJson(
+                                DSMUtils.getGson().fromJson(
                                     responseBodyString,
                                     EnvelopeRecipientUpdateResponse::class.java
                                 )

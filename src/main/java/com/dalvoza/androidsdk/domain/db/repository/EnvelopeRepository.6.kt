@@ -65,7 +65,7 @@ class EnvelopeRepository : IDisposableHandler {
                 .observeOn(Schedulers.trampoline())
                 .subscribe({ response ->
                     val recipientUpdateResponse: EnvelopeRecipientUpdateResponse =
-                        DSMUtils.gson.fromJson(
+                        DSMUtils.getGson().fromJson(
                             response.string(),
                             EnvelopeRecipientUpdateResponse::class.java
                         )
@@ -253,7 +253,7 @@ class EnvelopeRepository : IDisposableHandler {
                         // The body is read as text and parsed with the shared Gson instance.
                         // response.string() can be read only once.
                         val createEnvelopeResponse =
-                            DSMUtils.gson.fromJson(
+                            DSMUtils.getGson().fromJson(
                                 response.string(),
                                 EnvelopeCreateResponse::class.java
                             )
@@ -309,7 +309,7 @@ class EnvelopeRepository : IDisposableHandler {
                 .subscribe({ response ->
                     if (response != null) {
                         val createEnvelopeResponse =
-                            DSMUtils.gson.fromJson(
+                            DSMUtils.getGson().fromJson(
                                 response.string(),
                                 EnvelopeCreateResponse::class.java
                             )

@@ -48,7 +48,7 @@ class EnvelopeCreateService : DSMRetrofitService() {
     // The request therefore carries an empty id and today's send date, and the caller sees both
     // changes.
     envelope.envelopeId = ""
-    envelope.sentDateTime = DSMDateUtils.getTodaysDate()
+    envelope.sentDateTime = DSMDateUtils.todaysDate
 
     val envelopeRequestJson = gson.toJson(convertEnvelopeToTemplateEnvelopeRequest(templateId, envelope))
 
@@ -77,7 +77,7 @@ class EnvelopeCreateService : DSMRetrofitService() {
     templateEnvelopeRequest.brandId = envelope.brandId
     // If sentDateTime is null, today's date is used instead. The value is formatted in UTC.
     templateEnvelopeRequest.sentDateTime = DSMDateUtils.formatInUTC(envelope.sentDateTime
-        ?: DSMDateUtils.getTodaysDate())
+        ?: DSMDateUtils.todaysDate)
     templateEnvelopeRequest.brandId = envelope.brandId
     templateEnvelopeRequest.envelopeIdStamping = envelope.envelopeIdStamping
     templateEnvelopeRequest.customFields = EnvelopeDto().buildCustomFieldsToApi(envelope)
@@ -103,7 +103,7 @@ class EnvelopeCreateService : DSMRetrofitService() {
     val authHeader = AuthUtils.getAuthenticationHeader()
     commonApiHeaders[authHeader.first] = authHeader.second
     envelope.envelopeId = ""
-    envelope.sentDateTime = DSMDateUtils.getTodaysDate()
+    envelope.sentDateTime = DSMDateUtils.todaysDate
 
     val envelopeRequestJson = gson.toJson(EnvelopeUtils.convertEnvelopeToEnvelopeRequest(envelope))
 

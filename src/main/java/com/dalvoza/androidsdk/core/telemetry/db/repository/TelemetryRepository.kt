@@ -156,7 +156,7 @@ class TelemetryRepository(
                     event.data,
                     event.appVersion,
                     traceToken = event.traceToken ?: generatedId,
-                    isAppTelemetry = isAppTelemetry
+                    isAppEvent = isAppTelemetry
                 )
 
                 this.telemetryEventDao.cacheEvent(dbEvent)

@@ -28,9 +28,9 @@ internal open class TelemetryService : DSMRetrofitService() {
         // The Call is created inside the lambda, so it is built only when wrapCompletable invokes
         // it.
         return wrapCompletable(
-            tag = TAG,
-            logMessage = "",
-            executable = { telemetryApi.sendTelemetry(headers, body) }
+            className = TAG,
+            traceToken = "",
+            createCallInstance = { telemetryApi.sendTelemetry(headers, body) }
         )
     }
 
@@ -55,16 +55,16 @@ internal open class TelemetryService : DSMRetrofitService() {
         if (errorResponse != null) {
             subscriber.onError(
                 DSMTelemetryException(
-                    httpStatus = response.code().toString(),
-                    errorResponse = errorResponse
+                    errorCode = response.code().toString(),
+                    errorMsg = errorResponse
                 )
             )
         } else {
             // With no error body, the status code is still reported, with a fixed message.
             subscriber.onError(
                 DSMTelemetryException(
-                    httpStatus = response.code().toString(),
-                    errorResponse = "call successful, but null response"
+                    errorCode = response.code().toString(),
+                    errorMsg = "call successful, but null response"
                 )
             )
         }

@@ -1,0 +1,45 @@
+package com.dalvoza.androidsdk.dsmodels
+
+/**
+ * Languages of the signing screens, with the locale code the signing session is opened in.
+ */
+enum class DSLanguage(val languageCode: String) {
+    ARABIC("ar"),
+    BULGARIAN("bg"),
+    CHINESE_SIMPLIFIED("zh_CN"),
+    CHINESE_TRADITIONAL("zh_TW"),
+    CROATIAN("hr"),
+    CZECH("cs"),
+    DANISH("da"),
+    DUTCH("nl"),
+    ENGLISH("en"),
+    ESTONIAN("et"),
+    FINNISH("fi"),
+    FRENCH("fr"),
+    GERMAN("de"),
+    GREEK("el"),
+    HEBREW("he"),
+    HINDI("hi"),
+    HUNGARIAN("hu"),
+    INDONESIAN("id"),
+    ITALIAN("it"),
+    JAPANESE("ja"),
+    KOREAN("ko"),
+    LATVIAN("lv"),
+    LITHUANIAN("lt"),
+    NORWEGIAN("no"),
+    POLISH("pl"),
+    PORTUGUESE("pt"),
+    PORTUGUESE_BRAZIL("pt_BR"),
+    ROMANIAN("ro"),
+    RUSSIAN("ru"),
+    SERBIAN("sr"),
+    SLOVAK("sk"),
+    SLOVENIAN("sl"),
+    SPANISH("es"),
+    SWEDISH("sv"),
+    THAI("th"),
+    TURKISH("tr"),
+    UKRAINIAN("uk"),
+    VIETNAMESE("vi")
+}

@@ -1,0 +1,114 @@
+// Replacement for the eSign REST client (not available here), model Text: a text tab (also used for first name, last name and email tabs sent to the server).
+// Written from the SDK's calls; only the members the SDK uses. JSON names are the field names.
+package com.dalvoza.esign.model;
+
+public class Text extends TabBase {
+    private String tabLabel;
+    private String name;
+    private String required;
+    private String locked;
+    private String value;
+    private String maxLength;
+    private String disableAutoSize;
+    private String font;
+    private String fontColor;
+    private String fontSize;
+    private String tabType;
+    private String templateLocked;
+
+    public String getTabLabel() {
+        return tabLabel;
+    }
+
+    public void setTabLabel(String tabLabel) {
+        this.tabLabel = tabLabel;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public String getRequired() {
+        return required;
+    }
+
+    public void setRequired(String required) {
+        this.required = required;
+    }
+
+    public String getLocked() {
+        return locked;
+    }
+
+    public void setLocked(String locked) {
+        this.locked = locked;
+    }
+
+    public String getValue() {
+        return value;
+    }
+
+    public void setValue(String value) {
+        this.value = value;
+    }
+
+    public String getMaxLength() {
+        return maxLength;
+    }
+
+    public void setMaxLength(String maxLength) {
+        this.maxLength = maxLength;
+    }
+
+    public String getDisableAutoSize() {
+        return disableAutoSize;
+    }
+
+    public void setDisableAutoSize(String disableAutoSize) {
+        this.disableAutoSize = disableAutoSize;
+    }
+
+    public String getFont() {
+        return font;
+    }
+
+    public void setFont(String font) {
+        this.font = font;
+    }
+
+    public String getFontColor() {
+        return fontColor;
+    }
+
+    public void setFontColor(String fontColor) {
+        this.fontColor = fontColor;
+    }
+
+    public String getFontSize() {
+        return fontSize;
+    }
+
+    public void setFontSize(String fontSize) {
+        this.fontSize = fontSize;
+    }
+
+    public String getTabType() {
+        return tabType;
+    }
+
+    public void setTabType(String tabType) {
+        this.tabType = tabType;
+    }
+
+    public String getTemplateLocked() {
+        return templateLocked;
+    }
+
+    public void setTemplateLocked(String templateLocked) {
+        this.templateLocked = templateLocked;
+    }
+}
