@@ -21,9 +21,4 @@ public class ErrorDetails {
     public void setMessage(String message) {
         this.message = message;
     }
-
-    /** Some callers read the message under this name; it is the same value as {@link #getMessage()}. */
-    public String getErrorMessage() {
-        return message;
-    }
 }

@@ -165,12 +165,12 @@ class DocuSign private constructor() {
             DSMUI.init(context)
 
             DSMCore.getInstance().docuSignBaseDb =
-                DSMDomain.getInstance().getDocusignDb() as DocuSignBaseDb
+                DSMDomain.getInstance().docusignDb as DocuSignBaseDb
 
             initTelemetry(context)
 
             _telemetryDelegate?.let {
-                DSMCore.getInstance().setTelemetryDelegate(it)
+                DSMCore.getInstance().telemetryDelegate = it
             }
 
             offlineSigningDelegate.initPDFTron(

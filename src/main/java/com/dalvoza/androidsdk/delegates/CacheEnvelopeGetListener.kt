@@ -23,11 +23,11 @@ internal class CacheEnvelopeGetListener(
     override fun onComplete(envelope: DSEnvelope) {
         when (envelope.downloadStatus) {
             DownloadStatus.DOWNLOADED -> {
-                DSMCore.instance.monitoringAgent?.postProcess(performanceId)
+                DSMCore.getInstance().monitoringAgent?.postProcess(performanceId)
                 cacheEnvelopeListener.onComplete(envelope)
             }
             DownloadStatus.DOWNLOADING -> {
-                DSMCore.instance.monitoringAgent?.postProcess(performanceId)
+                DSMCore.getInstance().monitoringAgent?.postProcess(performanceId)
                 cacheEnvelopeListener.onError(
                     DSEnvelopeException(
                         "704",
@@ -39,7 +39,7 @@ internal class CacheEnvelopeGetListener(
                 // Here the monitoring entry is closed once the remote cache request is started,
                 // not when it finishes.
                 envelopeDelegate.cacheRemoteEnvelope(envelopeId, cacheEnvelopeListener)
-                DSMCore.instance.monitoringAgent?.postProcess(performanceId)
+                DSMCore.getInstance().monitoringAgent?.postProcess(performanceId)
             }
         }
     }
@@ -47,6 +47,6 @@ internal class CacheEnvelopeGetListener(
     override fun onError(exception: DSEnvelopeException) {
         // A failed cache lookup falls back to caching remotely instead of reporting the error.
         envelopeDelegate.cacheRemoteEnvelope(envelopeId, cacheEnvelopeListener)
-        DSMCore.instance.monitoringAgent?.postProcess(performanceId)
+        DSMCore.getInstance().monitoringAgent?.postProcess(performanceId)
     }
 }

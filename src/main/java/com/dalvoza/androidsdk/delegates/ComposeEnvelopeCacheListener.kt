@@ -35,7 +35,7 @@ internal class ComposeEnvelopeCacheListener(
         data["created_from_template"] = Status.NO.state
         data["anchor_tags"] = hasAnchorTags.toString()
         DocuSign.getInstance().telemetryDelegate.cacheTelemetryEvent(TelemetryEventCategory.ENVELOPE_CREATION.category, TelemetryEventCategory.ENVELOPE_CREATION.event, data)
-        DSMCore.instance.monitoringAgent?.postProcess(performanceId)
+        DSMCore.getInstance().monitoringAgent?.postProcess(performanceId)
         // The second argument is the inverse of canSignOffline.
         listener.onSuccess(envelopeId, !canSignOffline)
     }
@@ -54,7 +54,7 @@ internal class ComposeEnvelopeCacheListener(
             data["error_reason"] = message
         }
         DocuSign.getInstance().telemetryDelegate.cacheTelemetryEvent(TelemetryEventCategory.ENVELOPE_CREATION.category, TelemetryEventCategory.ENVELOPE_CREATION.event, data)
-        DSMCore.instance.monitoringAgent?.postProcess(performanceId)
+        DSMCore.getInstance().monitoringAgent?.postProcess(performanceId)
         listener.onError(exception)
     }
 }

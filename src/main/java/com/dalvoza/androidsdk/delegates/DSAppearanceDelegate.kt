@@ -22,7 +22,7 @@ class DSAppearanceDelegate : DSBaseDelegate() {
             field = value
             // Every assignment, including null, is also pushed to the DSMDomain singleton, so the
             // domain layer holds the same appearance as this delegate.
-            DSMDomain.getInstance().setAppearance(value)
+            DSMDomain.getInstance().appearance = value
         }
 
     /**

@@ -63,7 +63,7 @@ class DSAuthenticationDelegate : DSBaseDelegate(), IDisposableHandler {
     var authenticationListener: DSAuthenticationListener? = null
         set(authListener) {
             field = authListener
-            DSMDomain.instance.authenticationListener = field
+            DSMDomain.getInstance().authenticationListener = field
         }
 
     /**
@@ -72,7 +72,7 @@ class DSAuthenticationDelegate : DSBaseDelegate(), IDisposableHandler {
     internal var proxyAuthenticationListener: DSAuthenticationListener? = null
         private set(authListener) {
             field = authListener
-            DSMDomain.instance.proxyAuthenticationListener = field
+            DSMDomain.getInstance().proxyAuthenticationListener = field
         }
 
     private val compositeDisposableHandler = CompositeDisposableHandler()
@@ -185,7 +185,7 @@ class DSAuthenticationDelegate : DSBaseDelegate(), IDisposableHandler {
         email: String? = null,
         userAccountId: String? = null
     ) {
-        val performanceId = DSMCore.instance.monitoringAgent?.preProcess(
+        val performanceId = DSMCore.getInstance().monitoringAgent?.preProcess(
             object {}.javaClass.enclosingClass?.simpleName,
             object {}.javaClass.enclosingMethod?.name
         )
@@ -259,7 +259,7 @@ class DSAuthenticationDelegate : DSBaseDelegate(), IDisposableHandler {
             context.startActivity(loginIntent)
         }
 
-        DSMCore.instance.monitoringAgent?.postProcess(performanceId)
+        DSMCore.getInstance().monitoringAgent?.postProcess(performanceId)
     }
 
     /**
@@ -291,7 +291,7 @@ class DSAuthenticationDelegate : DSBaseDelegate(), IDisposableHandler {
         listener: DSAuthenticationListener?,
         userAccountId: String? = null
     ) {
-        val performanceId = DSMCore.instance.monitoringAgent?.preProcess(
+        val performanceId = DSMCore.getInstance().monitoringAgent?.preProcess(
             object {}.javaClass.enclosingClass?.simpleName,
             object {}.javaClass.enclosingMethod?.name
         )
@@ -382,7 +382,7 @@ class DSAuthenticationDelegate : DSBaseDelegate(), IDisposableHandler {
             DSMLog.e(TAG, "Error logging in with legacy methodology", exception)
             proxyAuthenticationListener?.onError(DSAuthenticationException(exception.message))
         }
-        DSMCore.instance.monitoringAgent?.postProcess(performanceId)
+        DSMCore.getInstance().monitoringAgent?.postProcess(performanceId)
     }
 
     /**
@@ -437,7 +437,7 @@ class DSAuthenticationDelegate : DSBaseDelegate(), IDisposableHandler {
         listener: DSAuthenticationListener,
         userAccountId: String? = null
     ) {
-        val performanceId = DSMCore.instance.monitoringAgent?.preProcess(
+        val performanceId = DSMCore.getInstance().monitoringAgent?.preProcess(
             object {}.javaClass.enclosingClass?.simpleName,
             object {}.javaClass.enclosingMethod?.name
         )
@@ -495,7 +495,7 @@ class DSAuthenticationDelegate : DSBaseDelegate(), IDisposableHandler {
                         telemetryMap["called_user_info_api"] = Status.NO.state
                         telemetryMap["clear_cache_flag"] =
                             if (DocuSign.instance.clearCachedData) Status.YES.state else Status.NO.state
-                        DSMCore.instance.telemetryDelegate?.cacheTelemetryEvent(
+                        DSMCore.getInstance().telemetryDelegate?.cacheTelemetryEvent(
                             TelemetryEventCategory.AUTHENTICATION.category,
                             TelemetryEventCategory.AUTHENTICATION.event,
                             telemetryMap
@@ -524,7 +524,7 @@ class DSAuthenticationDelegate : DSBaseDelegate(), IDisposableHandler {
         // If no AuthUser or UserInfo is stored locally, log in using both access token and userinfo.
         loginWithAccessToken(accessToken, refreshToken, expiresIn, context, proxyAuthenticationListener!!, userAccountId)
 
-        DSMCore.instance.monitoringAgent?.postProcess(performanceId)
+        DSMCore.getInstance().monitoringAgent?.postProcess(performanceId)
     }
 
     /**
@@ -533,7 +533,7 @@ class DSAuthenticationDelegate : DSBaseDelegate(), IDisposableHandler {
      * @return true if the end user is currently logged in.
      */
     fun isSessionActive(context: Context): Boolean {
-        val performanceId = DSMCore.instance.monitoringAgent?.preProcess(
+        val performanceId = DSMCore.getInstance().monitoringAgent?.preProcess(
             object {}.javaClass.enclosingClass?.simpleName,
             object {}.javaClass.enclosingMethod?.name
         )
@@ -545,7 +545,7 @@ class DSAuthenticationDelegate : DSBaseDelegate(), IDisposableHandler {
         } catch (exception: DSAuthenticationException) {
             output = false
         }
-        DSMCore.instance.monitoringAgent?.postProcess(performanceId)
+        DSMCore.getInstance().monitoringAgent?.postProcess(performanceId)
         return output
     }
 
@@ -559,14 +559,14 @@ class DSAuthenticationDelegate : DSBaseDelegate(), IDisposableHandler {
         context: Context,
         listener: DSGetAccountSettingsListener
     ) {
-        val performanceId = DSMCore.instance.monitoringAgent?.preProcess(
+        val performanceId = DSMCore.getInstance().monitoringAgent?.preProcess(
             object {}.javaClass.enclosingClass?.simpleName,
             object {}.javaClass.enclosingMethod?.name
         )
 
         getAccountSettings(context, null, listener)
 
-        DSMCore.instance.monitoringAgent?.postProcess(performanceId)
+        DSMCore.getInstance().monitoringAgent?.postProcess(performanceId)
     }
 
     /**
@@ -578,14 +578,14 @@ class DSAuthenticationDelegate : DSBaseDelegate(), IDisposableHandler {
         context: Context,
         listener: DSGetConsumerDisclosureListener
     ) {
-        val performanceId = DSMCore.instance.monitoringAgent?.preProcess(
+        val performanceId = DSMCore.getInstance().monitoringAgent?.preProcess(
             object {}.javaClass.enclosingClass?.simpleName,
             object {}.javaClass.enclosingMethod?.name
         )
 
         getConsumerDisclosure(context, listener)
 
-        DSMCore.instance.monitoringAgent?.postProcess(performanceId)
+        DSMCore.getInstance().monitoringAgent?.postProcess(performanceId)
     }
 
     /**
@@ -657,9 +657,9 @@ class DSAuthenticationDelegate : DSBaseDelegate(), IDisposableHandler {
                 // With a database present, its data is cleared on the io thread first. The cached
                 // user data is cleared and the new user is stored only on completion, on the main
                 // thread. Without a database, only the secure store is cleared before storing.
-                DSMDomain.instance.docusignDb?.run {
+                DSMDomain.getInstance().docusignDb?.run {
                     val disposable = Completable.fromCallable {
-                        DSMDomain.instance.docusignDb?.clearAllData()
+                        DSMDomain.getInstance().docusignDb?.clearAllData()
                     }
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
@@ -671,7 +671,7 @@ class DSAuthenticationDelegate : DSBaseDelegate(), IDisposableHandler {
                         }
                     addDisposableToCompositeDisposable(disposable)
                 } ?: run {
-                    DSMCore.instance.secureStore?.clearData()
+                    DSMCore.getInstance().secureStore?.clearData()
                     storeAuthUser(context, newAuthUser, userInfo, loginAccounts, listener)
                 }
             } else {
@@ -699,7 +699,7 @@ class DSAuthenticationDelegate : DSBaseDelegate(), IDisposableHandler {
      * @param listener an instance of logout listener
      */
     fun logout(context: Context, clearCachedData: Boolean, listener: DSLogoutListener?) {
-        val performanceId = DSMCore.instance.monitoringAgent?.preProcess(
+        val performanceId = DSMCore.getInstance().monitoringAgent?.preProcess(
             object {}.javaClass.enclosingClass?.simpleName,
             object {}.javaClass.enclosingMethod?.name
         )
@@ -707,9 +707,9 @@ class DSAuthenticationDelegate : DSBaseDelegate(), IDisposableHandler {
         // Cached data is cleared only when it is requested and a database exists. In every other
         // case only the session tokens and cookies are cleared, and the cached user profile is
         // kept.
-        if (clearCachedData && DSMDomain.instance.docusignDb != null) {
+        if (clearCachedData && DSMDomain.getInstance().docusignDb != null) {
             Completable.fromCallable {
-                DSMDomain.instance.docusignDb?.clearAllData()
+                DSMDomain.getInstance().docusignDb?.clearAllData()
             }
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -742,9 +742,9 @@ class DSAuthenticationDelegate : DSBaseDelegate(), IDisposableHandler {
         } else {
             clearUserSessionData(context, listener)
         }
-        DSMCore.instance.monitoringAgent?.postProcess(performanceId)
+        DSMCore.getInstance().monitoringAgent?.postProcess(performanceId)
         // clear() runs after postProcess so that the logout measurement itself is still recorded.
-        DSMCore.instance.monitoringAgent?.clear()
+        DSMCore.getInstance().monitoringAgent?.clear()
     }
 
     private fun clearAuthSessionAndCachedUserData(context: Context, listener: DSLogoutListener?) {
@@ -760,7 +760,7 @@ class DSAuthenticationDelegate : DSBaseDelegate(), IDisposableHandler {
      * @param listener an instance of logout listener
      */
     fun clearCachedUserData(context: Context, listener: DSLogoutListener?) {
-        val performanceId = DSMCore.instance.monitoringAgent?.preProcess(
+        val performanceId = DSMCore.getInstance().monitoringAgent?.preProcess(
             object {}.javaClass.enclosingClass?.simpleName,
             object {}.javaClass.enclosingMethod?.name
         )
@@ -770,7 +770,7 @@ class DSAuthenticationDelegate : DSBaseDelegate(), IDisposableHandler {
 
         listener?.onSuccess()
 
-        DSMCore.instance.monitoringAgent?.postProcess(performanceId)
+        DSMCore.getInstance().monitoringAgent?.postProcess(performanceId)
     }
 
     /*
@@ -811,7 +811,7 @@ class DSAuthenticationDelegate : DSBaseDelegate(), IDisposableHandler {
      * @param listener an instance of authentication listener
      */
     fun switchAccount(requestCode: Int, context: Context, listener: DSAuthenticationListener?) {
-        val performanceId = DSMCore.instance.monitoringAgent?.preProcess(
+        val performanceId = DSMCore.getInstance().monitoringAgent?.preProcess(
             object {}.javaClass.enclosingClass?.simpleName,
             object {}.javaClass.enclosingMethod?.name
         )
@@ -830,14 +830,14 @@ class DSAuthenticationDelegate : DSBaseDelegate(), IDisposableHandler {
             context.startActivity(Intent(context, SwitchAccountActivity::class.java))
         }
 
-        DSMCore.instance.monitoringAgent?.postProcess(performanceId)
+        DSMCore.getInstance().monitoringAgent?.postProcess(performanceId)
     }
 
     /**
      * Returns the user that is currently logged in.
      */
     fun getLoggedInUser(context: Context): DSUser {
-        val performanceId = DSMCore.instance.monitoringAgent?.preProcess(
+        val performanceId = DSMCore.getInstance().monitoringAgent?.preProcess(
             object {}.javaClass.enclosingClass?.simpleName,
             object {}.javaClass.enclosingMethod?.name
         )
@@ -845,7 +845,7 @@ class DSAuthenticationDelegate : DSBaseDelegate(), IDisposableHandler {
         // This throws DSAuthenticationException when no user is stored. Callers can check
         // isSessionActive first.
         val authUser = AuthUtils.authUser
-        DSMCore.instance.monitoringAgent?.postProcess(performanceId)
+        DSMCore.getInstance().monitoringAgent?.postProcess(performanceId)
         return authUser.user
     }
 
@@ -855,7 +855,7 @@ class DSAuthenticationDelegate : DSBaseDelegate(), IDisposableHandler {
      */
     fun getLoggedInAccountName(context: Context): String? {
         var accountName: String? = null
-        val performanceId = DSMCore.instance.monitoringAgent?.preProcess(
+        val performanceId = DSMCore.getInstance().monitoringAgent?.preProcess(
             object {}.javaClass.enclosingClass?.simpleName,
             object {}.javaClass.enclosingMethod?.name
         )
@@ -870,7 +870,7 @@ class DSAuthenticationDelegate : DSBaseDelegate(), IDisposableHandler {
             DSMLog.e(TAG, exception)
         }
 
-        DSMCore.instance.monitoringAgent?.postProcess(performanceId)
+        DSMCore.getInstance().monitoringAgent?.postProcess(performanceId)
         return accountName
     }
 
@@ -938,9 +938,9 @@ class DSAuthenticationDelegate : DSBaseDelegate(), IDisposableHandler {
             DocuSign.instance.telemetryDelegate.site = this
             // The account's base_uri B becomes the REST base "B/restapi/". The account server URL
             // is carried over unchanged.
-            DSMCore.instance.networkConfig =
+            DSMCore.getInstance().networkConfig =
                 DSMNetworkConfig(
-                    DSMCore.instance.networkConfig.accountServerBaseUrl,
+                    DSMCore.getInstance().networkConfig.accountServerBaseUrl,
                     "$baseUrl/restapi/"
                 )
         }
@@ -1076,7 +1076,7 @@ class DSAuthenticationDelegate : DSBaseDelegate(), IDisposableHandler {
                     UserSignatureService()
                         .getUserSignatureImage(authUser.accountId, authUser.userId, "signature_image", it.signatureId)
                         .flatMap {
-                            val secureStore = DSMCore.instance.secureStore
+                            val secureStore = DSMCore.getInstance().secureStore
                             val signatureImage = it.bytes()
                             if (signatureImage != null && secureStore != null) {
                                 secureStore.setData("UserSignature", signatureImage)

@@ -24,7 +24,7 @@ class DSCustomSettingsDelegate: DSBaseDelegate() {
         // therefore receives this class's simple name and this method's name with no hard-coded
         // strings, and the block stays correct when copied into another method. Both agent calls
         // use ?., so a missing agent skips them. The id handed to postProcess can be null.
-        val performanceMonitoringId = DSMCore.getInstance().getMonitoringAgent()
+        val performanceMonitoringId = DSMCore.getInstance().monitoringAgent
             ?.preProcess(
                 object {}.javaClass.enclosingClass?.simpleName,
                 object {}.javaClass.enclosingMethod?.name
@@ -32,55 +32,55 @@ class DSCustomSettingsDelegate: DSBaseDelegate() {
         // The preference write sits between preProcess and postProcess, so the recorded span
         // includes it.
         DSISharedPreferences(context).setEnableParallelSyncing(enabled)
-        DSMCore.getInstance().getMonitoringAgent()?.postProcess(performanceMonitoringId)
+        DSMCore.getInstance().monitoringAgent?.postProcess(performanceMonitoringId)
     }
 
     @Throws(DSMCoreException::class)
     fun isParallelSyncingEnabled(context: Context): Boolean {
-        val performanceMonitoringId = DSMCore.getInstance().getMonitoringAgent()
+        val performanceMonitoringId = DSMCore.getInstance().monitoringAgent
             ?.preProcess(
                 object {}.javaClass.enclosingClass?.simpleName,
                 object {}.javaClass.enclosingMethod?.name
             )
         // postProcess runs before the preference read, so the span recorded here does not include
         // the read.
-        DSMCore.getInstance().getMonitoringAgent()?.postProcess(performanceMonitoringId)
+        DSMCore.getInstance().monitoringAgent?.postProcess(performanceMonitoringId)
         val isEnabled = DSISharedPreferences(context).getEnableParallelSyncing()
         return isEnabled
     }
 
     @Throws(DSMCoreException::class)
     fun enableBrandingInCaptiveSigning(context: Context, enable: Boolean) {
-        val performanceMonitoringId = DSMCore.getInstance().getMonitoringAgent()
+        val performanceMonitoringId = DSMCore.getInstance().monitoringAgent
             ?.preProcess(
                 object {}.javaClass.enclosingClass?.simpleName,
                 object {}.javaClass.enclosingMethod?.name
             )
-        DSMCore.getInstance().getMonitoringAgent()?.postProcess(performanceMonitoringId)
+        DSMCore.getInstance().monitoringAgent?.postProcess(performanceMonitoringId)
         // postProcess has already run, so the recorded span ends before this write.
         DSISharedPreferences(context).setEnableBrandingInCaptiveSigning(enable)
     }
 
     @Throws(DSMCoreException::class)
     fun isBrandingInCaptiveSigningEnabled(context: Context): Boolean {
-        val performanceMonitoringId = DSMCore.getInstance().getMonitoringAgent()
+        val performanceMonitoringId = DSMCore.getInstance().monitoringAgent
             ?.preProcess(
                 object {}.javaClass.enclosingClass?.simpleName,
                 object {}.javaClass.enclosingMethod?.name
             )
-        DSMCore.getInstance().getMonitoringAgent()?.postProcess(performanceMonitoringId)
+        DSMCore.getInstance().monitoringAgent?.postProcess(performanceMonitoringId)
         val isEnabled = DSISharedPreferences(context).getEnableBrandingInCaptiveSigning()
         return isEnabled
     }
 
     @Throws(DSMCoreException::class)
     fun setLanguage(context: Context,language: DSLanguage){
-        val performanceMonitoringId = DSMCore.getInstance().getMonitoringAgent()
+        val performanceMonitoringId = DSMCore.getInstance().monitoringAgent
             ?.preProcess(
                 object {}.javaClass.enclosingClass?.simpleName,
                 object {}.javaClass.enclosingMethod?.name
             )
-        DSMCore.getInstance().getMonitoringAgent()?.postProcess(performanceMonitoringId)
+        DSMCore.getInstance().monitoringAgent?.postProcess(performanceMonitoringId)
         // Only the language code is persisted. getLanguage maps it back to the enum, so a code
         // with no DSLanguage entry reads back as null.
         DSISharedPreferences(context).setLanguageCode(language.languageCode)
@@ -88,7 +88,7 @@ class DSCustomSettingsDelegate: DSBaseDelegate() {
 
     @Throws(DSMCoreException::class)
     fun getLanguage(context: Context): DSLanguage? {
-        val performanceMonitoringId = DSMCore.getInstance().getMonitoringAgent()
+        val performanceMonitoringId = DSMCore.getInstance().monitoringAgent
             ?.preProcess(
                 object {}.javaClass.enclosingClass?.simpleName,
                 object {}.javaClass.enclosingMethod?.name
@@ -100,53 +100,53 @@ class DSCustomSettingsDelegate: DSBaseDelegate() {
         // stored or when it matches none. If several entries share a code, the first in
         // declaration order wins.
         val selectedLanguage = DSLanguage.values().filter { it.languageCode == selectedLanguageCode }.firstOrNull()
-        DSMCore.getInstance().getMonitoringAgent()?.postProcess(performanceMonitoringId)
+        DSMCore.getInstance().monitoringAgent?.postProcess(performanceMonitoringId)
         return selectedLanguage
     }
 
     @Throws(DSMCoreException::class)
     fun enableSignWithPhotoOfflineSigning(context: Context, enable: Boolean) {
-        val performanceMonitoringId = DSMCore.getInstance().getMonitoringAgent()
+        val performanceMonitoringId = DSMCore.getInstance().monitoringAgent
             ?.preProcess(
                 object {}.javaClass.enclosingClass?.simpleName,
                 object {}.javaClass.enclosingMethod?.name
             )
-        DSMCore.getInstance().getMonitoringAgent()?.postProcess(performanceMonitoringId)
+        DSMCore.getInstance().monitoringAgent?.postProcess(performanceMonitoringId)
         // postProcess has already run, so this write falls outside the recorded span.
         DSISharedPreferences(context).setEnableSignWithPhotoOfflineSigning(enable)
     }
 
     @Throws(DSMCoreException::class)
     fun isSignWithPhotoOfflineSigningEnabled(context: Context): Boolean {
-        val performanceMonitoringId = DSMCore.getInstance().getMonitoringAgent()
+        val performanceMonitoringId = DSMCore.getInstance().monitoringAgent
             ?.preProcess(
                 object {}.javaClass.enclosingClass?.simpleName,
                 object {}.javaClass.enclosingMethod?.name
             )
-        DSMCore.getInstance().getMonitoringAgent()?.postProcess(performanceMonitoringId)
+        DSMCore.getInstance().monitoringAgent?.postProcess(performanceMonitoringId)
         val isEnabled = DSISharedPreferences(context).getEnableSignWithPhotoOfflineSigning()
         return isEnabled
     }
 
     @Throws(DSMCoreException::class)
     fun setHandleSignWithPhotoCapture(context: Context, enable: Boolean) {
-        val performanceMonitoringId = DSMCore.getInstance().getMonitoringAgent()
+        val performanceMonitoringId = DSMCore.getInstance().monitoringAgent
             ?.preProcess(
                 object {}.javaClass.enclosingClass?.simpleName,
                 object {}.javaClass.enclosingMethod?.name
             )
-        DSMCore.getInstance().getMonitoringAgent()?.postProcess(performanceMonitoringId)
+        DSMCore.getInstance().monitoringAgent?.postProcess(performanceMonitoringId)
         DSISharedPreferences(context).setHandleSignWithPhotoCapture(enable)
     }
 
     @Throws(DSMCoreException::class)
     fun isHandleSignWithPhotoCaptureEnabled(context: Context): Boolean {
-        val performanceMonitoringId = DSMCore.getInstance().getMonitoringAgent()
+        val performanceMonitoringId = DSMCore.getInstance().monitoringAgent
             ?.preProcess(
                 object {}.javaClass.enclosingClass?.simpleName,
                 object {}.javaClass.enclosingMethod?.name
             )
-        DSMCore.getInstance().getMonitoringAgent()?.postProcess(performanceMonitoringId)
+        DSMCore.getInstance().monitoringAgent?.postProcess(performanceMonitoringId)
         val isEnabled = DSISharedPreferences(context).getHandleSignWithPhotoCapture()
         return isEnabled
     }
@@ -160,12 +160,12 @@ class DSCustomSettingsDelegate: DSBaseDelegate() {
         context: Context,
         disable: Boolean = false
     ) {
-        val performanceMonitoringId = DSMCore.getInstance().getMonitoringAgent()
+        val performanceMonitoringId = DSMCore.getInstance().monitoringAgent
             ?.preProcess(
                 object {}.javaClass.enclosingClass?.simpleName,
                 object {}.javaClass.enclosingMethod?.name
             )
-        DSMCore.getInstance().getMonitoringAgent()?.postProcess(performanceMonitoringId)
+        DSMCore.getInstance().monitoringAgent?.postProcess(performanceMonitoringId)
         // The write comes after postProcess and is not part of the recorded span.
         DSISharedPreferences(context).setDisableNativeComponentsInOnlineSigning(disable)
     }
@@ -174,12 +174,12 @@ class DSCustomSettingsDelegate: DSBaseDelegate() {
     fun isNativeComponentsInOnlineSigningDisabled(
         context: Context
     ): Boolean {
-        val performanceMonitoringId = DSMCore.getInstance().getMonitoringAgent()
+        val performanceMonitoringId = DSMCore.getInstance().monitoringAgent
             ?.preProcess(
                 object {}.javaClass.enclosingClass?.simpleName,
                 object {}.javaClass.enclosingMethod?.name
             )
-        DSMCore.getInstance().getMonitoringAgent()?.postProcess(performanceMonitoringId)
+        DSMCore.getInstance().monitoringAgent?.postProcess(performanceMonitoringId)
         val isDisabled = DSISharedPreferences(context).getDisableNativeComponentsInOnlineSigning()
         return isDisabled
     }
@@ -192,12 +192,12 @@ class DSCustomSettingsDelegate: DSBaseDelegate() {
         context: Context,
         enable: Boolean = false
     ) {
-        val performanceMonitoringId = DSMCore.getInstance().getMonitoringAgent()
+        val performanceMonitoringId = DSMCore.getInstance().monitoringAgent
             ?.preProcess(
                 object {}.javaClass.enclosingClass?.simpleName,
                 object {}.javaClass.enclosingMethod?.name
             )
-        DSMCore.getInstance().getMonitoringAgent()?.postProcess(performanceMonitoringId)
+        DSMCore.getInstance().monitoringAgent?.postProcess(performanceMonitoringId)
         DSISharedPreferences(context).setEnablePreConfiguredSignatureInOfflineSigning(enable)
     }
 
@@ -205,12 +205,12 @@ class DSCustomSettingsDelegate: DSBaseDelegate() {
     fun isPreConfiguredSignatureInOfflineSigningEnabled(
         context: Context,
     ): Boolean {
-        val performanceMonitoringId = DSMCore.getInstance().getMonitoringAgent()
+        val performanceMonitoringId = DSMCore.getInstance().monitoringAgent
             ?.preProcess(
                 object {}.javaClass.enclosingClass?.simpleName,
                 object {}.javaClass.enclosingMethod?.name
             )
-        DSMCore.getInstance().getMonitoringAgent()?.postProcess(performanceMonitoringId)
+        DSMCore.getInstance().monitoringAgent?.postProcess(performanceMonitoringId)
         val isEnabled = DSISharedPreferences(context).getEnablePreConfiguredSignatureInOfflineSigning()
         return isEnabled
     }
@@ -224,12 +224,12 @@ class DSCustomSettingsDelegate: DSBaseDelegate() {
         context: Context,
         disable: Boolean = false
     ) {
-        val performanceMonitoringId = DSMCore.getInstance().getMonitoringAgent()
+        val performanceMonitoringId = DSMCore.getInstance().monitoringAgent
             ?.preProcess(
                 object {}.javaClass.enclosingClass?.simpleName,
                 object {}.javaClass.enclosingMethod?.name
             )
-        DSMCore.getInstance().getMonitoringAgent()?.postProcess(performanceMonitoringId)
+        DSMCore.getInstance().monitoringAgent?.postProcess(performanceMonitoringId)
         DSISharedPreferences(context).setDisableSigningCompleteScreen(disable)
     }
 
@@ -237,12 +237,12 @@ class DSCustomSettingsDelegate: DSBaseDelegate() {
     fun isSigningCompleteScreenDisabled(
         context: Context,
     ): Boolean {
-        val performanceMonitoringId = DSMCore.getInstance().getMonitoringAgent()
+        val performanceMonitoringId = DSMCore.getInstance().monitoringAgent
             ?.preProcess(
                 object {}.javaClass.enclosingClass?.simpleName,
                 object {}.javaClass.enclosingMethod?.name
             )
-        DSMCore.getInstance().getMonitoringAgent()?.postProcess(performanceMonitoringId)
+        DSMCore.getInstance().monitoringAgent?.postProcess(performanceMonitoringId)
         val isDisabled = DSISharedPreferences(context).getDisableSigningCompleteScreen()
         return isDisabled
     }
@@ -252,7 +252,7 @@ class DSCustomSettingsDelegate: DSBaseDelegate() {
         context: Context,
         enable: Boolean
     ) {
-        val performanceMonitoringId = DSMCore.getInstance().getMonitoringAgent()
+        val performanceMonitoringId = DSMCore.getInstance().monitoringAgent
             ?.preProcess(
                 object {}.javaClass.enclosingClass?.simpleName,
                 object {}.javaClass.enclosingMethod?.name
@@ -260,21 +260,21 @@ class DSCustomSettingsDelegate: DSBaseDelegate() {
         // The new value is written between the two getMonitoringAgent() lookups, so the span
         // recorded for this call covers the write.
         DSISharedPreferences(context).setEnablePerformanceMonitoring(enable)
-        DSMCore.getInstance().getMonitoringAgent()?.postProcess(performanceMonitoringId)
+        DSMCore.getInstance().monitoringAgent?.postProcess(performanceMonitoringId)
     }
 
     @Throws(DSMCoreException::class)
     fun isPerformanceMonitoringEnabled(
         context: Context,
     ): Boolean {
-        val performanceMonitoringId = DSMCore.getInstance().getMonitoringAgent()
+        val performanceMonitoringId = DSMCore.getInstance().monitoringAgent
             ?.preProcess(
                 object {}.javaClass.enclosingClass?.simpleName,
                 object {}.javaClass.enclosingMethod?.name
             )
         // The read happens before postProcess, so it falls inside the recorded span.
         val isEnabled = DSISharedPreferences(context).getEnablePerformanceMonitoring()
-        DSMCore.getInstance().getMonitoringAgent()?.postProcess(performanceMonitoringId)
+        DSMCore.getInstance().monitoringAgent?.postProcess(performanceMonitoringId)
         return isEnabled
     }
 
@@ -283,28 +283,28 @@ class DSCustomSettingsDelegate: DSBaseDelegate() {
         context: Context,
         disable: Boolean
     ) {
-        val performanceMonitoringId = DSMCore.getInstance().getMonitoringAgent()
+        val performanceMonitoringId = DSMCore.getInstance().monitoringAgent
             ?.preProcess(
                 object {}.javaClass.enclosingClass?.simpleName,
                 object {}.javaClass.enclosingMethod?.name
             )
         // The write sits before postProcess, so it is inside the recorded span.
         DSISharedPreferences(context).setDisableMenuInTitleBarInOfflineSigningScreen(disable)
-        DSMCore.getInstance().getMonitoringAgent()?.postProcess(performanceMonitoringId)
+        DSMCore.getInstance().monitoringAgent?.postProcess(performanceMonitoringId)
     }
 
     @Throws(DSMCoreException::class)
     fun isMenuInTitleBarInOfflineSigningDisabled(
         context: Context,
     ): Boolean {
-        val performanceMonitoringId = DSMCore.getInstance().getMonitoringAgent()
+        val performanceMonitoringId = DSMCore.getInstance().monitoringAgent
             ?.preProcess(
                 object {}.javaClass.enclosingClass?.simpleName,
                 object {}.javaClass.enclosingMethod?.name
             )
         // The read sits before postProcess, so it is inside the recorded span.
         val isDisabled = DSISharedPreferences(context).getDisableMenuInTitleBarInOfflineSigningScreen()
-        DSMCore.getInstance().getMonitoringAgent()?.postProcess(performanceMonitoringId)
+        DSMCore.getInstance().monitoringAgent?.postProcess(performanceMonitoringId)
         return isDisabled
     }
 
@@ -313,7 +313,7 @@ class DSCustomSettingsDelegate: DSBaseDelegate() {
         context: Context,
         visible: Boolean
     ) {
-        val performanceMonitoringId = DSMCore.getInstance().getMonitoringAgent()
+        val performanceMonitoringId = DSMCore.getInstance().monitoringAgent
             ?.preProcess(
                 object {}.javaClass.enclosingClass?.simpleName,
                 object {}.javaClass.enclosingMethod?.name
@@ -321,19 +321,19 @@ class DSCustomSettingsDelegate: DSBaseDelegate() {
         // The value passed as visible is stored as is. A later
         // isDeclineToSignOnlineSigningOptionVisible returns it.
         DSISharedPreferences(context).setDeclineToSignOnlineSigningOptionVisibility(visible)
-        DSMCore.getInstance().getMonitoringAgent()?.postProcess(performanceMonitoringId)
+        DSMCore.getInstance().monitoringAgent?.postProcess(performanceMonitoringId)
     }
 
     @Throws(DSMCoreException::class)
     fun isDeclineToSignOnlineSigningOptionVisible(
         context: Context,
     ): Boolean {
-        val performanceMonitoringId = DSMCore.getInstance().getMonitoringAgent()
+        val performanceMonitoringId = DSMCore.getInstance().monitoringAgent
             ?.preProcess(
                 object {}.javaClass.enclosingClass?.simpleName,
                 object {}.javaClass.enclosingMethod?.name
             )
-        DSMCore.getInstance().getMonitoringAgent()?.postProcess(performanceMonitoringId)
+        DSMCore.getInstance().monitoringAgent?.postProcess(performanceMonitoringId)
         val isVisible =  DSISharedPreferences(context).isDeclineToSignOnlineSigningOptionVisible()
         return isVisible
     }
@@ -343,7 +343,7 @@ class DSCustomSettingsDelegate: DSBaseDelegate() {
         context: Context,
         visible: Boolean
     ) {
-        val performanceMonitoringId = DSMCore.getInstance().getMonitoringAgent()
+        val performanceMonitoringId = DSMCore.getInstance().monitoringAgent
             ?.preProcess(
                 object {}.javaClass.enclosingClass?.simpleName,
                 object {}.javaClass.enclosingMethod?.name
@@ -351,19 +351,19 @@ class DSCustomSettingsDelegate: DSBaseDelegate() {
         // The argument named visible is what gets stored as the third-party content access flag.
         // isThirdPartyContentAccessEnable reads the same flag back.
         DSISharedPreferences(context).setThirdPartyAllowContentAccess(visible)
-        DSMCore.getInstance().getMonitoringAgent()?.postProcess(performanceMonitoringId)
+        DSMCore.getInstance().monitoringAgent?.postProcess(performanceMonitoringId)
     }
 
     @Throws(DSMCoreException::class)
     fun isThirdPartyContentAccessEnable(
         context: Context,
     ): Boolean {
-        val performanceMonitoringId = DSMCore.getInstance().getMonitoringAgent()
+        val performanceMonitoringId = DSMCore.getInstance().monitoringAgent
             ?.preProcess(
                 object {}.javaClass.enclosingClass?.simpleName,
                 object {}.javaClass.enclosingMethod?.name
             )
-        DSMCore.getInstance().getMonitoringAgent()?.postProcess(performanceMonitoringId)
+        DSMCore.getInstance().monitoringAgent?.postProcess(performanceMonitoringId)
         val isVisible =  DSISharedPreferences(context).isThirdPartyAllowContentAccess()
         return isVisible
     }
@@ -373,7 +373,7 @@ class DSCustomSettingsDelegate: DSBaseDelegate() {
         context: Context,
         visible: Boolean
     ) {
-        val performanceMonitoringId = DSMCore.getInstance().getMonitoringAgent()
+        val performanceMonitoringId = DSMCore.getInstance().monitoringAgent
             ?.preProcess(
                 object {}.javaClass.enclosingClass?.simpleName,
                 object {}.javaClass.enclosingMethod?.name
@@ -381,19 +381,19 @@ class DSCustomSettingsDelegate: DSBaseDelegate() {
         // The argument named visible is stored as the file access flag that isFileAccessEnable
         // reads.
         DSISharedPreferences(context).enableFileAccess(visible)
-        DSMCore.getInstance().getMonitoringAgent()?.postProcess(performanceMonitoringId)
+        DSMCore.getInstance().monitoringAgent?.postProcess(performanceMonitoringId)
     }
 
     @Throws(DSMCoreException::class)
     fun isFileAccessEnable(
         context: Context,
     ): Boolean {
-        val performanceMonitoringId = DSMCore.getInstance().getMonitoringAgent()
+        val performanceMonitoringId = DSMCore.getInstance().monitoringAgent
             ?.preProcess(
                 object {}.javaClass.enclosingClass?.simpleName,
                 object {}.javaClass.enclosingMethod?.name
             )
-        DSMCore.getInstance().getMonitoringAgent()?.postProcess(performanceMonitoringId)
+        DSMCore.getInstance().monitoringAgent?.postProcess(performanceMonitoringId)
         val isVisible =  DSISharedPreferences(context).isFileAccessEnable()
         return isVisible
     }
@@ -403,7 +403,7 @@ class DSCustomSettingsDelegate: DSBaseDelegate() {
         context: Context,
         enable: Boolean
     ){
-        val performanceMonitoringId = DSMCore.getInstance().getMonitoringAgent()
+        val performanceMonitoringId = DSMCore.getInstance().monitoringAgent
             ?.preProcess(
                 object {}.javaClass.enclosingClass?.simpleName,
                 object {}.javaClass.enclosingMethod?.name
@@ -413,19 +413,19 @@ class DSCustomSettingsDelegate: DSBaseDelegate() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             DSISharedPreferences(context).enableFileEncryption(enable)
         }
-        DSMCore.getInstance().getMonitoringAgent()?.postProcess(performanceMonitoringId)
+        DSMCore.getInstance().monitoringAgent?.postProcess(performanceMonitoringId)
     }
 
     @Throws(DSMCoreException::class)
     fun isFileEncryptionEnabled(
         context: Context,
     ): Boolean{
-        val performanceMonitoringId = DSMCore.getInstance().getMonitoringAgent()
+        val performanceMonitoringId = DSMCore.getInstance().monitoringAgent
             ?.preProcess(
                 object {}.javaClass.enclosingClass?.simpleName,
                 object {}.javaClass.enclosingMethod?.name
             )
-        DSMCore.getInstance().getMonitoringAgent()?.postProcess(performanceMonitoringId)
+        DSMCore.getInstance().monitoringAgent?.postProcess(performanceMonitoringId)
         // No API level check on the read. On devices below API 23 this returns whatever value was
         // stored before, since enableFileEncryption never writes there.
         val isEncryptionEnabled =  DSISharedPreferences(context).isFileEncryptionEnabled
@@ -437,7 +437,7 @@ class DSCustomSettingsDelegate: DSBaseDelegate() {
         context: Context,
         enable: Boolean
     ){
-        val performanceMonitoringId = DSMCore.getInstance().getMonitoringAgent()
+        val performanceMonitoringId = DSMCore.getInstance().monitoringAgent
             ?.preProcess(
                 object {}.javaClass.enclosingClass?.simpleName,
                 object {}.javaClass.enclosingMethod?.name
@@ -447,19 +447,19 @@ class DSCustomSettingsDelegate: DSBaseDelegate() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             DSISharedPreferences(context).enableDomStorage(enable)
         }
-        DSMCore.getInstance().getMonitoringAgent()?.postProcess(performanceMonitoringId)
+        DSMCore.getInstance().monitoringAgent?.postProcess(performanceMonitoringId)
     }
 
     @Throws(DSMCoreException::class)
     fun isDomStorageEnabled(
         context: Context,
     ): Boolean{
-        val performanceMonitoringId = DSMCore.getInstance().getMonitoringAgent()
+        val performanceMonitoringId = DSMCore.getInstance().monitoringAgent
             ?.preProcess(
                 object {}.javaClass.enclosingClass?.simpleName,
                 object {}.javaClass.enclosingMethod?.name
             )
-        DSMCore.getInstance().getMonitoringAgent()?.postProcess(performanceMonitoringId)
+        DSMCore.getInstance().monitoringAgent?.postProcess(performanceMonitoringId)
         // No API level check on the read. Below API 23 this returns the previously stored value,
         // since enableDomStorage writes nothing there.
         val isEnabled =  DSISharedPreferences(context).isDomStorageEnabled()

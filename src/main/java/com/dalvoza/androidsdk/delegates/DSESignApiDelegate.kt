@@ -37,8 +37,8 @@ internal class DSESignApiDelegate : DSBaseDelegate(), IDisposableHandler {
     @Throws(DSMCoreException::class, KeyManagementException::class, NoSuchAlgorithmException::class)
     fun <T> createApiService(serviceClass: Class<T>): T? {
         // Performance measurement is keyed by the calling class and method names
-        val performanceId = DSMCore.getInstance().getMonitoringAgent()?.preProcess(object {}::class.java.enclosingClass?.simpleName, object {}::class.java.enclosingMethod?.name)
-        DSMCore.getInstance().getMonitoringAgent()?.postProcess(performanceId)
+        val performanceId = DSMCore.getInstance().monitoringAgent?.preProcess(object {}::class.java.enclosingClass?.simpleName, object {}::class.java.enclosingMethod?.name)
+        DSMCore.getInstance().monitoringAgent?.postProcess(performanceId)
         return eSignService.createApiService(serviceClass)
     }
 
@@ -46,18 +46,18 @@ internal class DSESignApiDelegate : DSBaseDelegate(), IDisposableHandler {
     fun <T> invoke(listener: DSESignApiListener, callInstance: () -> Call<T>) {
         // performanceId is null when no monitoring agent is set, and postProcess is then skipped
         // by the safe call.
-        val performanceId = DSMCore.getInstance().getMonitoringAgent()?.preProcess(object {}::class.java.enclosingClass?.simpleName, object {}::class.java.enclosingMethod?.name)
+        val performanceId = DSMCore.getInstance().monitoringAgent?.preProcess(object {}::class.java.enclosingClass?.simpleName, object {}::class.java.enclosingMethod?.name)
         // invoke returns once the subscription is set up and the request moves to the io
         // scheduler, so this measurement covers only that setup, not the request.
         eSignService.invoke(listener, callInstance)
-        DSMCore.getInstance().getMonitoringAgent()?.postProcess(performanceId)
+        DSMCore.getInstance().monitoringAgent?.postProcess(performanceId)
     }
 
     @Throws(DSMCoreException::class)
     fun <Void> invokeApiWithNoBodyInResponse(listener: DSESignApiListener, callInstance: () -> Call<Void>) {
-        val performanceId = DSMCore.getInstance().getMonitoringAgent()?.preProcess(object {}::class.java.enclosingClass?.simpleName, object {}::class.java.enclosingMethod?.name)
+        val performanceId = DSMCore.getInstance().monitoringAgent?.preProcess(object {}::class.java.enclosingClass?.simpleName, object {}::class.java.enclosingMethod?.name)
         eSignService.invokeApiWithNoBodyInResponse(listener, callInstance)
-        DSMCore.getInstance().getMonitoringAgent()?.postProcess(performanceId)
+        DSMCore.getInstance().monitoringAgent?.postProcess(performanceId)
     }
 
     override fun addDisposableToCompositeDisposable(disposable: Disposable) {

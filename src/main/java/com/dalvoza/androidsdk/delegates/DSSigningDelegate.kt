@@ -55,7 +55,7 @@ class DSSigningDelegate : DSBaseDelegate(), IDisposableHandler {
     var drawListener: DSDrawListener? = null
         private set(drawListener) {
             field = drawListener
-            DSMDomain.instance.drawListener = drawListener
+            DSMDomain.getInstance().drawListener = drawListener
         }
 
     /**
@@ -66,13 +66,13 @@ class DSSigningDelegate : DSBaseDelegate(), IDisposableHandler {
     var offlineSigningListener: DSOfflineSigningListener? = null
         set(offlineSigningListener) {
             field = offlineSigningListener
-            DSMDomain.instance.offlineSigningListener = offlineSigningListener
+            DSMDomain.getInstance().offlineSigningListener = offlineSigningListener
         }
 
     var offlineSigningWithPhotoListener: DSOfflineSigningWithPhotoListener? = null
         set(offlineSigningWithPhotoListener) {
             field = offlineSigningWithPhotoListener
-            DSMDomain.instance.offlineSigningWithPhotoListener = offlineSigningWithPhotoListener
+            DSMDomain.getInstance().offlineSigningWithPhotoListener = offlineSigningWithPhotoListener
         }
 
     /**
@@ -82,13 +82,13 @@ class DSSigningDelegate : DSBaseDelegate(), IDisposableHandler {
     var onlineSigningListener: DSOnlineSigningListener? = null
         set(onlineSigningListener) {
             field = onlineSigningListener
-            DSMDomain.instance.onlineSigningListener = onlineSigningListener
+            DSMDomain.getInstance().onlineSigningListener = onlineSigningListener
         }
 
     var captiveSigningListener: DSCaptiveSigningListener? = null
         set(captiveSigningListener) {
             field = captiveSigningListener
-            DSMDomain.instance.captiveSigningListener = captiveSigningListener
+            DSMDomain.getInstance().captiveSigningListener = captiveSigningListener
         }
 
     private val compositeDisposableHandler = CompositeDisposableHandler()

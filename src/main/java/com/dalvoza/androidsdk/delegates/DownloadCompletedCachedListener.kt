@@ -45,7 +45,7 @@ internal class DownloadCompletedCachedListener(
         } else {
             envelopeDelegate.getCompletedEnvelopeCombinedDocument(envelopeId, true, listener)
         }
-        DSMCore.instance.monitoringAgent?.postProcess(performanceId)
+        DSMCore.getInstance().monitoringAgent?.postProcess(performanceId)
     }
 
     override fun onError(exception: DSEnvelopeException) {

@@ -45,7 +45,7 @@ internal class SyncEnvelopeCompletableObserver(
             envelopeDelegate.removeDisposableFromCompositeDisposable(it)
         }
         // The monitoring entry is closed once the sync has been started, not when it completes.
-        DSMCore.instance.monitoringAgent?.postProcess(performanceId)
+        DSMCore.getInstance().monitoringAgent?.postProcess(performanceId)
     }
 
     override fun onError(exception: Throwable) {
@@ -56,6 +56,6 @@ internal class SyncEnvelopeCompletableObserver(
         putAccountSettingsDisposable?.let {
             envelopeDelegate.removeDisposableFromCompositeDisposable(it)
         }
-        DSMCore.instance.monitoringAgent?.postProcess(performanceId)
+        DSMCore.getInstance().monitoringAgent?.postProcess(performanceId)
     }
 }

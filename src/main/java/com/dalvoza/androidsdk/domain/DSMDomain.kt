@@ -153,7 +153,7 @@ class DSMDomain private constructor() {
         fun getInstance(): DSMDomain {
             // Never creates an instance: before init has run this throws DSMException carrying
             // INIT_ERROR, while init declares DSException instead.
-            return instance ?: throw DSMException(message = INIT_ERROR)
+            return instance ?: throw DSMException(errorMsg = INIT_ERROR)
         }
     }
 }

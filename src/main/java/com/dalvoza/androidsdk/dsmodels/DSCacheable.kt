@@ -8,37 +8,16 @@ class DSCacheable() {
     /**
      * Stores whether the item may be cached.
      */
-    private var isCacheable: Boolean = true
+    var isCacheable: Boolean = true
 
     /**
      * Stores the reason why the item may not be cached.
      */
-    private var errorDetails: String? = null
+    var errorDetails: String? = null
 
     companion object {
         const val ERROR_CACHEABLE_ERRORDETAILS_NULL = "Error Details not provided"
     }
-
-    /**
-     * Accessor for [isCacheable].
-     */
-    fun isCacheable(): Boolean = isCacheable
-
-    /**
-     * Accessor for [errorDetails].
-     */
-    fun getErrorDetails(): String? = errorDetails
-
-
-    /**
-     * Mutator for [isCacheable].
-     */
-    fun setCacheable(isCacheable: Boolean) { this.isCacheable = isCacheable }
-
-    /**
-     * Mutator for [errorDetails].
-     */
-    fun setErrorDetails(errorDetails: String?) { this.errorDetails = errorDetails }
 
     /**
      * Mutator for [isCacheable] along with [errorDetails].

@@ -20,7 +20,7 @@ class DSTab(
         var listItems: List<DSTabListItem>?,
         var groupName: String?,
         var value: String?,
-        var DSStampType: DSStampType?,
+        var dsStampType: DSStampType?,
         var maxLength: Int? = null,
         var scaleValue: Float? = null,
         var paymentsAvailable: Boolean? = null,

@@ -10,5 +10,5 @@ package com.dalvoza.androidsdk.dsmodels
 data class DSTemplate(
     val templateId: String,
     val templateName: String?,
-    val documentUri: String?
+    val documentUri: String? = null
 )

@@ -21,7 +21,7 @@ class TestTelemetry {
             return
         }
 
-        val telemetryDelegate = DocuSign.getInstance().getTelemetryDelegate()
+        val telemetryDelegate = DocuSign.getInstance().telemetryDelegate
         val props: MutableMap<String, String> = HashMap()
         props["a"] = "Test data a"
         props["b"] = "Test data b"

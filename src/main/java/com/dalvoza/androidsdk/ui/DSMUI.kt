@@ -43,7 +43,7 @@ class DSMUI private constructor() {
     fun drawSignature(context: Context, drawListener: DSDrawListener) {
         // The listener is registered in the domain before the activity starts; a later draw call
         // replaces it.
-        DSMDomain.getInstance().setDrawListener(drawListener)
+        DSMDomain.getInstance().drawListener = drawListener
         Intent(context, DrawSignatureActivity::class.java).apply {
             // The "type" extra is the only difference between drawing a signature and drawing
             // initials.
@@ -55,7 +55,7 @@ class DSMUI private constructor() {
 
     @Throws(DSMException::class)
     fun drawInitials(context: Context, drawListener: DSDrawListener) {
-        DSMDomain.getInstance().setDrawListener(drawListener)
+        DSMDomain.getInstance().drawListener = drawListener
         Intent(context, DrawSignatureActivity::class.java).apply {
             putExtra("type", DSSignatureType.INITIALS)
         }.run {

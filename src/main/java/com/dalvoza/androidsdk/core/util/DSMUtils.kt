@@ -230,7 +230,7 @@ object DSMUtils {
     }
 
     @Throws(DSMCoreException::class)
-    fun getCommonApiHeaders(context: Context, traceToken: String): MutableMap<String, String?> {
+    fun getCommonApiHeaders(context: Context, traceToken: String): MutableMap<String, String> {
         val networkAndAvailability: Network =
                 DSMNetworkUtils.getInstance().getNetworkAndAvailability()
         return mutableMapOf(

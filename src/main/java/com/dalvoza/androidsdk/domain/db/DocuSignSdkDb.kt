@@ -2,11 +2,14 @@ package com.dalvoza.androidsdk.domain.db
 
 import android.content.Context
 
+import androidx.room.Database
 import androidx.room.Room
+import androidx.room.TypeConverters
 import androidx.room.migration.Migration
 import androidx.sqlite.db.SupportSQLiteDatabase
 
 import com.dalvoza.androidsdk.core.db.DocuSignBaseDb
+import com.dalvoza.androidsdk.core.telemetry.db.models.DbTelemetryEvent
 import com.dalvoza.androidsdk.core.util.DSMLog
 import com.dalvoza.androidsdk.core.util.DSMUtils
 import com.dalvoza.androidsdk.domain.db.dao.ConsumerDisclosureDao
@@ -38,6 +41,19 @@ import com.dalvoza.androidsdk.domain.db.migration.MigrationHelper_28_29
 import com.dalvoza.androidsdk.domain.db.migration.MigrationHelper_29_30
 import com.dalvoza.androidsdk.domain.db.migration.MigrationHelper_30_31
 import com.dalvoza.androidsdk.domain.db.migration.MigrationHelper_31_32
+import com.dalvoza.androidsdk.domain.db.models.DbConsumerDisclosure
+import com.dalvoza.androidsdk.domain.db.models.DbEnvelope
+import com.dalvoza.androidsdk.domain.db.models.DbEnvelopeCustomFields
+import com.dalvoza.androidsdk.domain.db.models.DbEnvelopeDocument
+import com.dalvoza.androidsdk.domain.db.models.DbEnvelopeRecipient
+import com.dalvoza.androidsdk.domain.db.models.DbEnvelopeTab
+import com.dalvoza.androidsdk.domain.db.models.DbEnvelopeTabListItem
+import com.dalvoza.androidsdk.domain.db.models.DbTemplate
+import com.dalvoza.androidsdk.domain.db.models.DbTemplateCustomFields
+import com.dalvoza.androidsdk.domain.db.models.DbTemplateDocument
+import com.dalvoza.androidsdk.domain.db.models.DbTemplateRecipient
+import com.dalvoza.androidsdk.domain.db.models.DbTemplateTab
+import com.dalvoza.androidsdk.domain.db.models.DbTemplateTabListItem
 import com.dalvoza.androidsdk.exceptions.DSException
 
 import io.reactivex.Single
@@ -50,6 +66,15 @@ import io.reactivex.schedulers.Schedulers
  * Abstract class to implementation Database using Room.
  * Responsible to validate Migration and create DB instance.
  */
+@Database(
+  entities = [DbEnvelope::class, DbEnvelopeDocument::class, DbEnvelopeRecipient::class, DbEnvelopeCustomFields::class,
+    DbEnvelopeTab::class, DbEnvelopeTabListItem::class, DbTemplate::class, DbTemplateDocument::class,
+    DbTemplateRecipient::class, DbTemplateCustomFields::class, DbTemplateTab::class, DbTemplateTabListItem::class,
+    DbConsumerDisclosure::class, DbTelemetryEvent::class],
+  version = 32,
+  exportSchema = false
+)
+@TypeConverters(Converters::class)
 abstract class DocuSignSdkDb : DocuSignBaseDb() {
   abstract fun envelopeDao(): EnvelopeDao
   abstract fun envelopeDocumentDao(): EnvelopeDocumentDao
@@ -179,7 +204,7 @@ abstract class DocuSignSdkDb : DocuSignBaseDb() {
       // The builder only uses the application context, so the database is never tied to an
       // activity's lifetime. Without one, nothing can be built.
       if (context.applicationContext == null) {
-        throw DSException(msg = "Application context is null; can't create the DB")
+        throw DSException(errorMsg = "Application context is null; can't create the DB")
       }
 
       // The instance is checked again under the lock, so several threads making the first call

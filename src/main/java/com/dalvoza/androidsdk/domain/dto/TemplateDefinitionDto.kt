@@ -172,7 +172,7 @@ class TemplateDefinitionDto : BaseEnvelopeDto() {
 
         // The flag is passed back unchanged, with the joined error text attached whether or not
         // any error was recorded.
-        cacheable.setCacheable(cacheable.isCacheable, errorMessage = getErrorDetails())
+        cacheable.setCacheable(cacheable.isCacheable, errorDetails = getErrorDetails())
 
         return DSTemplateDefinition(
             template.templateId,
@@ -397,9 +397,9 @@ class TemplateDefinitionDto : BaseEnvelopeDto() {
                     .documentId(doc.documentId)
                     .name(doc.name)
                     .apply {
-                        setUri(doc.uri)
+                        uri = doc.uri
                     }
-                // The false argument is isInDraftMode, as named in the database mapper.
+                // The false argument is copyFile, as named in the database mapper.
                 val document = builder.build(false)
                 // A missing page count defaults to 1. The order has no default and is converted as
                 // given.
@@ -690,7 +690,7 @@ class TemplateDefinitionDto : BaseEnvelopeDto() {
      * Position, size, anchor and group settings are set only when stored, leaving the builder's
      * own values otherwise.
      */
-    fun getDSTemplateTabFromDb(dbTemplateTab: DbTemplateTab, listItems: MutableList<DSTabListItem>? = null): DSTab {
+    fun getDSTemplateTabFromDb(dbTemplateTab: DbTemplateTab, listItems: List<DSTabListItem>? = null): DSTab {
         val dsTab: DSTab = DSTab.Builder()
             .documentId(dbTemplateTab.documentId)
             .recipientId(dbTemplateTab.recipientId)
@@ -786,7 +786,7 @@ class TemplateDefinitionDto : BaseEnvelopeDto() {
         return dsTab
     }
 
-    fun getDSTemplateTabListItemsFromDb(dbTemplateTabListItems: MutableList<DbTemplateTabListItem>): MutableList<DSTabListItem> {
+    fun getDSTemplateTabListItemsFromDb(dbTemplateTabListItems: List<DbTemplateTabListItem>): MutableList<DSTabListItem> {
         val dsTabListItems = mutableListOf<DSTabListItem>()
         for (item in dbTemplateTabListItems) {
             dsTabListItems.add(DSTabListItem(item.tabIdUuid, item.text, item.value, item.selected))
@@ -820,14 +820,14 @@ class TemplateDefinitionDto : BaseEnvelopeDto() {
             .documentId(dbTemplateDocument.documentId)
             .name(dbTemplateDocument.name)
             .apply {
-                setUri(dbTemplateDocument.uri)
+                uri = dbTemplateDocument.uri
             }
 
-        val document = builder.build(isInDraftMode = false)
+        val document = builder.build(copyFile = false)
         // A missing page count defaults to 1, the same as in the API path.
         document.pages = dbTemplateDocument.pages ?: 1
         document.order = dbTemplateDocument.order
-        document.setSize(dbTemplateDocument.size)
+        document.size = dbTemplateDocument.size
         return document
     }
 

@@ -24,15 +24,15 @@ class TemplatesDto {
                 list.add(
                     DSTemplate(
                         templateId = templateId,
-                        name = name,
+                        templateName = name,
                         null
                     )
                 )
             }
             DSTemplates(
                 templates = list,
-                resultSetSize = resultSetSize,
-                totalSetSize = totalSetSize
+                resultTemplatesSize = resultSetSize,
+                totalTemplatesSize = totalSetSize
             )
         }
     }

@@ -11,9 +11,9 @@ open class DSMAppTelemetryDelegate : DSMTelemetryDelegate() {
 
     override fun isAccessTokenOrApiPasswordValid(): Single<Boolean> = AuthUtils.isAccessTokenOrPasswordValid()
 
-    override fun getAppName(): String = "Android"
+    override val appName: String get() = "Android"
 
-    override fun getEventType(): String = "DocuSign.Monitoring.Android"
+    override val eventType: String get() = "DocuSign.Monitoring.Android"
 
     override fun isAppTelemetry(): Boolean = true
 }

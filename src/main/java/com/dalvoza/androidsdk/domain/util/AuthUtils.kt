@@ -40,7 +40,7 @@ internal object AuthUtils {
             DSMLog.e("Auth", "DSAuthUser is null")
             throw DSAuthenticationException("DSAuthUser is null")
         }
-        DSMCore.getInstance().setAccountId(authUser.user.accountId)
+        DSMCore.getInstance().accountId = authUser.user.accountId
         return authUser
     }
 
@@ -49,7 +49,7 @@ internal object AuthUtils {
      */
     fun hasValidAndActiveSession(authUser: AuthUser?): Boolean {
         return if (authUser != null &&
-            ((authUser.authSession.isLegacy && !authUser.authSession.isLegacyAuthExpired) ||
+            ((authUser.authSession.isLegacy() && !authUser.authSession.isLegacyAuthExpired()) ||
                 (authUser.authSession.accessToken != null &&
                     authUser.authSession.accessTokenExpiryTime != null &&
                     System.currentTimeMillis() < authUser.authSession.accessTokenExpiryTime))
@@ -69,10 +69,10 @@ internal object AuthUtils {
                         "Authorization",
                         "Bearer " + authSession.accessToken
                     )
-                !authSession.isLegacyAuthExpired && authSession.apiPassword != null ->
+                !authSession.isLegacyAuthExpired() && authSession.apiPassword != null ->
                     Pair(
                         "X-DocuSign-Authentication",
-                        DSMBaseService.getXDocuSignAuthenticationHeader(getAuthUser().user.email, authSession.apiPassword)
+                        DSMBaseService.getXDocuSignAuthenticationHeader(getAuthUser().user.email, authSession.apiPassword!!)
                     )
                 else ->
                     Pair("", "")
@@ -94,7 +94,7 @@ internal object AuthUtils {
                         when {
                             hasValidAndActiveSession(authUser) ->
                                 onSuccess(true)
-                            authUser.authSession.isLegacy ->
+                            authUser.authSession.isLegacy() ->
                                 onError(DSAuthenticationException("Session has expired. Please log in again."))
                             else -> {
                                 authUser.authSession.refreshToken?.let {
@@ -122,8 +122,8 @@ internal object AuthUtils {
                     throw DSAuthenticationException("Data is not stored")
                 }
                 DSMCore.getInstance().networkConfig.restBaseUrl = authUser.restBaseUrl
-                DSMCore.getInstance().setAccountId(getAccountId())
-                DSMCore.getInstance().setAccountName(getAccountName())
+                DSMCore.getInstance().accountId = getAccountId()
+                DSMCore.getInstance().accountName = getAccountName()
             } ?: run {
                 DSMLog.e("Auth", "AuthUser Data is null")
                 throw DSAuthenticationException("DSAuthUser is null")
@@ -146,8 +146,8 @@ internal object AuthUtils {
                 val newAuthUser = AuthUser(authUser.user, compositeAuthSession, authUser.restBaseUrl)
                 try {
                     setAuthUser(newAuthUser)
-                    DSMCore.getInstance().setAccountId(getAccountId())
-                    DSMCore.getInstance().setAccountName(getAccountName())
+                    DSMCore.getInstance().accountId = getAccountId()
+                    DSMCore.getInstance().accountName = getAccountName()
                     isTokenRefreshed = true
                 } catch (ex: DSAuthenticationException) {
                     DSMLog.e("Auth", "Error refreshing access token", ex)
@@ -264,8 +264,8 @@ internal object AuthUtils {
                 DSMLog.e("Auth", "Error converting user info object to json")
                 throw DSAuthenticationException("UserInfo is null")
             }
-            DSMCore.getInstance().setAccountId(getAccountId())
-            DSMCore.getInstance().setAccountName(getAccountName())
+            DSMCore.getInstance().accountId = getAccountId()
+            DSMCore.getInstance().accountName = getAccountName()
         }
     }
 

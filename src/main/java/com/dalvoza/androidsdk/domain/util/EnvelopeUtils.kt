@@ -240,7 +240,7 @@ internal object EnvelopeUtils {
         DSMCore.getInstance().telemetryDelegate.cacheTelemetryEvent(
             TelemetryEventCategory.FINISH_SIGNING_CEREMONY.category,
             TelemetryEventCategory.FINISH_SIGNING_CEREMONY.event,
-            requestMap as Map<String, Any?>
+            requestMap as HashMap<String, String>
         )
     }
 
@@ -319,10 +319,10 @@ internal object EnvelopeUtils {
                 signHere.anchorIgnoreIfNotPresent = dsTab.anchorIgnoreIfNotPresent?.toString()
                 signHere.anchorCaseSensitive = dsTab.anchorCaseSensitive?.toString()
             }
-            signHere.tabType = dsTab.type.tabTypeName
+            signHere.tabType = dsTab.type.getTabTypeName()
             signHere.optional = dsTab.optional?.toString() ?: "false"
             signHere.templateLocked = dsTab.locked?.toString()
-            signHere.stampType = dsTab.dSStampType?.description ?: DSStampType.SIGNATURE.description
+            signHere.stampType = dsTab.dsStampType?.description ?: DSStampType.SIGNATURE.description
             signHere.scaleValue = dsTab.scaleValue?.toString() ?: "1.0"
             signHere
         }
@@ -356,7 +356,7 @@ internal object EnvelopeUtils {
                 initialHere.anchorIgnoreIfNotPresent = dsTab.anchorIgnoreIfNotPresent?.toString()
                 initialHere.anchorCaseSensitive = dsTab.anchorCaseSensitive?.toString()
             }
-            initialHere.tabType = dsTab.type.tabTypeName
+            initialHere.tabType = dsTab.type.getTabTypeName()
             initialHere.optional = dsTab.optional?.toString() ?: "false"
             initialHere.templateLocked = dsTab.locked?.toString()
             initialHere.scaleValue = dsTab.scaleValue?.toString() ?: "1.0"
@@ -393,7 +393,7 @@ internal object EnvelopeUtils {
                 firstName.anchorIgnoreIfNotPresent = dsTab.anchorIgnoreIfNotPresent?.toString()
                 firstName.anchorCaseSensitive = dsTab.anchorCaseSensitive?.toString()
             }
-            firstName.tabType = dsTab.type.tabTypeName
+            firstName.tabType = dsTab.type.getTabTypeName()
             firstName.templateLocked = dsTab.locked?.toString()
             firstName.value = dsTab.value
             firstName
@@ -429,7 +429,7 @@ internal object EnvelopeUtils {
                 lastName.anchorIgnoreIfNotPresent = dsTab.anchorIgnoreIfNotPresent?.toString()
                 lastName.anchorCaseSensitive = dsTab.anchorCaseSensitive?.toString()
             }
-            lastName.tabType = dsTab.type.tabTypeName
+            lastName.tabType = dsTab.type.getTabTypeName()
             lastName.templateLocked = dsTab.locked?.toString()
             lastName.value = dsTab.value
             lastName
@@ -465,7 +465,7 @@ internal object EnvelopeUtils {
                 text.anchorIgnoreIfNotPresent = dsTab.anchorIgnoreIfNotPresent?.toString()
                 text.anchorCaseSensitive = dsTab.anchorCaseSensitive?.toString()
             }
-            text.tabType = dsTab.type.tabTypeName
+            text.tabType = dsTab.type.getTabTypeName()
             text.required = (dsTab.optional != true).toString()
             text.locked = (dsTab.locked ?: false).toString()
             text.value = dsTab.value
@@ -506,7 +506,7 @@ internal object EnvelopeUtils {
                 email.anchorIgnoreIfNotPresent = dsTab.anchorIgnoreIfNotPresent?.toString()
                 email.anchorCaseSensitive = dsTab.anchorCaseSensitive?.toString()
             }
-            email.tabType = dsTab.type.tabTypeName
+            email.tabType = dsTab.type.getTabTypeName()
             email.required = (dsTab.optional != true).toString()
             email.locked = (dsTab.locked ?: false).toString()
             email.value = dsTab.value
@@ -568,7 +568,7 @@ internal object EnvelopeUtils {
                 fullName.anchorIgnoreIfNotPresent = dsTab.anchorIgnoreIfNotPresent?.toString()
                 fullName.anchorCaseSensitive = dsTab.anchorCaseSensitive?.toString()
             }
-            fullName.tabType = dsTab.type.tabTypeName
+            fullName.tabType = dsTab.type.getTabTypeName()
             fullName.templateLocked = dsTab.locked?.toString()
             fullName.value = dsTab.value
             fullName
@@ -604,7 +604,7 @@ internal object EnvelopeUtils {
                 company.anchorIgnoreIfNotPresent = dsTab.anchorIgnoreIfNotPresent?.toString()
                 company.anchorCaseSensitive = dsTab.anchorCaseSensitive?.toString()
             }
-            company.tabType = dsTab.type.tabTypeName
+            company.tabType = dsTab.type.getTabTypeName()
             company.required = (dsTab.optional != true).toString()
             company.templateLocked = dsTab.locked?.toString()
             company.value = dsTab.value
@@ -641,7 +641,7 @@ internal object EnvelopeUtils {
                 title.anchorIgnoreIfNotPresent = dsTab.anchorIgnoreIfNotPresent?.toString()
                 title.anchorCaseSensitive = dsTab.anchorCaseSensitive?.toString()
             }
-            title.tabType = dsTab.type.tabTypeName
+            title.tabType = dsTab.type.getTabTypeName()
             title.required = (dsTab.optional != true).toString()
             title.templateLocked = dsTab.locked?.toString()
             title.value = dsTab.value
@@ -677,7 +677,7 @@ internal object EnvelopeUtils {
                 dateSigned.anchorIgnoreIfNotPresent = dsTab.anchorIgnoreIfNotPresent?.toString()
                 dateSigned.anchorCaseSensitive = dsTab.anchorCaseSensitive?.toString()
             }
-            dateSigned.tabType = dsTab.type.tabTypeName
+            dateSigned.tabType = dsTab.type.getTabTypeName()
             dateSigned.templateLocked = dsTab.locked?.toString()
             dateSigned.value = dsTab.value
             dateSigned
@@ -713,7 +713,7 @@ internal object EnvelopeUtils {
                 checkbox.anchorIgnoreIfNotPresent = dsTab.anchorIgnoreIfNotPresent?.toString()
                 checkbox.anchorCaseSensitive = dsTab.anchorCaseSensitive?.toString()
             }
-            checkbox.tabType = dsTab.type.tabTypeName
+            checkbox.tabType = dsTab.type.getTabTypeName()
             checkbox.required = "false"
             checkbox.templateLocked = dsTab.locked?.toString()
             checkbox.selected = dsTab.value
@@ -750,7 +750,7 @@ internal object EnvelopeUtils {
                 list.anchorIgnoreIfNotPresent = dsTab.anchorIgnoreIfNotPresent?.toString()
                 list.anchorCaseSensitive = dsTab.anchorCaseSensitive?.toString()
             }
-            list.tabType = dsTab.type.tabTypeName
+            list.tabType = dsTab.type.getTabTypeName()
             list.required = (dsTab.optional != true).toString()
             list.templateLocked = dsTab.locked?.toString()
             list.value = dsTab.value
@@ -784,7 +784,7 @@ internal object EnvelopeUtils {
                         radioGroup.recipientId = groupTabs.recipientId.toString()
                         radioGroup.documentId = groupTabs.documentId.toString()
                         radio.pageNumber = groupTabs.pageNumber.toString()
-                        radioGroup.tabType = groupTabs.type.tabTypeName
+                        radioGroup.tabType = groupTabs.type.getTabTypeName()
                         radio.locked = groupTabs.locked?.toString()
                         radio.required = (groupTabs.optional != true).toString()
                         radio.selected = (groupTabs.value?.let { flag ->
@@ -845,7 +845,7 @@ internal object EnvelopeUtils {
                     tabGroup.anchorIgnoreIfNotPresent = dsTab.anchorIgnoreIfNotPresent?.toString()
                     tabGroup.anchorCaseSensitive = dsTab.anchorCaseSensitive?.toString()
                 }
-                tabGroup.tabType = dsTab.type.tabTypeName
+                tabGroup.tabType = dsTab.type.getTabTypeName()
                 tabGroup.templateLocked = dsTab.locked?.toString()
                 tabGroup
             }

@@ -216,7 +216,7 @@ internal object RecipientUtils {
 
     internal fun hasUnsupportedTags(recipient: DSRecipient): Pair<Boolean, String?> {
         recipient.tabs?.forEach {
-            if (it.getDSStampType() != null && it.getDSStampType() == DSStampType.STAMP) {
+            if (it.dsStampType != null && it.dsStampType == DSStampType.STAMP) {
                 return Pair(true, "Envelope recipient cannot have DSStampType.STAMP")
             }
             if (it.paymentsAvailable == true) {
@@ -264,8 +264,8 @@ internal object RecipientUtils {
         }
     }
 
-    fun getSignatureProviderList(signatureProvider: String?): List<String?> {
-        val signatureProviders = mutableListOf<String?>()
+    fun getSignatureProviderList(signatureProvider: String?): List<String> {
+        val signatureProviders = mutableListOf<String>()
         if (signatureProvider != null) {
             signatureProviders.add(signatureProvider)
         }
@@ -372,12 +372,12 @@ internal object RecipientUtils {
             this.signedDate = DSMDateUtils.todaysDate
             this.signedOffline = true
             this.offlineAttributes = DSOfflineAttributes(
-                latitude = location?.latitude ?: 0.0,
-                longitude = location?.longitude ?: 0.0,
-                platform = Build.MODEL,
-                webBrowser = DSMUtils.getDeviceName(),
-                accountESignId = this.offlineAttributes?.getAccountESignId(),
-                offlineSigningHash = this.offlineAttributes?.getOfflineSigningHash(),
+                gpsLatitude = location?.latitude ?: 0.0,
+                gpsLongitude = location?.longitude ?: 0.0,
+                deviceModel = Build.MODEL,
+                deviceName = DSMUtils.deviceName,
+                accountESignId = this.offlineAttributes?.accountESignId,
+                offlineSigningHash = this.offlineAttributes?.offlineSigningHash,
             )
             this.signWithPhotoImage = signWithPhotoImage
         }

@@ -33,7 +33,7 @@ class ConsumerDisclosureActivity : DSIActivity() {
         toolbarTitle.text = resources.getString(R.string.ds_consumer_disclosure)
 
         // setup custom branding appearance
-        val appearance = DSMDomain.getInstance().getAppearance()
+        val appearance = DSMDomain.getInstance().appearance
         val logo = findViewById<View>(R.id.toolbar_logo) as ImageView
         val toolbarSubTitle = findViewById<View>(R.id.toolbar_sub_title) as TextView
         BrandingUtils.applyCustomAppearance(appearance, window, toolbar, logo, toolbarTitle, toolbarSubTitle)

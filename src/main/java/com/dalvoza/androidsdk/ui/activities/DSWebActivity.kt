@@ -116,15 +116,15 @@ internal abstract class DSWebActivity : DSIActivity(),
      *  Check if returned url is from DocuSign allowed Url
      */
     override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
-        val baseUrl = DSMCore.instance.networkConfig.restBaseUrl
+        val baseUrl = DSMCore.getInstance().networkConfig.restBaseUrl
         // This is a case-insensitive substring match against restBaseUrl, not a host comparison.
         return url.contains(baseUrl, ignoreCase = true)
     }
 
     override fun shouldInterceptRequest(view: WebView?, request: WebResourceRequest?): WebResourceResponse? {
         var denyWebUrl = false
-        val baseUrl = DSMCore.instance.networkConfig.restBaseUrl
-        val esignBaseUrl = DSMCore.instance.networkConfig.accountServerBaseUrl
+        val baseUrl = DSMCore.getInstance().networkConfig.restBaseUrl
+        val esignBaseUrl = DSMCore.getInstance().networkConfig.accountServerBaseUrl
         val context: Context? = view?.context
         if (view != null && context != null) {
             // Requests are filtered only when the view and its context exist and third-party URLs

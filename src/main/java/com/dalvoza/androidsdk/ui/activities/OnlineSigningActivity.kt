@@ -1018,13 +1018,13 @@ open class OnlineSigningActivity :
     }
 
     fun drawSignature(drawListener: DSDrawListener) {
-        DSMDomain.getInstance().setDrawListener(drawListener)
+        DSMDomain.getInstance().drawListener = drawListener
         val fragment = DrawSignatureFragment.newInstance(DSSignatureType.SIGNATURE)
         fragment.show(supportFragmentManager, DrawSignatureFragment.TAG)
     }
 
     fun drawInitials(drawListener: DSDrawListener) {
-        DSMDomain.getInstance().setDrawListener(drawListener)
+        DSMDomain.getInstance().drawListener = drawListener
         val fragment = DrawSignatureFragment.newInstance(DSSignatureType.INITIALS)
         fragment.show(supportFragmentManager, DrawSignatureFragment.TAG)
     }
@@ -1159,7 +1159,7 @@ open class OnlineSigningActivity :
             val signingSessionRenderTime = loadEndTime - viewModel.loadingTimeStart!!
             entries["signingSessionRenderTime"] = signingSessionRenderTime.toString()
         }
-        DSMCore.getInstance().getTelemetryDelegate().cacheTelemetryEvent(
+        DSMCore.getInstance().telemetryDelegate.cacheTelemetryEvent(
             TelemetryEventCategory.ONLINE_SIGNING_RENDER_TIME.category,
             TelemetryEventCategory.ONLINE_SIGNING_RENDER_TIME.event,
             entries
@@ -1237,7 +1237,7 @@ open class OnlineSigningActivity :
                 entries["clientUserId"] = recipient.clientUserId!!
             }
         }
-        DSMCore.getInstance().getTelemetryDelegate().cacheTelemetryEvent(
+        DSMCore.getInstance().telemetryDelegate.cacheTelemetryEvent(
             TelemetryEventCategory.ONLINE_SIGNING_ERROR.category,
             TelemetryEventCategory.ONLINE_SIGNING_ERROR.event,
             entries
@@ -1264,7 +1264,7 @@ open class OnlineSigningActivity :
         if (recipient.clientUserId != null) {
             entries["clientUserId"] = recipient.clientUserId!!
         }
-        DSMCore.getInstance().getTelemetryDelegate().cacheTelemetryEvent(
+        DSMCore.getInstance().telemetryDelegate.cacheTelemetryEvent(
             TelemetryEventCategory.ONLINE_SIGNING_START_SIGNING.category,
             TelemetryEventCategory.ONLINE_SIGNING_START_SIGNING.event,
             entries
@@ -1310,7 +1310,7 @@ open class OnlineSigningActivity :
         } else {
             entries["sign_success"] = Status.YES.state
         }
-        DSMCore.getInstance().getTelemetryDelegate().cacheTelemetryEvent(
+        DSMCore.getInstance().telemetryDelegate.cacheTelemetryEvent(
             TelemetryEventCategory.ONLINE_SIGNING_FINISH_SIGNING.category,
             TelemetryEventCategory.ONLINE_SIGNING_FINISH_SIGNING.event,
             entries
@@ -1347,7 +1347,7 @@ open class OnlineSigningActivity :
             }
         }
         entries["adoption_method"] = SignAdoptionMethod.DRAW.method
-        DSMCore.getInstance().getTelemetryDelegate().cacheTelemetryEvent(
+        DSMCore.getInstance().telemetryDelegate.cacheTelemetryEvent(
             eventType.category,
             eventType.event,
             entries
@@ -1377,7 +1377,7 @@ open class OnlineSigningActivity :
                 entries["clientUserId"] = recipient.clientUserId!!
             }
         }
-        DSMCore.getInstance().getTelemetryDelegate().cacheTelemetryEvent(
+        DSMCore.getInstance().telemetryDelegate.cacheTelemetryEvent(
             TelemetryEventCategory.ONLINE_SIGNING_CANCEL_SIGNING.category,
             TelemetryEventCategory.ONLINE_SIGNING_CANCEL_SIGNING.event,
             entries
@@ -1399,7 +1399,7 @@ open class OnlineSigningActivity :
         if (signingURL != null) {
             entries["is_captive_signing_with_url"] = isCaptiveSigning.toString()
         }
-        DSMCore.getInstance().getTelemetryDelegate().cacheTelemetryEvent(
+        DSMCore.getInstance().telemetryDelegate.cacheTelemetryEvent(
             TelemetryEventCategory.ONLINE_SIGNING_FINISH_SIGNING_CEREMONY.category,
             TelemetryEventCategory.ONLINE_SIGNING_FINISH_SIGNING_CEREMONY.event,
             entries

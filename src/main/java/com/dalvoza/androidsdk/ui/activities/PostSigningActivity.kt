@@ -94,7 +94,7 @@ internal class PostSigningActivity : DSIActivity() {
         toolbarTitleTv = findViewById(R.id.toolbar_title)
         toolbarTitleTv.text = resources.getString(R.string.ds_signing_complete_title)
         BrandingUtils.applyCustomAppearance(
-            DSMDomain.instance.appearance,
+            DSMDomain.getInstance().appearance,
             window,
             toolbar,
             findViewById(R.id.toolbar_logo),

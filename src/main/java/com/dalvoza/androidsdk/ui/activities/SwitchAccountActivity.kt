@@ -69,7 +69,7 @@ internal class SwitchAccountActivity : DSIActivity(), IDisposableHandler,
         val titleView: TextView = this.findViewById(R.id.toolbar_title)
         titleView.text = this.resources.getString(R.string.ds_switch_account)
 
-        val dsAppearance: DSAppearance? = (DSMDomain.getInstance()).getAppearance()
+        val dsAppearance: DSAppearance? = (DSMDomain.getInstance()).appearance
         BrandingUtils.applyCustomAppearance(
             dsAppearance, this.window, toolbar,
             this.findViewById(R.id.toolbar_logo), titleView,

@@ -234,7 +234,7 @@ internal class ConfirmSignerDialogFragment : DSIDialogFragment(), IDisposableHan
                 toolbar.setNavigationOnClickListener { safeActivity.onBackPressed() }
 
                 // apply DocuSign custom appearance
-                val appearance = DSMDomain.instance.getAppearance()
+                val appearance = DSMDomain.getInstance().appearance
                 val window = currentDialog.window
                 val dialogToolbarLogo = currentDialog.findViewById<ImageView>(R.id.ds_toolbar_logo)
 
@@ -320,7 +320,7 @@ internal class ConfirmSignerDialogFragment : DSIDialogFragment(), IDisposableHan
                     // The application context is used because the fragment may be detached when
                     // the error arrives.
                     Toast.makeText(
-                        DSMCore.instance.getContext(),
+                        DSMCore.getInstance().getContext(),
                         "Error retrieving recipient information",
                         Toast.LENGTH_SHORT
                     )
@@ -387,7 +387,7 @@ internal class ConfirmSignerDialogFragment : DSIDialogFragment(), IDisposableHan
         beginSigningButton.setOnClickListener {
             // The tap is cached before validation, so taps rejected for an invalid email are
             // recorded too.
-            DSMCore.instance.getTelemetryDelegate()
+            DSMCore.getInstance().telemetryDelegate
                 .cacheButtonTapEvent(
                     envelopeId,
                     recipientId,

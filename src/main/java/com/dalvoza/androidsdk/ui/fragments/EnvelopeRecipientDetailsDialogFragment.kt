@@ -87,7 +87,7 @@ class EnvelopeRecipientDetailsDialogFragment : DSIDialogFragment() {
         dialog?.window?.statusBarColor = Color.TRANSPARENT
 
         applyBranding()
-        val appearance = DSMDomain.instance.appearance
+        val appearance = DSMDomain.getInstance().appearance
         BrandingUtils.applyToolBarButtonStyle(appearance, addMeButton)
 
         // dismissAllowingStateLoss avoids an exception if the state was already saved. The view is
@@ -265,7 +265,7 @@ class EnvelopeRecipientDetailsDialogFragment : DSIDialogFragment() {
      * Applies the configured appearance to the toolbar, status bar, logo and title
      */
     private fun applyBranding() {
-        val appearance = DSMDomain.instance.appearance
+        val appearance = DSMDomain.getInstance().appearance
 
         // Toolbar
         toolbarViewGroup.background = ColorDrawable(

@@ -176,7 +176,7 @@ class GenericConfirmationDialogFragment: DSIDialogFragment() {
         if (activity == null) {
             return super.onCreateDialog(savedInstanceState)
         }
-        val appearance = DSMDomain.instance.appearance
+        val appearance = DSMDomain.getInstance().appearance
 
         val builder = AlertDialog.Builder(
                 requireActivity(),

@@ -184,9 +184,9 @@ class OnlineSigningFragment : OnlineSigningApiFragment(),
         progressBarText = view.findViewById(R.id.ds_online_signing_progress_bar_text)
         bottomToolbarContainer = view.findViewById(R.id.bottom_toolbar_action_container)
 
-        val appearance = DSMDomain.instance.appearance
+        val appearance = DSMDomain.getInstance().appearance
         view.findViewById<ImageView>(R.id.bottom_toolbar_docusign_image).visibility =
-            if (DSMDomain.instance.appearance?.bottomToolbarAppearance?.bottomToolbarDocuSignImageVisibility ?: true) View.VISIBLE else View.GONE
+            if (DSMDomain.getInstance().appearance?.bottomToolbarAppearance?.bottomToolbarDocuSignImageVisibility ?: true) View.VISIBLE else View.GONE
 
         if (isNativeComponentsInOnlineSigningDisabled) {
             bottomToolbar.visibility = View.GONE
@@ -401,7 +401,7 @@ class OnlineSigningFragment : OnlineSigningApiFragment(),
             nextButton.isEnabled = true
 
             // Apply branding after inflation, when the widgets are available
-            val appearance = DSMDomain.instance.appearance
+            val appearance = DSMDomain.getInstance().appearance
             BrandingUtils.applyToolBarButtonStyle(appearance, nextButton, bottomToolbarContainer)
         }
         if (canFinish) {
@@ -998,7 +998,7 @@ class OnlineSigningFragment : OnlineSigningApiFragment(),
             nextButton.isEnabled = !isBusy
 
             // apply branding after inflation, when the widgets are available
-            val appearance = DSMDomain.instance.appearance
+            val appearance = DSMDomain.getInstance().appearance
             BrandingUtils.applyToolBarButtonStyle(appearance, nextButton, bottomToolbarContainer)
         }
     }
@@ -1215,7 +1215,7 @@ class OnlineSigningFragment : OnlineSigningApiFragment(),
         nextButton.isEnabled = false
 
         // apply branding after inflation, when the widgets are available
-        val appearance = DSMDomain.instance.appearance
+        val appearance = DSMDomain.getInstance().appearance
         BrandingUtils.applyToolBarButtonStyle(appearance, nextButton, bottomToolbarContainer)
 
         cacheSigningErrorTelemetryEvent(message)

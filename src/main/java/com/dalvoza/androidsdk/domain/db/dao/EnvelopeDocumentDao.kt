@@ -2,7 +2,7 @@ package com.dalvoza.androidsdk.domain.db.dao
 
 import androidx.room.Dao
 import androidx.room.Insert
-import androidx.room.OnConflictStrategy.REPLACE
+import androidx.room.OnConflictStrategy.Companion.REPLACE
 import androidx.room.Query
 import com.dalvoza.androidsdk.domain.db.migration.MigrationConstants.Companion.ENVELOPE_DOCUMENT_COLUMN_NAME_ORDER
 import com.dalvoza.androidsdk.domain.db.migration.MigrationConstants.Companion.ENVELOPE_DOCUMENT_TABLE_NAME
@@ -25,7 +25,7 @@ interface EnvelopeDocumentDao {
      * Covers the documents of every envelope, not one, and yields one entry per row, so a URI
      * shared by rows repeats.
      */
-    @Query("SELECT fileURI FROM $ENVELOPE_DOCUMENT_TABLE_NAME")
+    @Query("SELECT uri FROM $ENVELOPE_DOCUMENT_TABLE_NAME")
     fun getEnvelopeDocumentFileURIs(): Single<List<String>>
 
     @Query("DELETE FROM $ENVELOPE_DOCUMENT_TABLE_NAME WHERE envelopeId = :envelopeId")

@@ -2,7 +2,7 @@ package com.dalvoza.androidsdk.domain.db.dao
 
 import androidx.room.Dao
 import androidx.room.Insert
-import androidx.room.OnConflictStrategy.REPLACE
+import androidx.room.OnConflictStrategy.Companion.REPLACE
 import androidx.room.Query
 import androidx.room.Update
 import com.dalvoza.androidsdk.domain.db.migration.MigrationConstants.Companion.ENVELOPE_RECIPIENT_TABLE_NAME
@@ -30,5 +30,8 @@ interface EnvelopeRecipientDao {
 
     @Query("DELETE FROM $ENVELOPE_RECIPIENT_TABLE_NAME WHERE envelopeId = :envelopeId")
     fun deleteEnvelopeRecipients(envelopeId: String)
+
+    @Query("DELETE FROM $ENVELOPE_RECIPIENT_TABLE_NAME WHERE envelopeId = :envelopeId AND recipientId = :recipientId")
+    fun deleteRecipient(envelopeId: String, recipientId: String)
 
 }

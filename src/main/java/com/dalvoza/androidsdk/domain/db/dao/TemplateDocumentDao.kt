@@ -2,7 +2,7 @@ package com.dalvoza.androidsdk.domain.db.dao
 
 import androidx.room.Dao
 import androidx.room.Insert
-import androidx.room.OnConflictStrategy.REPLACE
+import androidx.room.OnConflictStrategy.Companion.REPLACE
 import androidx.room.Query
 import com.dalvoza.androidsdk.domain.db.migration.MigrationConstants.Companion.TEMPLATE_DOCUMENT_TABLE_NAME
 import com.dalvoza.androidsdk.domain.db.models.DbTemplateDocument
@@ -23,7 +23,7 @@ interface TemplateDocumentDao {
     /**
      * Covers the documents of every template and yields one entry per row, so shared URIs repeat.
      */
-    @Query("SELECT fileURI FROM $TEMPLATE_DOCUMENT_TABLE_NAME")
+    @Query("SELECT uri FROM $TEMPLATE_DOCUMENT_TABLE_NAME")
     fun getTemplateDocumentFileURIs(): Single<List<String>>
 
     @Query("DELETE FROM $TEMPLATE_DOCUMENT_TABLE_NAME WHERE templateId = :templateId")

@@ -2,7 +2,7 @@ package com.dalvoza.androidsdk.domain.db.dao
 
 import androidx.room.Dao
 import androidx.room.Insert
-import androidx.room.OnConflictStrategy.REPLACE
+import androidx.room.OnConflictStrategy.Companion.REPLACE
 import androidx.room.Query
 import com.dalvoza.androidsdk.domain.db.migration.MigrationConstants.Companion.TEMPLATE_TAB_TABLE_NAME
 import com.dalvoza.androidsdk.domain.db.models.DbTemplateTab

@@ -2,7 +2,7 @@ package com.dalvoza.androidsdk.domain.db.dao
 
 import androidx.room.Dao
 import androidx.room.Insert
-import androidx.room.OnConflictStrategy.REPLACE
+import androidx.room.OnConflictStrategy.Companion.REPLACE
 import androidx.room.Query
 import com.dalvoza.androidsdk.domain.db.migration.MigrationConstants.Companion.TEMPLATE_TAB_LIST_ITEM_TABLE_NAME
 import com.dalvoza.androidsdk.domain.db.models.DbTemplateTabListItem
@@ -17,7 +17,7 @@ interface TemplateTabListItemDao {
     /**
      * Filters on tabId alone, so items whose tab id matches under any template are all returned.
      */
-    @Query("SELECT * FROM $TEMPLATE_TAB_LIST_ITEM_TABLE_NAME WHERE tabId = :templateTabId")
+    @Query("SELECT * FROM $TEMPLATE_TAB_LIST_ITEM_TABLE_NAME WHERE tabIdUuid = :templateTabId")
     fun getTabListItems(templateTabId: String): Single<List<DbTemplateTabListItem>>
 
 }

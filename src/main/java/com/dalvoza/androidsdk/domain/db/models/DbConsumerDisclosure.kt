@@ -1,9 +1,16 @@
 package com.dalvoza.androidsdk.domain.db.models
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /**
  * Consumer disclosure data model.
  */
+@Entity(
+    tableName = "consumerDisclosure"
+)
 data class DbConsumerDisclosure(
+    @PrimaryKey(autoGenerate = true)
     val id: Int = 0,
     val accountEsignId: String? = null,
     val companyName: String? = null,

@@ -1,5 +1,7 @@
 package com.dalvoza.androidsdk.domain.db.models
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 import com.dalvoza.androidsdk.util.DownloadStatus
 import com.dalvoza.androidsdk.util.EnvelopeStatus
 import com.dalvoza.androidsdk.util.SyncStatus
@@ -10,7 +12,11 @@ import java.util.Date
  * supply them. Equality, hashCode and copy() cover every property, and all are var, so a change
  * after insertion into a hash-based set or map alters its hash.
  */
+@Entity(
+    tableName = "envelope"
+)
 data class DbEnvelope(
+    @PrimaryKey
     var envelopeId: String,
     var allowMarkup: Boolean? = null,
     var allowReassign: Boolean? = null,

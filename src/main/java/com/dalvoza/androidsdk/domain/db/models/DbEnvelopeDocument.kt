@@ -1,15 +1,37 @@
 package com.dalvoza.androidsdk.domain.db.models
 
+import androidx.room.Entity
+import androidx.room.ForeignKey
+import androidx.room.Index
+import androidx.room.PrimaryKey
+
+@Entity(
+    tableName = "envelopeDocument",
+    foreignKeys = [
+        ForeignKey(
+            entity = DbEnvelope::class,
+            parentColumns = ["envelopeId"],
+            childColumns = ["envelopeId"],
+            onDelete = ForeignKey.CASCADE
+        )
+    ],
+    indices = [
+        Index(value = ["envelopeId", "documentId"], unique = true),
+        Index(value = ["id"]),
+        Index(value = ["envelopeId"])
+    ]
+)
 data class DbEnvelopeDocument(
+    @PrimaryKey(autoGenerate = true)
     val id: Int = 0,
     var envelopeId: String,
     var documentId: String,
-    var authoritativeCopy: String?,
-    var docMimeType: String?,
+    var authoritativeCopy: String? = null,
+    var docMimeType: String? = null,
     var name: String,
-    var order: Int?,
-    var pages: Int?,
-    var signerMustAcknowledge: String?,
+    var order: Int? = null,
+    var pages: Int? = null,
+    var signerMustAcknowledge: String? = null,
     var size: Long,
     var uri: String
 ) {

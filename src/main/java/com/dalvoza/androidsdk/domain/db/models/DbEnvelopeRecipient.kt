@@ -1,5 +1,10 @@
 package com.dalvoza.androidsdk.domain.db.models
 
+import androidx.room.Embedded
+import androidx.room.Entity
+import androidx.room.ForeignKey
+import androidx.room.Index
+import androidx.room.PrimaryKey
 import android.graphics.Bitmap
 import com.dalvoza.androidsdk.dsmodels.DSRecipientType
 import com.dalvoza.androidsdk.util.IpsType
@@ -12,7 +17,23 @@ import java.util.Date
  * every field, so the Bitmap fields compare by object identity rather than pixels; id defaults to
  * 0.
  */
+@Entity(
+    tableName = "envelopeRecipient",
+    foreignKeys = [
+        ForeignKey(
+            entity = DbEnvelope::class,
+            parentColumns = ["envelopeId"],
+            childColumns = ["envelopeId"],
+            onDelete = ForeignKey.CASCADE
+        )
+    ],
+    indices = [
+        Index(value = ["envelopeId", "recipientId"], unique = true),
+        Index(value = ["envelopeId"])
+    ]
+)
 data class DbEnvelopeRecipient(
+    @PrimaryKey(autoGenerate = true)
     val id: Int = 0,
 
     var envelopeId: String,
@@ -52,6 +73,7 @@ data class DbEnvelopeRecipient(
     var note: String? = null,
     var totalTabCount: Int? = null,
     var recipientCount: Int? = null,
+    @Embedded
     var notaryHost: NotaryHost? = null,
 
     var gpsLatitude: Double? = null,
@@ -66,9 +88,9 @@ data class DbEnvelopeRecipient(
 
     var recipientSignatureProvider: String? = null,
 
-    var emailBody: String?,
-    var emailSubject: String?,
-    var emailSupportedLanguage: String?,
+    var emailBody: String? = null,
+    var emailSubject: String? = null,
+    var emailSupportedLanguage: String? = null,
 
     var eSignAgreement: String? = null,
     var signInEachLocation: Boolean? = null

@@ -1,5 +1,10 @@
 package com.dalvoza.androidsdk.domain.db.models
 
+import androidx.room.ColumnInfo
+import androidx.room.Entity
+import androidx.room.ForeignKey
+import androidx.room.Index
+import androidx.room.PrimaryKey
 import com.dalvoza.androidsdk.dsmodels.DSStampType
 import com.dalvoza.androidsdk.dsmodels.DSTabType
 
@@ -8,28 +13,47 @@ import com.dalvoza.androidsdk.dsmodels.DSTabType
  * after storing the object in a hash-based set or map leaves it unfindable. Tabs still on the
  * default id of 0 compare by their other fields alone.
  */
+@Entity(
+    tableName = "envelopeTab",
+    foreignKeys = [
+        ForeignKey(
+            entity = DbEnvelope::class,
+            parentColumns = ["envelopeId"],
+            childColumns = ["envelopeId"],
+            onDelete = ForeignKey.CASCADE
+        )
+    ],
+    indices = [
+        Index(value = ["envelopeId", "recipientId", "tabIdUuid"], unique = true),
+        Index(value = ["documentId"]),
+        Index(value = ["recipientId"]),
+        Index(value = ["envelopeId"])
+    ]
+)
 data class DbEnvelopeTab(
+    @PrimaryKey(autoGenerate = true)
     val id: Int = 0,
     var documentId: String,
     var recipientId: String,
     var envelopeId: String,
-    var xPosition: Int?,
-    var yPosition: Int?,
-    var height: Float?,
-    var width: Float?,
+    var xPosition: Int? = null,
+    var yPosition: Int? = null,
+    var height: Float? = null,
+    var width: Float? = null,
     var type: DSTabType,
     var tabIdUuid: String,
-    var tabLabel: String?,
-    var pageNumber: Int?,
-    var name: String?,
-    var optional: Boolean?,
-    var groupName: String?,
-    var value: String?,
-    var locked: Boolean?,
-    var validationPattern: String?,
-    var validationMessage: String?,
-    var DSStampType: DSStampType?= null,
-    var maxLength: Int?,
+    var tabLabel: String? = null,
+    var pageNumber: Int? = null,
+    var name: String? = null,
+    var optional: Boolean? = null,
+    var groupName: String? = null,
+    var value: String? = null,
+    var locked: Boolean? = null,
+    var validationPattern: String? = null,
+    var validationMessage: String? = null,
+    @ColumnInfo(name = "DSStampType")
+    var dsStampType: DSStampType?= null,
+    var maxLength: Int? = null,
     var scaleValue: Float? = null,
     var paymentsAvailable: Boolean? = null,
     var disableAutoSize: Boolean? = null,

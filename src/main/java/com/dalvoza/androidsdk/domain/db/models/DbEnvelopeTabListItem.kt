@@ -1,6 +1,19 @@
 package com.dalvoza.androidsdk.domain.db.models
 
+import androidx.room.Entity
+import androidx.room.Index
+import androidx.room.PrimaryKey
+
+@Entity(
+    tableName = "envelopeTabListItem",
+    indices = [
+        Index(value = ["envelopeId", "tabIdUuid", "text"], unique = true),
+        Index(value = ["envelopeId"]),
+        Index(value = ["tabIdUuid"])
+    ]
+)
 data class DbEnvelopeTabListItem(
+    @PrimaryKey(autoGenerate = true)
     val id: Int = 0,
     var envelopeId: String,
     var tabIdUuid: String,

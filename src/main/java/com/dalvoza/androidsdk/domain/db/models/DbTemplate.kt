@@ -1,5 +1,8 @@
 package com.dalvoza.androidsdk.domain.db.models
 
+import androidx.room.Entity
+import androidx.room.Index
+import androidx.room.PrimaryKey
 import com.dalvoza.androidsdk.util.DownloadStatus
 import java.util.Date
 
@@ -7,42 +10,49 @@ import java.util.Date
  * Only templateId must be given; id defaults to 0 and every other field is nullable. Equality,
  * hashCode and copy cover all fields, including id.
  */
+@Entity(
+    tableName = "template",
+    indices = [
+        Index(value = ["templateId"], unique = true)
+    ]
+)
 data class DbTemplate(
+    @PrimaryKey(autoGenerate = true)
     val id: Int = 0,
     var templateId: String,
-    var allowMarkup: Boolean?,
-    var allowReassign: Boolean?,
-    var autoNavigation: Boolean?,
-    var createdDateTime: Date?,
-    var description: String?,
-    var documentsCombinedUri: String?,
-    var documentsUri: String?,
-    var downloadStatus: DownloadStatus?,
-    var emailBlurb: String?,
-    var emailSubject: String?,
-    var enableWetSign: Boolean?,
-    var enforceSignerVisibility: Boolean?,
-    var envelopeIdStamping: Boolean?,
-    var folderId: String?,
-    var folderName: String?,
-    var folderUri: String?,
-    var is21CFRPart11: Boolean?,
-    var lastModifiedDateTime: Date?,
-    var lastModifiedByEmail: String?,
-    var lastModifiedUri: String?,
-    var lastModifiedUserId: String?,
-    var lastModifiedUserName: String?,
-    var name: String?,
-    var ownerEmail: String?,
-    var ownerUserId: String?,
-    var ownerUserName: String?,
-    var pageCount: Int?,
-    var parentFolderUri: String?,
-    var password: String?,
-    var signingLocation: String?,
-    var shared: Boolean?,
-    var uri: String?,
-    var brandId: String?
+    var allowMarkup: Boolean? = null,
+    var allowReassign: Boolean? = null,
+    var autoNavigation: Boolean? = null,
+    var createdDateTime: Date? = null,
+    var description: String? = null,
+    var documentsCombinedUri: String? = null,
+    var documentsUri: String? = null,
+    var downloadStatus: DownloadStatus? = null,
+    var emailBlurb: String? = null,
+    var emailSubject: String? = null,
+    var enableWetSign: Boolean? = null,
+    var enforceSignerVisibility: Boolean? = null,
+    var envelopeIdStamping: Boolean? = null,
+    var folderId: String? = null,
+    var folderName: String? = null,
+    var folderUri: String? = null,
+    var is21CFRPart11: Boolean? = null,
+    var lastModifiedDateTime: Date? = null,
+    var lastModifiedByEmail: String? = null,
+    var lastModifiedUri: String? = null,
+    var lastModifiedUserId: String? = null,
+    var lastModifiedUserName: String? = null,
+    var name: String? = null,
+    var ownerEmail: String? = null,
+    var ownerUserId: String? = null,
+    var ownerUserName: String? = null,
+    var pageCount: Int? = null,
+    var parentFolderUri: String? = null,
+    var password: String? = null,
+    var signingLocation: String? = null,
+    var shared: Boolean? = null,
+    var uri: String? = null,
+    var brandId: String? = null
 ) {
     companion object {
         private const val TEMPLATE_ID_PK_COLUMN_NAME = "id"

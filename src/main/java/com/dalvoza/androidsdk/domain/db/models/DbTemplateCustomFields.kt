@@ -8,11 +8,14 @@ import androidx.room.PrimaryKey
 import com.dalvoza.androidsdk.domain.util.CustomFieldType
 
 /**
- * Rows are deleted with their parent template. The fieldId index is non-unique, so one fieldId may
- * appear in several rows, for example under different templates.
+ * Rows are deleted with their parent template. A fieldId is unique within its template, and may
+ * appear in several rows under different templates.
+ */
+/**
+ * An id of 0 lets Room assign the next row id on insert.
  */
 @Entity(
-    tableName = "template_custom_fields_table",
+    tableName = "templateCustomFields",
     foreignKeys = [
         ForeignKey(
             entity = DbTemplate::class,
@@ -21,25 +24,23 @@ import com.dalvoza.androidsdk.domain.util.CustomFieldType
             onDelete = ForeignKey.CASCADE
         )
     ],
-    indices = [Index(value = ["fieldId"], name = "uq_fieldId", unique = false)]
+    indices = [
+        Index(value = ["templateId", "fieldId"], unique = true)
+    ]
 )
-/**
- * An id of 0 lets Room assign the next row id on insert.
- */
 data class DbTemplateCustomFields(
     @PrimaryKey(autoGenerate = true)
-    @ColumnInfo(name = TEMPLATE_CUSTOM_FIELD_ID_PK_COLUMN_NAME)
     val id: Int = 0,
     var templateId: String,
     var type: CustomFieldType,
     @ColumnInfo(name = TEMPLATE_CUSTOM_FIELD_ID)
     var fieldId: Long,
     var name: String,
-    var show: Boolean?,
-    var required: Boolean?,
+    var show: Boolean? = null,
+    var required: Boolean? = null,
     var value: String,
-    var configurationType: String?,
-    var listItems: ArrayList<String>?
+    var configurationType: String? = null,
+    var listItems: ArrayList<String>? = null
 ) {
     companion object {
         const val TEMPLATE_CUSTOM_FIELD_ID_PK_COLUMN_NAME = "id"

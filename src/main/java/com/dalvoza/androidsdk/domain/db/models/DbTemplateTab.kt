@@ -1,5 +1,10 @@
 package com.dalvoza.androidsdk.domain.db.models
 
+import androidx.room.ColumnInfo
+import androidx.room.Entity
+import androidx.room.ForeignKey
+import androidx.room.Index
+import androidx.room.PrimaryKey
 import com.dalvoza.androidsdk.dsmodels.DSStampType
 import com.dalvoza.androidsdk.dsmodels.DSTabType
 
@@ -7,28 +12,47 @@ import com.dalvoza.androidsdk.dsmodels.DSTabType
  * Equality and copy cover every property, including id, so two tabs that differ only in id are
  * unequal. The id is 0 unless a value is passed.
  */
+@Entity(
+    tableName = "templateTab",
+    foreignKeys = [
+        ForeignKey(
+            entity = DbTemplate::class,
+            parentColumns = ["templateId"],
+            childColumns = ["templateId"],
+            onDelete = ForeignKey.CASCADE
+        )
+    ],
+    indices = [
+        Index(value = ["templateId", "recipientId", "tabIdUuid"], unique = true),
+        Index(value = ["documentId"]),
+        Index(value = ["recipientId"]),
+        Index(value = ["templateId"])
+    ]
+)
 data class DbTemplateTab(
+    @PrimaryKey(autoGenerate = true)
     val id: Int = 0,
     var documentId: String,
     var recipientId: String,
     var templateId: String,
-    var xPosition: Int?,
-    var yPosition: Int?,
-    var height: Float?,
-    var width: Float?,
+    var xPosition: Int? = null,
+    var yPosition: Int? = null,
+    var height: Float? = null,
+    var width: Float? = null,
     var type: DSTabType,
     var tabIdUuid: String,
-    var tabLabel: String?,
-    var pageNumber: Int?,
-    var name: String?,
-    var optional: Boolean?,
-    var groupName: String?,
-    var locked: Boolean?,
-    var validationPattern: String?,
-    var validationMessage: String?,
-    var value: String?,
-    var DSStampType: DSStampType? = null,
-    var maxLength: Int?,
+    var tabLabel: String? = null,
+    var pageNumber: Int? = null,
+    var name: String? = null,
+    var optional: Boolean? = null,
+    var groupName: String? = null,
+    var locked: Boolean? = null,
+    var validationPattern: String? = null,
+    var validationMessage: String? = null,
+    var value: String? = null,
+    @ColumnInfo(name = "DSStampType")
+    var dsStampType: DSStampType? = null,
+    var maxLength: Int? = null,
     var scaleValue: Float? = null,
     var disableAutoSize: Boolean? = null,
     var font: String? = null,

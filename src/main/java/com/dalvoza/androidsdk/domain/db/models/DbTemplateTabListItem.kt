@@ -2,22 +2,19 @@ package com.dalvoza.androidsdk.domain.db.models
 
 import androidx.room.ColumnInfo
 import androidx.room.Entity
-import androidx.room.ForeignKey
+import androidx.room.Index
 import androidx.room.PrimaryKey
 
 /**
- * Only templateId is a foreign key and tabIdUuid is a plain column, so rows are removed with their
- * template, not with a tab.
+ * No column is a foreign key, so deleting a template leaves its rows; caching the template again
+ * replaces them.
  */
 @Entity(
-    tableName = "template_tab_list_item_table",
-    foreignKeys = [
-        ForeignKey(
-            entity = DbTemplate::class,
-            parentColumns = ["templateId"],
-            childColumns = ["templateId"],
-            onDelete = ForeignKey.CASCADE
-        )
+    tableName = "templateTabListItem",
+    indices = [
+        Index(value = ["templateId", "tabIdUuid", "text"], unique = true),
+        Index(value = ["templateId"]),
+        Index(value = ["tabIdUuid"])
     ]
 )
 data class DbTemplateTabListItem(

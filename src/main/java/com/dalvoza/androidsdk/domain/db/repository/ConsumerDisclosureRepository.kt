@@ -42,7 +42,7 @@ class ConsumerDisclosureRepository : IDisposableHandler by CompositeDisposableHa
                 companyName = consumerDisclosure.companyName,
                 companyPhone = consumerDisclosure.companyPhone,
                 withdrawEmail = consumerDisclosure.withdrawEmail,
-                withdrawByEmail = consumerDisclosure.withdrawByEmail?.toBoolean(),
+                withdrawalByEmail = consumerDisclosure.withdrawByEmail?.toBoolean(),
                 withdrawByPhone = consumerDisclosure.withdrawByPhone?.toBoolean(),
                 withdrawByMail = consumerDisclosure.withdrawByMail?.toBoolean(),
                 withdrawAddressLine1 = consumerDisclosure.withdrawAddressLine1,
@@ -140,6 +140,6 @@ class ConsumerDisclosureRepository : IDisposableHandler by CompositeDisposableHa
      */
     fun getConsumerDisclosureDao(): ConsumerDisclosureDao? {
         // This returns null whenever docusignDb is null.
-        return DSMDomain.instance.docusignDb?.consumerDisclosureDao()
+        return DSMDomain.getInstance().docusignDb?.consumerDisclosureDao()
     }
 }

@@ -139,7 +139,7 @@ internal class TemplateRepository : IDisposableHandler by CompositeDisposableHan
                         subscriber.onSuccess(
                             DSTemplate(
                                 templateId = template.templateId,
-                                name = template.name
+                                templateName = template.name
                             )
                         )
                     }, { exception ->
@@ -186,7 +186,7 @@ internal class TemplateRepository : IDisposableHandler by CompositeDisposableHan
      * Appends errorDetailsList onto cacheStatus.errorDetails, separated by single spaces. For
      * example, an empty errorDetails and a list of ["a", "b"] give "a b".
      */
-    private fun getErrorDetails() : String {
+    private fun getErrorDetails() : String? {
         errorDetailsList.indices.forEach { index ->
             cacheStatus.errorDetails +=
                 errorDetailsList[index] +
@@ -203,7 +203,7 @@ internal class TemplateRepository : IDisposableHandler by CompositeDisposableHan
             downloadStatus = DownloadStatus.DOWNLOADED,
             emailBlurb = template.emailBlurb,
             emailSubject = template.emailSubject,
-            lastModified = template.lastModified,
+            lastModifiedDateTime = template.lastModified,
             name = template.name,
             pageCount = template.pageCount,
             uri = template.uri,
@@ -227,8 +227,8 @@ internal class TemplateRepository : IDisposableHandler by CompositeDisposableHan
                     yPosition = itTab.yPosition,
                     height = itTab.height,
                     width = itTab.width,
-                    dsTabType = itTab.type,
-                    tabId = itTab.tabId ?: "",
+                    type = itTab.type,
+                    tabIdUuid = itTab.tabId ?: "",
                     tabLabel = itTab.tabLabel,
                     pageNumber = itTab.pageNumber,
                     name = itTab.name,
@@ -237,7 +237,7 @@ internal class TemplateRepository : IDisposableHandler by CompositeDisposableHan
                     locked = itTab.locked,
                     validationMessage = itTab.validationMessage,
                     value = itTab.value,
-                    dsTabStampType = itTab.dsStampType,
+                    dsStampType = itTab.dsStampType,
                     maxLength = itTab.maxLength,
                     scaleValue = itTab.scaleValue,
                     disableAutoSize = itTab.disableAutoSize,
@@ -268,7 +268,7 @@ internal class TemplateRepository : IDisposableHandler by CompositeDisposableHan
                             val dbTabListItem =
                                 DbTemplateTabListItem(
                                     templateId = template.templateId,
-                                    tabId = itTab.tabId ?: "",
+                                    tabIdUuid = itTab.tabId ?: "",
                                     text = itTabListItem.text,
                                     value = itTabListItem.value,
                                     selected = itTabListItem.selected
@@ -298,11 +298,11 @@ internal class TemplateRepository : IDisposableHandler by CompositeDisposableHan
                     hostEmail = itRecipient.hostEmail,
                     email = itRecipient.email,
                     hostName = itRecipient.hostName,
-                    signerName = itRecipient.signerName,
+                    name = itRecipient.signerName,
                     roleName = itRecipient.roleName,
                     routingOrder = itRecipient.routingOrder,
-                    recipientStatus = itRecipient.status,
-                    recipientType = itRecipient.type,
+                    status = itRecipient.status,
+                    type = itRecipient.type,
                     emailBody = itRecipient.emailBody,
                     emailSubject = itRecipient.emailSubject,
                     emailSupportedLanguage = itRecipient.emailSupportedLanguage,
@@ -348,7 +348,7 @@ internal class TemplateRepository : IDisposableHandler by CompositeDisposableHan
                                 order = document.order ?: 0,
                                 byteStream = data,
                                 size = t.contentLength(),
-                                type = t.contentType()?.subtype,
+                                type = t.contentType()?.subtype(),
                                 uri = null
                             )
                             // cacheDocument reports problems only through cacheStatus and
@@ -488,7 +488,7 @@ internal class TemplateRepository : IDisposableHandler by CompositeDisposableHan
             val documentDao = DSMDomain.getInstance()?.docusignDb?.templateDocumentDao()
             val dbDocument = DbTemplateDocument(
                 templateId = document.templateId,
-                dsDocumentId = document.documentId,
+                documentId = document.documentId,
                 name = document.name,
                 order = document.order,
                 pages = document.pages,
@@ -524,8 +524,8 @@ internal class TemplateRepository : IDisposableHandler by CompositeDisposableHan
                     val dbListCustomFields = DbTemplateCustomFields(
                         templateId = template.templateId,
                         type = CustomFieldType.LIST,
-                        dsCustomFieldId = itListCustomField.fieldId,
-                        dbName = itListCustomField.name,
+                        fieldId = itListCustomField.fieldId,
+                        name = itListCustomField.name,
                         show = itListCustomField.show,
                         required = itListCustomField.required,
                         value = itListCustomField.value,
@@ -542,8 +542,8 @@ internal class TemplateRepository : IDisposableHandler by CompositeDisposableHan
                     val dbTextCustomFields = DbTemplateCustomFields(
                         templateId = template.templateId,
                         type = CustomFieldType.TEXT,
-                        dsCustomFieldId = itTextCustomField.fieldId,
-                        dbName = itTextCustomField.name,
+                        fieldId = itTextCustomField.fieldId,
+                        name = itTextCustomField.name,
                         show = itTextCustomField.show,
                         required = itTextCustomField.required,
                         value = itTextCustomField.value

@@ -16,9 +16,9 @@ internal interface AuthApi {
      */
     @FormUrlEncoded
     @POST("/oauth/token")
-    fun fetchAuthToken(@HeaderMap headers: MutableMap<String, String>,
-                       @FieldMap body : MutableMap<String, String>): Observable<AuthToken>
+    fun fetchAuthToken(@HeaderMap headers: Map<String, String>,
+                       @FieldMap body : Map<String, String>): Observable<AuthToken>
 
     @GET("/oauth/userinfo")
-    fun fetchUserInfo(@HeaderMap headers: MutableMap<String, String>): Observable<UserInfo>
+    fun fetchUserInfo(@HeaderMap headers: Map<String, String>): Observable<UserInfo>
 }

@@ -5,6 +5,7 @@ import com.dalvoza.androidsdk.core.util.Generated
 import com.dalvoza.androidsdk.domain.dto.BaseEnvelopeDto
 import com.dalvoza.androidsdk.dsmodels.DSTab
 import com.dalvoza.androidsdk.exceptions.DSEnvelopeException
+import com.dalvoza.esign.model.ErrorDetails
 import com.dalvoza.esign.model.Tabs
 
 @Generated

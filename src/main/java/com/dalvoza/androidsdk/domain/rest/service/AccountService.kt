@@ -13,7 +13,7 @@ internal class AccountService: DSMSwaggerClientService() {
 
   private val TAG = AccountService::class.java.simpleName
 
-  override fun isAccessTokenOrApiPasswordValid(): Single<Boolean>? {
+  override fun isAccessTokenOrApiPasswordValid(): Single<Boolean> {
     return AuthUtils.isAccessTokenOrPasswordValid()
   }
 

@@ -84,7 +84,7 @@ internal class AuthenticationService : DSMRetrofitService() {
     return identifier
   }
 
-  override fun isAccessTokenOrApiPasswordValid(): Single<Boolean>? {
+  override fun isAccessTokenOrApiPasswordValid(): Single<Boolean> {
     return AuthUtils.isAccessTokenOrPasswordValid()
   }
 

@@ -11,7 +11,7 @@ import com.dalvoza.androidsdk.core.util.DSMUtils
 import com.dalvoza.androidsdk.domain.dto.EnvelopeDto
 import com.dalvoza.androidsdk.domain.rest.api.EnvelopeApi
 import com.dalvoza.androidsdk.domain.rest.model.TemplateEnvelopeRequest
-import com.dalvoza.androidsdk.domain.rest.model.TemplateRole
+import com.dalvoza.esign.model.TemplateRole
 import com.dalvoza.androidsdk.domain.rest.util.RequestBodyUtil
 import com.dalvoza.androidsdk.domain.util.AuthUtils
 import com.dalvoza.androidsdk.domain.util.EnvelopeUtils
@@ -32,7 +32,7 @@ import okhttp3.ResponseBody
 class EnvelopeCreateService : DSMRetrofitService() {
 
   private fun getEnvelopeApi(readTimeOutInMin: Int): EnvelopeApi {
-    return getDSCustomRetrofit(readTimeOutInMin).create(EnvelopeApi::class.java)
+    return getDSCustomRetrofit(readTimeOutInMin.toLong()).create(EnvelopeApi::class.java)
   }
 
   /**
@@ -158,7 +158,7 @@ class EnvelopeCreateService : DSMRetrofitService() {
     }
   }
 
-  override fun isAccessTokenOrApiPasswordValid(): Single<Boolean>? {
+  override fun isAccessTokenOrApiPasswordValid(): Single<Boolean> {
     return AuthUtils.isAccessTokenOrPasswordValid()
   }
 

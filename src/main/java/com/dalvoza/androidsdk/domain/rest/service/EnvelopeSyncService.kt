@@ -206,7 +206,7 @@ class EnvelopeSyncService : DSMRetrofitService() {
                            // the flag is overwritten by each attempt.
                            if (signatureTabAdded.not() &&
                                    tab.value.isNullOrEmpty().not() ||
-                                   DSISharedPreferences(context).isSignInEachLocationEnabled ||
+                                   DSISharedPreferences(context).isSignInEachLocationEnabled() ||
                                    recipient.signInEachLocation == true) {
                                 //Add all tab values for specific recipient to Multipart data
                                 signatureTabAdded = addTabValueToMultipartTabsList(tab, signatureOrInitialImages)
@@ -217,7 +217,7 @@ class EnvelopeSyncService : DSMRetrofitService() {
                             // image and one signature image can both be sent.
                             if (initialTabAdded.not() &&
                                 tab.value.isNullOrEmpty().not() ||
-                                DSISharedPreferences(context).isSignInEachLocationEnabled ||
+                                DSISharedPreferences(context).isSignInEachLocationEnabled() ||
                                 recipient.signInEachLocation == true) {
                                 //Add all tab values for specific recipient to Multipart data
                                 initialTabAdded = addTabValueToMultipartTabsList(tab, signatureOrInitialImages)

@@ -16,28 +16,28 @@ interface TelemetryEventDao {
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     fun cacheEvent(event: DbTelemetryEvent)
 
-    @Query("SELECT * FROM DbTelemetryEvent WHERE telemetry_eventId = :eventId AND telemetry_is_app_event = :isAppEvent")
+    @Query("SELECT * FROM telemetryEvent WHERE telemetry_eventId = :eventId AND telemetry_is_app_event = :isAppEvent")
     fun getEvent(eventId: String, isAppEvent: Boolean = false): Single<DbTelemetryEvent>
 
-    @Query("SELECT * FROM DbTelemetryEvent WHERE telemetry_is_app_event = :isAppEvent")
+    @Query("SELECT * FROM telemetryEvent WHERE telemetry_is_app_event = :isAppEvent")
     fun getAllEvents(isAppEvent: Boolean = false): Single<List<DbTelemetryEvent>>
 
-    @Query("SELECT * FROM DbTelemetryEvent WHERE telemetry_is_app_event = :isAppEvent LIMIT :batchLimit")
+    @Query("SELECT * FROM telemetryEvent WHERE telemetry_is_app_event = :isAppEvent LIMIT :batchLimit")
     fun getBatchEvents(
         batchLimit: Int,
         isAppEvent: Boolean = false
     ): Single<List<DbTelemetryEvent>>
 
-    @Query("DELETE FROM DbTelemetryEvent WHERE telemetry_is_app_event = :isAppEvent")
+    @Query("DELETE FROM telemetryEvent WHERE telemetry_is_app_event = :isAppEvent")
     fun deleteAllEvents(isAppEvent: Boolean = false)
 
-    @Query("DELETE FROM DbTelemetryEvent WHERE telemetry_eventId = :eventId AND telemetry_is_app_event = :isAppEvent")
+    @Query("DELETE FROM telemetryEvent WHERE telemetry_eventId = :eventId AND telemetry_is_app_event = :isAppEvent")
     fun deleteEvent(eventId: String, isAppEvent: Boolean = false)
 
     /**
      * Without ORDER BY, SQLite picks the LIMIT rows freely, so these need not be the rows
      * getBatchEvents returned.
      */
-    @Query("DELETE FROM DbTelemetryEvent WHERE telemetry_eventId IN (SELECT telemetry_eventId FROM DbTelemetryEvent WHERE telemetry_is_app_event = :isAppEvent LIMIT :batchLimit)")
+    @Query("DELETE FROM telemetryEvent WHERE telemetry_eventId IN (SELECT telemetry_eventId FROM telemetryEvent WHERE telemetry_is_app_event = :isAppEvent LIMIT :batchLimit)")
     fun deleteBatchEvents(batchLimit: Int, isAppEvent: Boolean = false)
 }

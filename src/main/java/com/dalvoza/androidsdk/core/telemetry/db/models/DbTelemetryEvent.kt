@@ -8,7 +8,7 @@ import androidx.room.PrimaryKey
  * timeStamp defaults to construction time. isAppEvent may be null, and a null row never matches
  * the DAO's telemetry_is_app_event comparisons, so no query there reads or deletes it.
  */
-@Entity
+@Entity(tableName = "telemetryEvent")
 data class DbTelemetryEvent(
 
     @PrimaryKey
