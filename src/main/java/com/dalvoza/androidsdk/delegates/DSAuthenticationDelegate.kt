@@ -106,10 +106,10 @@ class DSAuthenticationDelegate : DSBaseDelegate(), IDisposableHandler {
                 // result arrived receives the callback.
                 val authenticationListener = authenticationListener
                 val telemetryMap = HashMap<String, String>()
-                // AuthUtils.authUser throws when no user is stored. A null result simply omits
+                // AuthUtils.getAuthUser() throws when no user is stored. A null result simply omits
                 // time_to_live.
                 val authUser: AuthUser? = try {
-                    AuthUtils.authUser
+                    AuthUtils.getAuthUser()
                 } catch (_: Exception) {
                     null
                 }
@@ -207,7 +207,7 @@ class DSAuthenticationDelegate : DSBaseDelegate(), IDisposableHandler {
             /*
              * If user is already authenticated then don't start the login activity.
              */
-            val authUser = AuthUtils.authUser
+            val authUser = AuthUtils.getAuthUser()
             // An existing valid session short-circuits the login UI. The client id and redirect
             // URI checks below are therefore not needed in that case.
             if (AuthUtils.hasValidAndActiveSession(authUser)) {
@@ -306,7 +306,7 @@ class DSAuthenticationDelegate : DSBaseDelegate(), IDisposableHandler {
         val dsEnvironment = Utils.getSite(host)
         try {
             authenticationListener = listener
-            val authUser = AuthUtils.authUser
+            val authUser = AuthUtils.getAuthUser()
             /*
              * Update the site for telemetry.
              */
@@ -455,7 +455,7 @@ class DSAuthenticationDelegate : DSBaseDelegate(), IDisposableHandler {
             /*
              * If user is already authenticated then don't start the login activity.
              */
-            val authUser = AuthUtils.authUser
+            val authUser = AuthUtils.getAuthUser()
             if (AuthUtils.hasValidAndActiveSession(authUser)) {
                 proxyAuthenticationListener?.onSuccess(authUser.user)
                 return
@@ -540,7 +540,7 @@ class DSAuthenticationDelegate : DSBaseDelegate(), IDisposableHandler {
         // Any DSAuthenticationException, such as no stored user, counts as an inactive session.
         var output: Boolean
         try {
-            val authUser = AuthUtils.authUser
+            val authUser = AuthUtils.getAuthUser()
             output = AuthUtils.hasValidAndActiveSession(authUser)
         } catch (exception: DSAuthenticationException) {
             output = false
@@ -641,9 +641,9 @@ class DSAuthenticationDelegate : DSBaseDelegate(), IDisposableHandler {
     private fun checkForPreviousUserInfo(context: Context, newAuthUser: AuthUser, userInfo: UserInfo?, loginAccounts: List<LoginAccount>?, listener: DSAuthenticationListener?) {
         var currentAuthUser: AuthUser? = null
         try {
-            // AuthUtils.authUser throws when no user is stored. That case is treated as "no
+            // AuthUtils.getAuthUser() throws when no user is stored. That case is treated as "no
             // previous user".
-            currentAuthUser = AuthUtils.authUser
+            currentAuthUser = AuthUtils.getAuthUser()
         } catch (e: DSAuthenticationException) {
         }
 
@@ -779,7 +779,7 @@ class DSAuthenticationDelegate : DSBaseDelegate(), IDisposableHandler {
     private fun clearUserSessionData(context: Context, listener: DSLogoutListener?) {
         try {
             // Update the user object as well
-            val authUser = AuthUtils.authUser
+            val authUser = AuthUtils.getAuthUser()
             // The tokens and apiPassword are nulled on the stored user instead of deleting the
             // user. The profile stays behind, so a later access-token login can reuse it without
             // calling the userinfo API (see the isAuthUserNotEmpty check in login).
@@ -844,7 +844,7 @@ class DSAuthenticationDelegate : DSBaseDelegate(), IDisposableHandler {
 
         // This throws DSAuthenticationException when no user is stored. Callers can check
         // isSessionActive first.
-        val authUser = AuthUtils.authUser
+        val authUser = AuthUtils.getAuthUser()
         DSMCore.getInstance().monitoringAgent?.postProcess(performanceId)
         return authUser.user
     }
@@ -876,7 +876,7 @@ class DSAuthenticationDelegate : DSBaseDelegate(), IDisposableHandler {
 
     internal fun getRestBaseUrl(): String {
         return try {
-            AuthUtils.authUser.restBaseUrl
+            AuthUtils.getAuthUser().restBaseUrl
         } catch (exception: DSAuthenticationException) {
             // With no stored user, REST calls fall back to the default environment.
             DSEnvironment.defaultRestEnvironment
@@ -885,8 +885,8 @@ class DSAuthenticationDelegate : DSBaseDelegate(), IDisposableHandler {
 
     internal fun getAuthSession(): AuthSession {
         // The in-memory session takes precedence over the one stored with the user. When neither
-        // exists, AuthUtils.authUser throws.
-        return AuthInfo.authSession ?: AuthUtils.authUser.authSession
+        // exists, AuthUtils.getAuthUser() throws.
+        return AuthInfo.authSession ?: AuthUtils.getAuthUser().authSession
     }
 
     /**
@@ -1057,7 +1057,7 @@ class DSAuthenticationDelegate : DSBaseDelegate(), IDisposableHandler {
     internal fun getUserSignature(listener: DSAuthenticationListener?, settingsListener: DSGetAccountSettingsListener? = null) {
         var authUser: DSUser
         try {
-            authUser = AuthUtils.authUser.user
+            authUser = AuthUtils.getAuthUser().user
         } catch (exception: Exception) {
             settingsListener?.onError(exception.message)
             return
@@ -1108,7 +1108,7 @@ class DSAuthenticationDelegate : DSBaseDelegate(), IDisposableHandler {
     private fun getAccountSettings(context: Context, listener: DSAuthenticationListener?, settingsListener: DSGetAccountSettingsListener? = null) {
         var authUser: DSUser
         try {
-            authUser = AuthUtils.authUser.user
+            authUser = AuthUtils.getAuthUser().user
         } catch (exception: Exception) {
             settingsListener?.onError("Failed to load settings as part of login ${exception.message}")
             return
@@ -1138,7 +1138,7 @@ class DSAuthenticationDelegate : DSBaseDelegate(), IDisposableHandler {
     private fun getConsumerDisclosure(context: Context, listener: DSGetConsumerDisclosureListener? = null) {
         var authUser: DSUser
         try {
-            authUser = AuthUtils.authUser.user
+            authUser = AuthUtils.getAuthUser().user
         } catch (exception: Exception) {
             listener?.onError("Error in fetching consumer disclosure ${exception.message}")
             return

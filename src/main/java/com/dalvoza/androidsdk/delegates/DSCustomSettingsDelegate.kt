@@ -31,7 +31,7 @@ class DSCustomSettingsDelegate: DSBaseDelegate() {
             )
         // The preference write sits between preProcess and postProcess, so the recorded span
         // includes it.
-        DSISharedPreferences(context).setEnableParallelSyncing(enabled)
+        DSISharedPreferences(context).enableParallelSyncing = enabled
         DSMCore.getInstance().monitoringAgent?.postProcess(performanceMonitoringId)
     }
 
@@ -45,7 +45,7 @@ class DSCustomSettingsDelegate: DSBaseDelegate() {
         // postProcess runs before the preference read, so the span recorded here does not include
         // the read.
         DSMCore.getInstance().monitoringAgent?.postProcess(performanceMonitoringId)
-        val isEnabled = DSISharedPreferences(context).getEnableParallelSyncing()
+        val isEnabled = DSISharedPreferences(context).enableParallelSyncing
         return isEnabled
     }
 
@@ -58,7 +58,7 @@ class DSCustomSettingsDelegate: DSBaseDelegate() {
             )
         DSMCore.getInstance().monitoringAgent?.postProcess(performanceMonitoringId)
         // postProcess has already run, so the recorded span ends before this write.
-        DSISharedPreferences(context).setEnableBrandingInCaptiveSigning(enable)
+        DSISharedPreferences(context).enableBrandingInCaptiveSigning = enable
     }
 
     @Throws(DSMCoreException::class)
@@ -69,7 +69,7 @@ class DSCustomSettingsDelegate: DSBaseDelegate() {
                 object {}.javaClass.enclosingMethod?.name
             )
         DSMCore.getInstance().monitoringAgent?.postProcess(performanceMonitoringId)
-        val isEnabled = DSISharedPreferences(context).getEnableBrandingInCaptiveSigning()
+        val isEnabled = DSISharedPreferences(context).enableBrandingInCaptiveSigning
         return isEnabled
     }
 
@@ -83,7 +83,7 @@ class DSCustomSettingsDelegate: DSBaseDelegate() {
         DSMCore.getInstance().monitoringAgent?.postProcess(performanceMonitoringId)
         // Only the language code is persisted. getLanguage maps it back to the enum, so a code
         // with no DSLanguage entry reads back as null.
-        DSISharedPreferences(context).setLanguageCode(language.languageCode)
+        DSISharedPreferences(context).languageCode = language.languageCode
     }
 
     @Throws(DSMCoreException::class)
@@ -95,7 +95,7 @@ class DSCustomSettingsDelegate: DSBaseDelegate() {
             )
         // The read and the enum lookup both run before postProcess, so both fall inside the
         // recorded span.
-        val selectedLanguageCode = DSISharedPreferences(context).getLanguageCode()
+        val selectedLanguageCode = DSISharedPreferences(context).languageCode
         // Compares the stored code against every DSLanguage entry. Returns null when no code was
         // stored or when it matches none. If several entries share a code, the first in
         // declaration order wins.
@@ -113,7 +113,7 @@ class DSCustomSettingsDelegate: DSBaseDelegate() {
             )
         DSMCore.getInstance().monitoringAgent?.postProcess(performanceMonitoringId)
         // postProcess has already run, so this write falls outside the recorded span.
-        DSISharedPreferences(context).setEnableSignWithPhotoOfflineSigning(enable)
+        DSISharedPreferences(context).enableSignWithPhotoOfflineSigning = enable
     }
 
     @Throws(DSMCoreException::class)
@@ -124,7 +124,7 @@ class DSCustomSettingsDelegate: DSBaseDelegate() {
                 object {}.javaClass.enclosingMethod?.name
             )
         DSMCore.getInstance().monitoringAgent?.postProcess(performanceMonitoringId)
-        val isEnabled = DSISharedPreferences(context).getEnableSignWithPhotoOfflineSigning()
+        val isEnabled = DSISharedPreferences(context).enableSignWithPhotoOfflineSigning
         return isEnabled
     }
 
@@ -136,7 +136,7 @@ class DSCustomSettingsDelegate: DSBaseDelegate() {
                 object {}.javaClass.enclosingMethod?.name
             )
         DSMCore.getInstance().monitoringAgent?.postProcess(performanceMonitoringId)
-        DSISharedPreferences(context).setHandleSignWithPhotoCapture(enable)
+        DSISharedPreferences(context).handleSignWithPhotoCapture = enable
     }
 
     @Throws(DSMCoreException::class)
@@ -147,7 +147,7 @@ class DSCustomSettingsDelegate: DSBaseDelegate() {
                 object {}.javaClass.enclosingMethod?.name
             )
         DSMCore.getInstance().monitoringAgent?.postProcess(performanceMonitoringId)
-        val isEnabled = DSISharedPreferences(context).getHandleSignWithPhotoCapture()
+        val isEnabled = DSISharedPreferences(context).handleSignWithPhotoCapture
         return isEnabled
     }
 
@@ -167,7 +167,7 @@ class DSCustomSettingsDelegate: DSBaseDelegate() {
             )
         DSMCore.getInstance().monitoringAgent?.postProcess(performanceMonitoringId)
         // The write comes after postProcess and is not part of the recorded span.
-        DSISharedPreferences(context).setDisableNativeComponentsInOnlineSigning(disable)
+        DSISharedPreferences(context).disableNativeComponentsInOnlineSigning = disable
     }
 
     @Throws(DSMCoreException::class)
@@ -180,7 +180,7 @@ class DSCustomSettingsDelegate: DSBaseDelegate() {
                 object {}.javaClass.enclosingMethod?.name
             )
         DSMCore.getInstance().monitoringAgent?.postProcess(performanceMonitoringId)
-        val isDisabled = DSISharedPreferences(context).getDisableNativeComponentsInOnlineSigning()
+        val isDisabled = DSISharedPreferences(context).disableNativeComponentsInOnlineSigning
         return isDisabled
     }
 
@@ -198,7 +198,7 @@ class DSCustomSettingsDelegate: DSBaseDelegate() {
                 object {}.javaClass.enclosingMethod?.name
             )
         DSMCore.getInstance().monitoringAgent?.postProcess(performanceMonitoringId)
-        DSISharedPreferences(context).setEnablePreConfiguredSignatureInOfflineSigning(enable)
+        DSISharedPreferences(context).enablePreConfiguredSignatureInOfflineSigning = enable
     }
 
     @Throws(DSMCoreException::class)
@@ -211,7 +211,7 @@ class DSCustomSettingsDelegate: DSBaseDelegate() {
                 object {}.javaClass.enclosingMethod?.name
             )
         DSMCore.getInstance().monitoringAgent?.postProcess(performanceMonitoringId)
-        val isEnabled = DSISharedPreferences(context).getEnablePreConfiguredSignatureInOfflineSigning()
+        val isEnabled = DSISharedPreferences(context).enablePreConfiguredSignatureInOfflineSigning
         return isEnabled
     }
 
@@ -230,7 +230,7 @@ class DSCustomSettingsDelegate: DSBaseDelegate() {
                 object {}.javaClass.enclosingMethod?.name
             )
         DSMCore.getInstance().monitoringAgent?.postProcess(performanceMonitoringId)
-        DSISharedPreferences(context).setDisableSigningCompleteScreen(disable)
+        DSISharedPreferences(context).disableSigningCompleteScreen = disable
     }
 
     @Throws(DSMCoreException::class)
@@ -243,7 +243,7 @@ class DSCustomSettingsDelegate: DSBaseDelegate() {
                 object {}.javaClass.enclosingMethod?.name
             )
         DSMCore.getInstance().monitoringAgent?.postProcess(performanceMonitoringId)
-        val isDisabled = DSISharedPreferences(context).getDisableSigningCompleteScreen()
+        val isDisabled = DSISharedPreferences(context).disableSigningCompleteScreen
         return isDisabled
     }
 
@@ -259,7 +259,7 @@ class DSCustomSettingsDelegate: DSBaseDelegate() {
             )
         // The new value is written between the two getMonitoringAgent() lookups, so the span
         // recorded for this call covers the write.
-        DSISharedPreferences(context).setEnablePerformanceMonitoring(enable)
+        DSISharedPreferences(context).enablePerformanceMonitoring = enable
         DSMCore.getInstance().monitoringAgent?.postProcess(performanceMonitoringId)
     }
 
@@ -273,7 +273,7 @@ class DSCustomSettingsDelegate: DSBaseDelegate() {
                 object {}.javaClass.enclosingMethod?.name
             )
         // The read happens before postProcess, so it falls inside the recorded span.
-        val isEnabled = DSISharedPreferences(context).getEnablePerformanceMonitoring()
+        val isEnabled = DSISharedPreferences(context).enablePerformanceMonitoring
         DSMCore.getInstance().monitoringAgent?.postProcess(performanceMonitoringId)
         return isEnabled
     }
@@ -289,7 +289,7 @@ class DSCustomSettingsDelegate: DSBaseDelegate() {
                 object {}.javaClass.enclosingMethod?.name
             )
         // The write sits before postProcess, so it is inside the recorded span.
-        DSISharedPreferences(context).setDisableMenuInTitleBarInOfflineSigningScreen(disable)
+        DSISharedPreferences(context).disableMenuInTitleBarInOfflineSigningScreen = disable
         DSMCore.getInstance().monitoringAgent?.postProcess(performanceMonitoringId)
     }
 
@@ -303,7 +303,7 @@ class DSCustomSettingsDelegate: DSBaseDelegate() {
                 object {}.javaClass.enclosingMethod?.name
             )
         // The read sits before postProcess, so it is inside the recorded span.
-        val isDisabled = DSISharedPreferences(context).getDisableMenuInTitleBarInOfflineSigningScreen()
+        val isDisabled = DSISharedPreferences(context).disableMenuInTitleBarInOfflineSigningScreen
         DSMCore.getInstance().monitoringAgent?.postProcess(performanceMonitoringId)
         return isDisabled
     }
@@ -350,7 +350,7 @@ class DSCustomSettingsDelegate: DSBaseDelegate() {
             )
         // The argument named visible is what gets stored as the third-party content access flag.
         // isThirdPartyContentAccessEnable reads the same flag back.
-        DSISharedPreferences(context).setThirdPartyAllowContentAccess(visible)
+        DSISharedPreferences(context).isThirdPartyAllowContentAccess = visible
         DSMCore.getInstance().monitoringAgent?.postProcess(performanceMonitoringId)
     }
 
@@ -364,7 +364,7 @@ class DSCustomSettingsDelegate: DSBaseDelegate() {
                 object {}.javaClass.enclosingMethod?.name
             )
         DSMCore.getInstance().monitoringAgent?.postProcess(performanceMonitoringId)
-        val isVisible =  DSISharedPreferences(context).isThirdPartyAllowContentAccess()
+        val isVisible =  DSISharedPreferences(context).isThirdPartyAllowContentAccess
         return isVisible
     }
 

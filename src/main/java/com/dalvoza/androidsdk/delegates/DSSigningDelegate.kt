@@ -297,7 +297,7 @@ class DSSigningDelegate : DSBaseDelegate(), IDisposableHandler {
                             return@subscribe
                         }
 
-                        if (!userSession.canSignOnMobile()) {
+                        if (!userSession.canSignOnMobile) {
                             DSMCore.getInstance().monitoringAgent?.postProcess(performanceMetricId)
 
                             cacheStartSigningCeremony(
@@ -920,7 +920,7 @@ class DSSigningDelegate : DSBaseDelegate(), IDisposableHandler {
                             return@subscribe
                         }
 
-                        if (!userSession.canSignOnMobile()) {
+                        if (!userSession.canSignOnMobile) {
                             DSMCore.getInstance().monitoringAgent?.postProcess(performanceMetricId)
 
                             cacheStartSigningCeremony(
@@ -1079,7 +1079,7 @@ class DSSigningDelegate : DSBaseDelegate(), IDisposableHandler {
         // Captive signing replaces any online listener in this delegate and in DSMDomain.
         this.captiveSigningListener = listener
         this.onlineSigningListener = null
-        DSISharedPreferences(context).setAuthNeeded(false)
+        DSISharedPreferences(context).isAuthNeeded = false
 
         // Telemetry is cached before the activity starts. A null envelopeId is left out of the
         // event.

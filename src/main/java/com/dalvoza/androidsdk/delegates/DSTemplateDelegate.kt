@@ -320,7 +320,7 @@ class DSTemplateDelegate : DSBaseDelegate(), IDisposableHandler by CompositeDisp
         // The checks run in a fixed order and only the first failure is reported: mobile signing,
         // account offline permission, recipient offline permission, then disk space. onStart is
         // called only once all four pass.
-        if (!preferences.canSignOnMobile()) {
+        if (!preferences.canSignOnMobile) {
 
             // Monitoring Performance Time
             DSMCore.getInstance().monitoringAgent?.postProcess(performanceIdentifier)
@@ -330,7 +330,7 @@ class DSTemplateDelegate : DSBaseDelegate(), IDisposableHandler by CompositeDisp
         }
 
         // Check if user is allowed (based on their account settings) to do Offline Signing
-        if (!preferences.getAllowOfflineSigning()) {
+        if (!preferences.allowOfflineSigning) {
 
             // Monitoring Performance Time
             DSMCore.getInstance().monitoringAgent?.postProcess(performanceIdentifier)
@@ -342,7 +342,7 @@ class DSTemplateDelegate : DSBaseDelegate(), IDisposableHandler by CompositeDisp
         }
 
         // Check if recipients are allowed (based on envelope or recipient settings) to do Offline Signing
-        if (!preferences.getRecipientsCanSignOffline()) {
+        if (!preferences.recipientsCanSignOffline) {
 
             // Monitoring Performance Time
             DSMCore.getInstance().monitoringAgent?.postProcess(performanceIdentifier)

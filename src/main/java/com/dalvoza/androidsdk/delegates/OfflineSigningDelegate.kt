@@ -49,11 +49,11 @@ class OfflineSigningDelegate : DSBaseDelegate() {
                 context.startActivity(intent)
             } else {
                 DSMLog.e(TAG, "Cannot launch Offline Signing")
-                throw DSException(message = "Cannot launch Offline Signing")
+                throw DSException(errorMsg = "Cannot launch Offline Signing")
             }
         } catch (ex: Exception) {
             DSMLog.e(TAG, "Error while launching OfflineSigningActivity " + ex.message)
-            throw DSException(message = "Cannot launch Offline Signing")
+            throw DSException(errorMsg = "Cannot launch Offline Signing")
         }
     }
 

@@ -29,7 +29,7 @@ internal class SyncAllCompletableObserver(private val context: Context, private 
 
     override fun onComplete() {
         // The date format is stored only after the account settings update succeeds.
-        DSISharedPreferences(context).setServerSignDateFormat(dateFormat)
+        DSISharedPreferences(context).serverSignDateFormat = dateFormat
         envelopeDelegate.syncAllEnvelopes(envelopeIdList, listener, deleteCachedEnvelope)
         putAccountSettingsDisposable?.let {
             envelopeDelegate.removeDisposableFromCompositeDisposable(it)

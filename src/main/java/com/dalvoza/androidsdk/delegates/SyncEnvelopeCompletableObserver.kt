@@ -39,7 +39,7 @@ internal class SyncEnvelopeCompletableObserver(
 
     override fun onComplete() {
         // Stored only on success, before startSync is called.
-        DSISharedPreferences(appContext).setServerSignDateFormat(dateFormat)
+        DSISharedPreferences(appContext).serverSignDateFormat = dateFormat
         envelopeDelegate.startSync(envelope, listener, deleteCachedEnvelope)
         putAccountSettingsDisposable?.let {
             envelopeDelegate.removeDisposableFromCompositeDisposable(it)

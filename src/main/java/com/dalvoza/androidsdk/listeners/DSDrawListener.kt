@@ -26,5 +26,5 @@ interface DSDrawListener {
      * Eg. Device storage memory not sufficient etc.
      * @param error error message
      */
-    fun onError(error: String)
+    fun onError(error: String?)
 }

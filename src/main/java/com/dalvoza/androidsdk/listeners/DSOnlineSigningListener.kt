@@ -20,7 +20,7 @@ interface DSOnlineSigningListener {
      * @param envelopeId envelope ID of failed envelope.
      * @param exception DSSigningException
      */
-    fun onError(envelopeId: String, exception: DSSigningException)
+    fun onError(envelopeId: String?, exception: DSSigningException)
 
     /**
      * Implement this method if envelope signing is successful.

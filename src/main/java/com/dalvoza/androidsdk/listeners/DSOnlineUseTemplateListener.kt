@@ -29,7 +29,7 @@ interface DSOnlineUseTemplateListener {
      * @param envelopeId envelope ID of failed envelope
      * @param exception DSTemplateException
      */
-    fun onError(envelopeId: String, exception: DSTemplateException)
+    fun onError(envelopeId: String?, exception: DSTemplateException)
 
     /**
      * Implement this method if "Use template" is cancelled.

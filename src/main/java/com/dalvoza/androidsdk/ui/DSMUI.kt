@@ -35,7 +35,7 @@ class DSMUI private constructor() {
         @Throws(DSMException::class)
         fun getInstance(): DSMUI {
             // Never creates an instance itself, so init() must run first, and again after reset().
-            return cachedInstance ?: throw DSMException(message = INIT_ERROR)
+            return cachedInstance ?: throw DSMException(errorMsg = INIT_ERROR)
         }
     }
 

@@ -195,7 +195,7 @@ abstract class DSMTelemetryDelegate : DSMBaseDelegate(), IDisposableHandler {
      * @param dataMap The key-value map for the event containing other event specific data.
      */
     @Generated
-    fun cacheTelemetryEvent(category: String, event: String, dataMap: HashMap<String, String>) {
+    fun cacheTelemetryEvent(category: String, event: String, dataMap: MutableMap<String, String>) {
         dataMap.putAll(commonProperties)
 
         cacheEvent(

@@ -15,9 +15,9 @@ interface UseOfflineEnvelopeListener {
     fun handleSignOffline(
         activity: Activity,
         envelopeId: String,
-        templateId: String,
-        listener: DSOfflineUseTemplateListener,
-        offlineWithPhotoListener: DSOfflineUseTemplateWithPhotoListener
+        templateId: String?,
+        listener: DSOfflineUseTemplateListener?,
+        offlineWithPhotoListener: DSOfflineUseTemplateWithPhotoListener?
     )
 
     /**
@@ -26,8 +26,8 @@ interface UseOfflineEnvelopeListener {
      */
     @Throws(DSMException::class, DocuSignNotInitializedException::class)
     fun handleOfflineListener(
-        templateId: String,
-        listener: DSOfflineUseTemplateListener,
-        offlineWithPhotoListener: DSOfflineUseTemplateWithPhotoListener
+        templateId: String?,
+        listener: DSOfflineUseTemplateListener?,
+        offlineWithPhotoListener: DSOfflineUseTemplateWithPhotoListener?
     )
 }

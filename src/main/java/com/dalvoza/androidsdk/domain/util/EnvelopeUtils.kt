@@ -240,7 +240,7 @@ internal object EnvelopeUtils {
         DSMCore.getInstance().telemetryDelegate.cacheTelemetryEvent(
             TelemetryEventCategory.FINISH_SIGNING_CEREMONY.category,
             TelemetryEventCategory.FINISH_SIGNING_CEREMONY.event,
-            requestMap as HashMap<String, String>
+            requestMap as MutableMap<String, String>
         )
     }
 

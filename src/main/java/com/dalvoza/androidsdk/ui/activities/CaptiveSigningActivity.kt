@@ -19,7 +19,7 @@ import com.dalvoza.androidsdk.util.RecipientStatus
 
 class CaptiveSigningActivity : OnlineSigningActivity() {
     private var envelope: DSEnvelope? = null
-    private var fileCallback: ValueCallback<Array<Uri?>?>? = null
+    private var fileCallback: ValueCallback<Array<Uri>>? = null
     private var fileUriCallBack: Uri? = null
 
     companion object {
@@ -53,7 +53,7 @@ class CaptiveSigningActivity : OnlineSigningActivity() {
             }
 
             // Disable all ds controls
-            DSISharedPreferences(context).setDisableNativeComponentsInOnlineSigning(true)
+            DSISharedPreferences(context).disableNativeComponentsInOnlineSigning = true
 
             return intent
         }
@@ -61,7 +61,7 @@ class CaptiveSigningActivity : OnlineSigningActivity() {
 
     @Throws(DSMException::class)
     override fun getSigningListener(): DSCaptiveSigningListener? {
-        return DSMDomain.getInstance().getCaptiveSigningListener()
+        return DSMDomain.getInstance().captiveSigningListener
     }
 
     override fun startSigning(user: DSUser, envelope: DSEnvelope?, isFirstSigner: Boolean) {
@@ -76,7 +76,7 @@ class CaptiveSigningActivity : OnlineSigningActivity() {
         }
         // A null envelope or recipient list yields null here and fails the empty check below.
         val recipients: List<DSEnvelopeRecipient>? = envelope?.recipients?.filter {
-            it.clientUserId == getRecipientClientUserId()
+            it.clientUserId == recipientClientUserId
         }
         if (recipients.isNullOrEmpty()) {
             val message = "Envelope has no captive signing recipients"
@@ -143,7 +143,7 @@ class CaptiveSigningActivity : OnlineSigningActivity() {
      * Stores the WebView file chooser callback and a fallback URI used when the result intent
      * carries no data.
      */
-    fun fileCallback(filePathCallback: ValueCallback<Array<Uri?>?>?, filePath: Uri?) {
+    fun fileCallback(filePathCallback: ValueCallback<Array<Uri>>?, filePath: Uri?) {
         fileCallback = filePathCallback
         fileUriCallBack = filePath
     }

@@ -51,7 +51,7 @@ class ConsumerDisclosureActivity : DSIActivity() {
             )
 
             // Send the DisclosureShow event
-            DSMSDKConnector.getOfflineSigningConnector()?.onEvent(DSMOfflineEvent.OnShowDisclosure)
+            DSMSDKConnector.offlineSigningConnector?.onEvent(DSMOfflineEvent.OnShowDisclosure)
         } else {
             DSMLog.e(TAG, "Intent does not contain agreement text")
             finish()

@@ -44,7 +44,7 @@ abstract class DSIActivity : AppCompatActivity(),
 
         val dsiSharedPreferences = DSISharedPreferences(this)
         // Prevent screenshots unless configured for it
-        if (!dsiSharedPreferences.getAllowScreenCapture()) {
+        if (!dsiSharedPreferences.allowScreenCapture) {
             // This runs inside super.onCreate, so subclasses get the flag before they set their
             // own content.
             window.setFlags(

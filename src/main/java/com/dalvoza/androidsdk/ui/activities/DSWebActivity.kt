@@ -21,7 +21,7 @@ import com.dalvoza.androidsdk.core.util.DSMLog
  * Base for activities that host a WebView. Both clients report back here, and subclasses override
  * the empty callbacks they need.
  */
-internal abstract class DSWebActivity : DSIActivity(),
+abstract class DSWebActivity : DSIActivity(),
     WebViewClientCallbacks,
     WebChromeClientCallback {
 
@@ -30,10 +30,10 @@ internal abstract class DSWebActivity : DSIActivity(),
         // Content and file access follow the stored settings, which are read again each time this
         // is called.
         webView.settings.allowContentAccess = DSISharedPreferences(webView.context)
-            .isThirdPartyAllowContentAccess()
+            .isThirdPartyAllowContentAccess
         DSMLog.d(
             javaClass.simpleName, "Third Party Content access: " +
-                DSISharedPreferences(webView.context).isThirdPartyAllowContentAccess()
+                DSISharedPreferences(webView.context).isThirdPartyAllowContentAccess
         )
         webView.settings.allowFileAccess = DSISharedPreferences(webView.context)
             .isFileAccessEnable()

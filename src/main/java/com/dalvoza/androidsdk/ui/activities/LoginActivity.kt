@@ -193,7 +193,7 @@ class LoginActivity : DSWebActivity(),
                             proxyAuthenticationListener?.onError(dsMStatusLiveDataResponseWrapper.exception!!)
                         } else {
                             proxyAuthenticationListener?.onError(
-                                ex = DSAuthenticationException(
+                                exception = DSAuthenticationException(
                                     "Error loading exception from LiveData"
                                 )
                             )
@@ -264,7 +264,7 @@ class LoginActivity : DSWebActivity(),
             if (authCode.isNullOrEmpty()) {
                 DSMLog.e(TAG, "AuthCode is null or empty")
                 proxyAuthenticationListener?.onError(
-                    ex = DSAuthenticationException(
+                    exception = DSAuthenticationException(
                         ERROR_AUTHENTICATION_CODE_NULL_EMPTY
                     )
                 )
@@ -272,7 +272,7 @@ class LoginActivity : DSWebActivity(),
             } else {
                 //call the API to get the auth token
                 viewModel.fetchAuthToken(
-                    applicationContext = this as Context,
+                    context = this as Context,
                     authCode = authCode,
                     userAccountId = userAccountId
                 )

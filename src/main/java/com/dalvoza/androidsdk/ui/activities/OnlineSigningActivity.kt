@@ -326,7 +326,7 @@ open class OnlineSigningActivity :
             val fragment = supportFragmentManager.findFragmentByTag(OnlineSigningFragment.TAG)
             if (fragment != null) {
                 (fragment as OnlineSigningFragment).getDeclineOptions(object :
-                        OnlineSigningFragmentViewModel.SigningValueCallback<SigningApiDeclineOptions> {
+                        OnlineSigningFragmentViewModel.SigningValueCallback<SigningApiDeclineOptions?> {
                         override fun onReceiveValue(declineOptions: SigningApiDeclineOptions?) {
                             if (declineOptions != null) {
                                 showDeclineToSignDialog(declineOptions)
@@ -431,11 +431,11 @@ open class OnlineSigningActivity :
             isSelfSigning,
             viewModel.envelope?.senderName
         )
-        fragment.setTitle(
+        fragment.setEnvelopeName(
             viewModel.envelope?.envelopeName
                 ?: ""
         )
-        fragment.setSubTitle(
+        fragment.subTitle = (
             resources.getString(
                 R.string.ds_signing_actionbar_now_signing,
                 recipient.signerName
@@ -561,7 +561,7 @@ open class OnlineSigningActivity :
         envelopeViewModel.getEnvelopeLiveDataWrapper
             .observe(
                 this,
-                androidx.lifecycle.Observer { liveDataWrapper: LiveDataWrapper ->
+                androidx.lifecycle.Observer { liveDataWrapper: LiveDataWrapper<*, *> ->
                     when (liveDataWrapper.status) {
                         ResourceStatus.SUCCESS -> {
                             toggleProgressBar(false)
@@ -593,7 +593,7 @@ open class OnlineSigningActivity :
         envelopeViewModel.deleteCachedEnvelopeLiveDataWrapper
             .observe(
                 this,
-                androidx.lifecycle.Observer { liveDataWrapper: LiveDataWrapper ->
+                androidx.lifecycle.Observer { liveDataWrapper: LiveDataWrapper<*, *> ->
                     when (liveDataWrapper.status) {
                         ResourceStatus.SUCCESS -> {
                             val envelopeId = liveDataWrapper.data as String?
@@ -626,7 +626,7 @@ open class OnlineSigningActivity :
         envelopeViewModel.cacheEnvelopeLiveDataWrapper
             .observe(
                 this,
-                androidx.lifecycle.Observer { liveDataWrapper: LiveDataWrapper ->
+                androidx.lifecycle.Observer { liveDataWrapper: LiveDataWrapper<*, *> ->
                     when (liveDataWrapper.status) {
                         ResourceStatus.SUCCESS -> {
                             val envelopeId = liveDataWrapper.data as String?
@@ -655,7 +655,7 @@ open class OnlineSigningActivity :
         envelopeViewModel.fetchEnvelopeLiveDataWrapper
             .observe(
                 this,
-                androidx.lifecycle.Observer { liveDataWrapper: LiveDataWrapper ->
+                androidx.lifecycle.Observer { liveDataWrapper: LiveDataWrapper<*, *> ->
                     when (liveDataWrapper.status) {
                         ResourceStatus.SUCCESS -> {
                             val envelope = liveDataWrapper.data as Envelope?
@@ -766,7 +766,7 @@ open class OnlineSigningActivity :
         envelopeViewModel.getRecipientDSSignatureLiveDataWrapper
             .observe(
                 this,
-                androidx.lifecycle.Observer { liveDataWrapper: LiveDataWrapper ->
+                androidx.lifecycle.Observer { liveDataWrapper: LiveDataWrapper<*, *> ->
                     when (liveDataWrapper.status) {
                         ResourceStatus.SUCCESS -> {
                             val dataPair = liveDataWrapper.data as
@@ -966,7 +966,7 @@ open class OnlineSigningActivity :
             ) {
                 drawSignature(object : DSDrawListener {
                     override fun onFinishedDrawing(
-                        image: Bitmap?,
+                        image: Bitmap,
                         typeDS: DSSignatureType
                     ) {
                         if (image != null) {
@@ -992,7 +992,7 @@ open class OnlineSigningActivity :
             ) {
                 drawInitials(object : DSDrawListener {
                     override fun onFinishedDrawing(
-                        image: Bitmap?,
+                        image: Bitmap,
                         typeDS: DSSignatureType
                     ) {
                         if (image != null) {
@@ -1031,7 +1031,7 @@ open class OnlineSigningActivity :
 
     private fun adoptSignatureREST(
         signingFragment: OnlineSigningFragment,
-        image: Bitmap?,
+        image: Bitmap,
         typeDS: DSSignatureType
     ) {
         if (typeDS == DSSignatureType.SIGNATURE) {
@@ -1127,7 +1127,7 @@ open class OnlineSigningActivity :
         )
     }
 
-    override fun finishSigningWithError(errorMessage: String) {
+    override fun finishSigningWithError(errorMessage: String?) {
         cacheSigningErrorTelemetryEvent(errorMessage, viewModel.currentSigner)
         sendErrorAndFinish(DSSigningException(errorMessage))
     }

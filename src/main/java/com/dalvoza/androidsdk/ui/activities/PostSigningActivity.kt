@@ -32,7 +32,7 @@ import com.dalvoza.androidsdk.ui.viewmodels.ViewModelFactory
 /**
  * The Activity that appears when signing is complete.
  */
-internal class PostSigningActivity : DSIActivity() {
+class PostSigningActivity : DSIActivity() {
 
     companion object {
         private var TAG = PostSigningActivity::class.java.simpleName
@@ -73,7 +73,7 @@ internal class PostSigningActivity : DSIActivity() {
     private var extraCurrentState: CurrentState? = null
     private var extraRecipientId: String? = null
 
-    internal enum class CurrentState {
+    enum class CurrentState {
         IPS_FINISHED,
         ALL_SIGNERS_FINISHED
     }
@@ -240,7 +240,7 @@ internal class PostSigningActivity : DSIActivity() {
     private fun initLiveDataObservers() {
         // Loading and other statuses are ignored. A successful result with a null envelope leaves
         // the screen as it is.
-        envelopeViewModel.getEnvelopeLiveDataWrapper.observe(this, Observer<LiveDataWrapper> { liveDataWrapper ->
+        envelopeViewModel.getEnvelopeLiveDataWrapper.observe(this, Observer<LiveDataWrapper<*, *>> { liveDataWrapper ->
             when (liveDataWrapper.status) {
                 ResourceStatus.SUCCESS -> {
                     val envelope = liveDataWrapper.data as DSEnvelope?
@@ -266,7 +266,7 @@ internal class PostSigningActivity : DSIActivity() {
 
         // The screen closes whether or not the cached envelope was deleted, so a failed delete
         // still ends the flow.
-        envelopeViewModel.deleteCachedEnvelopeLiveDataWrapper.observe(this, Observer<LiveDataWrapper> { liveDataWrapper ->
+        envelopeViewModel.deleteCachedEnvelopeLiveDataWrapper.observe(this, Observer<LiveDataWrapper<*, *>> { liveDataWrapper ->
             when (liveDataWrapper.status) {
                 ResourceStatus.SUCCESS -> {
                     finish()

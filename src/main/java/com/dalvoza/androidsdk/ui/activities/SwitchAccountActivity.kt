@@ -78,7 +78,7 @@ internal class SwitchAccountActivity : DSIActivity(), IDisposableHandler,
 
         this.accountRecyclerView = this.findViewById(R.id.ds_switch_account_recycler_view)
 
-        this.authenticationListener = (DSMDomain.getInstance()).getAuthenticationListener()
+        this.authenticationListener = (DSMDomain.getInstance()).authenticationListener
         val userAccountId = (AuthUtils.getAuthUser()).user.accountId
         val loggedInUser = AuthUtils.getUserInfo(this)
 
@@ -112,7 +112,7 @@ internal class SwitchAccountActivity : DSIActivity(), IDisposableHandler,
                 // The chosen account is held in the view model while the dialog is open.
                 // genericConfirmationPositiveAction only calls clearCachedData and passes no
                 // account.
-                this@SwitchAccountActivity.viewModel.setNewAccount(accountValue)
+                this@SwitchAccountActivity.viewModel.newAccount = accountValue
                 displayConfirmDialog()
             }
 

@@ -73,11 +73,11 @@ abstract class UseEnvelopeActivity : DSIActivity(), IDisposableHandler,
 
     protected lateinit var viewModel: UseEnvelopeActivityViewModel
 
-    private var templateId: String? = null
-    private var envelopeId: String? = null
-    private var offlineUseTemplateListener: DSOfflineUseTemplateListener? = null
-    private var offlineUseTemplateWithPhotoListener: DSOfflineUseTemplateWithPhotoListener? = null
-    private var onlineUseTemplateListener: DSOnlineUseTemplateListener? = null
+    protected var templateId: String? = null
+    protected var envelopeId: String? = null
+    protected var offlineUseTemplateListener: DSOfflineUseTemplateListener? = null
+    protected var offlineUseTemplateWithPhotoListener: DSOfflineUseTemplateWithPhotoListener? = null
+    protected var onlineUseTemplateListener: DSOnlineUseTemplateListener? = null
 
     private lateinit var envelopeRecipientListAdapter: EnvelopeRecipientListAdapter
 
@@ -343,9 +343,8 @@ abstract class UseEnvelopeActivity : DSIActivity(), IDisposableHandler,
         setActionButtonState()
     }
 
-    override fun getRecipients(): List<DSEnvelopeRecipient> {
-        return viewModel.envelopeRecipients
-    }
+    override val recipients: List<DSEnvelopeRecipient>
+        get() = viewModel.envelopeRecipients
 
     @Throws(DSMException::class, DSAuthenticationException::class)
     private fun setActionButtonState() {
@@ -444,48 +443,6 @@ abstract class UseEnvelopeActivity : DSIActivity(), IDisposableHandler,
 
     @Throws(DSMException::class)
     abstract fun setEnvelope()
-
-    protected fun getEnvelopeId(): String? {
-        return envelopeId
-    }
-
-    protected fun setEnvelopeId(envelopeId: String?) {
-        this.envelopeId = envelopeId
-    }
-
-    protected fun getTemplateId(): String? {
-        return templateId
-    }
-
-    protected fun setTemplateId(templateId: String?) {
-        this.templateId = templateId
-    }
-
-    protected fun getOfflineUseTemplateListener(): DSOfflineUseTemplateListener? {
-        return offlineUseTemplateListener
-    }
-
-    protected fun setOfflineUseTemplateListener(offlineUseTemplateListener: DSOfflineUseTemplateListener?) {
-        this.offlineUseTemplateListener = offlineUseTemplateListener
-    }
-
-    protected fun getOfflineUseTemplateWithPhotoListener(): DSOfflineUseTemplateWithPhotoListener? {
-        return offlineUseTemplateWithPhotoListener
-    }
-
-    protected fun setOfflineUseTemplateWithPhotoListener(
-        offlineUseTemplateWithPhotoListener: DSOfflineUseTemplateWithPhotoListener?
-    ) {
-        this.offlineUseTemplateWithPhotoListener = offlineUseTemplateWithPhotoListener
-    }
-
-    protected fun getOnlineUseTemplateListener(): DSOnlineUseTemplateListener? {
-        return onlineUseTemplateListener
-    }
-
-    protected fun setOnlineUseTemplateListener(onlineUseTemplateListener: DSOnlineUseTemplateListener?) {
-        this.onlineUseTemplateListener = onlineUseTemplateListener
-    }
 
     protected fun cacheTemplateScreenTelemetry(isOfflineSigning: Boolean) {
         val metaData = HashMap<String, String>()

@@ -69,7 +69,7 @@ class UseOfflineEnvelopeActivity : UseEnvelopeActivity() {
     override fun setEnvelope() {
         // True when the recipient list is null or empty, so the envelope is fetched only if no
         // recipients are loaded yet; a list already held by the view model is kept as is.
-        if (viewModel.getEnvelopeRecipients()?.isEmpty() != false) {
+        if (viewModel.envelopeRecipients?.isEmpty() != false) {
             addLiveDataObserver()
             envelopeId?.let { viewModel.getEnvelope(it, true) }
         }
@@ -91,7 +91,7 @@ class UseOfflineEnvelopeActivity : UseEnvelopeActivity() {
                     // section is absent, the list is empty and the flow goes to updateEnvelope.
                     val signingRecipients = RecipientUtils.getSortedRecipientsForUser(
                             AuthUtils.getAuthUser().user,
-                            viewModel.getEnvelopeRecipients(),
+                            viewModel.envelopeRecipients,
                             null,
                             true)[RecipientSection.CURRENT] as ArrayList<DSEnvelopeRecipient>? ?: ArrayList()
                     DSMLog.d(TAG, "Envelope created for offline signing with id: $envelopeId")
@@ -105,7 +105,7 @@ class UseOfflineEnvelopeActivity : UseEnvelopeActivity() {
                     extraInfo?.let { location -> attributeMap["insertedPDFLocation"] = location }
 
                     val recipients = arrayListOf<TelemetryRecipient>()
-                    viewModel.getEnvelopeRecipients()?.forEach { recipient ->
+                    viewModel.envelopeRecipients?.forEach { recipient ->
                         recipients.add(TelemetryRecipient(recipient.recipientId.toString(),
                                 recipient.type,
                                 recipient.routingOrder,
@@ -149,6 +149,7 @@ class UseOfflineEnvelopeActivity : UseEnvelopeActivity() {
                     offlineUseTemplateListener?.onError(DSTemplateException((it.exception as DSEnvelopeException?)?.message))
                     offlineUseTemplateWithPhotoListener?.onError(DSTemplateException((it.exception as DSEnvelopeException?)?.message))
                 }
+                ResourceStatus.LOADING -> {}
             }
         })
     }
@@ -166,15 +167,15 @@ class UseOfflineEnvelopeActivity : UseEnvelopeActivity() {
         progressBar.visibility = View.VISIBLE
         // The edited subject, message and recipients are copied into the envelope before
         // verification, so the cached envelope holds what is on screen.
-        viewModel.getEnvelope()?.emailSubject = subjectEditText.text.toString().trim()
-        viewModel.getEnvelope()?.emailBlurb = messageEditText.text.toString().trim()
-        viewModel.getEnvelope()?.recipients = viewModel.getEnvelopeRecipients()
+        viewModel.envelope?.emailSubject = subjectEditText.text.toString().trim()
+        viewModel.envelope?.emailBlurb = messageEditText.text.toString().trim()
+        viewModel.envelope?.recipients = viewModel.envelopeRecipients
         val isVerified = verifyRecipients(true)
         if (isVerified) {
 
             cacheTemplateScreenTelemetry(true)
 
-            viewModel.getEnvelope()?.let {
+            viewModel.envelope?.let {
                 envelopeViewModel.cacheEnvelope(it)
             }
 
@@ -191,8 +192,8 @@ class UseOfflineEnvelopeActivity : UseEnvelopeActivity() {
         DSMDomain.getInstance().useOfflineEnvelopeListener?.let { listener ->
             listener.handleOfflineListener(
                     templateId = templateId,
-                    dsOfflineUseTemplateListener = offlineUseTemplateListener,
-                    dsOfflineUseTemplateWithPhotoListener = offlineUseTemplateWithPhotoListener
+                    listener = offlineUseTemplateListener,
+                    offlineWithPhotoListener = offlineUseTemplateWithPhotoListener
             )
         }
 

@@ -81,7 +81,7 @@ class UseOnlineEnvelopeActivity : UseEnvelopeActivity() {
     @Throws(DSMException::class)
     override fun setEnvelope() {
         // Set the envelope to view model
-        viewModel.setEnvelope(DSMDomain.getInstance().onlineEnvelope)
+        viewModel.envelope = DSMDomain.getInstance().onlineEnvelope
 
         // Get template roles
         val templateRoles = viewModel.envelope?.recipients
@@ -115,7 +115,7 @@ class UseOnlineEnvelopeActivity : UseEnvelopeActivity() {
 
     override fun verifyRecipients(): Boolean {
         // Verify recipients to send data
-        return verifyRecipients(isEditMode = false, isSending = false)
+        return verifyRecipients(isOffline = false, showToast = false)
     }
 
     //////////////////////////////////////////////////////////////

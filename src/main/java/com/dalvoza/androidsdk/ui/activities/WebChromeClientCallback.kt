@@ -10,15 +10,15 @@ import android.webkit.WebView
  * Callbacks forwarded from a [WebChromeClient].
  */
 interface WebChromeClientCallback {
-    fun onProgressChanged(view: WebView?, newProgress: Int)
+    fun onProgressChanged(view: WebView, newProgress: Int)
     /**
      * Returning true means the host takes ownership of creating the window and delivering
      * resultMsg.
      */
-    fun onCreateWindow(view: WebView?, isDialog: Boolean, isUserGesture: Boolean, resultMsg: Message?): Boolean
+    fun onCreateWindow(view: WebView, isDialog: Boolean, isUserGesture: Boolean, resultMsg: Message): Boolean
     /**
      * The filePathCallback must be invoked exactly once, with null on cancel, or the WebView will
      * not accept later file requests.
      */
-    fun onFileChooser(webView: WebView?, filePathCallback: ValueCallback<Array<Uri?>?>?, fileChooserParams: WebChromeClient.FileChooserParams?)
+    fun onFileChooser(webView: WebView?, filePathCallback: ValueCallback<Array<Uri>>?, fileChooserParams: WebChromeClient.FileChooserParams?)
 }

@@ -40,35 +40,35 @@ internal class OfflineSigningSignersAdapter(private var recipientMap: LinkedHash
             // getValue throws if the recipient is not a key of recipientMap, so the list and the
             // map must always come from the same data.
             val isSelected = recipientMap.getValue(recipient)
-            routingOrderTextView.background = parent.context.resources.getDrawable(if (isSelected) R.drawable.bg_blue_circle else R.drawable.bg_gray_circle)
+            routingOrderTextView?.background = parent.context.resources.getDrawable(if (isSelected) R.drawable.bg_blue_circle else R.drawable.bg_gray_circle)
             val textColor =
                 parent.context.resources.getColor(if (isSelected) R.color.colorDocuSignAccent else R.color.colorMoreDarkerGrey)
-            recipientNameTextView.setTextColor(textColor)
-            recipientEmailTextView.setTextColor(textColor)
-            recipientSignerTypeTextView.setTextColor(textColor)
+            recipientNameTextView?.setTextColor(textColor)
+            recipientEmailTextView?.setTextColor(textColor)
+            recipientSignerTypeTextView?.setTextColor(textColor)
 
             // A null routing order leaves the circle empty.
-            routingOrderTextView.text = recipient.routingOrder?.toString()
+            routingOrderTextView?.text = recipient.routingOrder?.toString()
             // In-person signers show their host instead of an email; without a host name only the
             // "hosted by" label appears.
             if (recipient.type == DSRecipientType.IN_PERSON_SIGNER) {
-                recipientNameTextView.text =
+                recipientNameTextView?.text =
                     if (recipient.signerName.isNullOrEmpty()) parent.context.getString(R.string.ds_use_template_name) else recipient.signerName
-                recipientEmailTextView.text = if (recipient.hostName.isNullOrEmpty())
+                recipientEmailTextView?.text = if (recipient.hostName.isNullOrEmpty())
                     parent.context.getString(R.string.ds_use_template_hosted_by)
                 else
                     parent.context.getString(R.string.ds_use_template_hosted_by) + " " + recipient.hostName
-                recipientSignerTypeTextView.text = parent.context.getString(R.string.ds_offline_signing_ips)
+                recipientSignerTypeTextView?.text = parent.context.getString(R.string.ds_offline_signing_ips)
             } else {
-                recipientNameTextView.text =
+                recipientNameTextView?.text =
                     if (recipient.signerName.isNullOrEmpty()) parent.context.getString(R.string.ds_use_template_name) else recipient.signerName
-                recipientEmailTextView.text =
+                recipientEmailTextView?.text =
                     if (recipient.email.isNullOrEmpty()) parent.context.getString(R.string.ds_use_template_email) else recipient.email
-                recipientSignerTypeTextView.text = parent.context.getString(R.string.ds_offline_signing_rs)
+                recipientSignerTypeTextView?.text = parent.context.getString(R.string.ds_offline_signing_rs)
             }
 
             // Set on every bind, so a recycled row acts on the recipient and state it now shows.
-            recipientItemLayout.setOnClickListener {
+            recipientItemLayout?.setOnClickListener {
                 if (isSelected) {
                     // emit click only if the selected is true
                     clickEvent.onNext(recipient)

@@ -47,7 +47,7 @@ open class TemplateRecipientListAdapter(protected var recipientList: List<DSReci
         holder.bind(recipientList[position])
     }
 
-    fun getClickEvent(): PublishSubject<DSRecipient> {
+    val clickEvent: PublishSubject<DSRecipient> get() {
         return clickSubject
     }
 

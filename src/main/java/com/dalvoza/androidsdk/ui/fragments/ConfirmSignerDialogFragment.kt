@@ -320,7 +320,7 @@ internal class ConfirmSignerDialogFragment : DSIDialogFragment(), IDisposableHan
                     // The application context is used because the fragment may be detached when
                     // the error arrives.
                     Toast.makeText(
-                        DSMCore.getInstance().getContext(),
+                        DSMCore.getInstance().context,
                         "Error retrieving recipient information",
                         Toast.LENGTH_SHORT
                     )

@@ -188,10 +188,10 @@ class DrawSignatureFragment : DSIDialogFragment() {
 
                 val topLeft = it.getFloatArray(STATE_CROP_TOP_LEFT)
                 val botRight = it.getFloatArray(STATE_CROP_BOT_RIGHT)
-                drawSignatureInitalsView.cropTopLeft = Point((topLeft?.get(0)
-                        ?: 0).toFloat(), (topLeft?.get(1) ?: 0).toFloat())
-                drawSignatureInitalsView.cropBottomRight = Point((botRight?.get(0)
-                        ?: 0).toFloat(), (botRight?.get(1) ?: 0).toFloat())
+                drawSignatureInitalsView.setCropTopLeft(Point((topLeft?.get(0)
+                        ?: 0).toFloat(), (topLeft?.get(1) ?: 0).toFloat()))
+                drawSignatureInitalsView.setCropBottomRight(Point((botRight?.get(0)
+                        ?: 0).toFloat(), (botRight?.get(1) ?: 0).toFloat()))
                 // A restored drawing can be adopted without being redrawn.
                 adoptSignatureView.isEnabled = true
             }
@@ -246,9 +246,9 @@ class DrawSignatureFragment : DSIDialogFragment() {
         if (!drawSignatureInitalsView.isEmpty) {
             // The bitmap is kept in the ViewModel, not the Bundle. The Bundle carries only the
             // crop corners and the color. An empty view saves neither bitmap nor corners.
-            viewModel.signatureBitmap = drawSignatureInitalsView.bitmap
-            val cropTopLeft = drawSignatureInitalsView.cropTopLeft
-            val cropBotRight = drawSignatureInitalsView.cropBottomRight
+            viewModel.signatureBitmap = drawSignatureInitalsView.getBitmap()
+            val cropTopLeft = drawSignatureInitalsView.getCropTopLeft()
+            val cropBotRight = drawSignatureInitalsView.getCropBottomRight()
             outState.putFloatArray(STATE_CROP_TOP_LEFT, floatArrayOf(cropTopLeft.x, cropTopLeft.y))
             outState.putFloatArray(STATE_CROP_BOT_RIGHT, floatArrayOf(cropBotRight.x, cropBotRight.y))
         }
@@ -309,15 +309,15 @@ class DrawSignatureFragment : DSIDialogFragment() {
     @Throws(DSSigningException::class)
     private fun generateSignatureBitmap(): Bitmap {
         // A view with no bitmap fails here, before any cropping.
-        val signature = drawSignatureInitalsView.bitmap ?: throw DSSigningException("Unable to get Bitmap")
+        val signature = drawSignatureInitalsView.getBitmap() ?: throw DSSigningException("Unable to get Bitmap")
 
         return try {
             // Crop corners are float view coordinates, so they are rounded to whole pixels for
             // createBitmap.
-            val crop_left = Math.round(drawSignatureInitalsView.cropTopLeft.x)
-            val crop_right = Math.round(drawSignatureInitalsView.cropBottomRight.x)
-            val crop_top = Math.round(drawSignatureInitalsView.cropTopLeft.y)
-            val crop_bot = Math.round(drawSignatureInitalsView.cropBottomRight.y)
+            val crop_left = Math.round(drawSignatureInitalsView.getCropTopLeft().x)
+            val crop_right = Math.round(drawSignatureInitalsView.getCropBottomRight().x)
+            val crop_top = Math.round(drawSignatureInitalsView.getCropTopLeft().y)
+            val crop_bot = Math.round(drawSignatureInitalsView.getCropBottomRight().y)
 
             val crop_width = crop_right - crop_left
             val crop_height = crop_bot - crop_top

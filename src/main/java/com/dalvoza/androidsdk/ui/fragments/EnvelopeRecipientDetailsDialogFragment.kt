@@ -187,7 +187,7 @@ class EnvelopeRecipientDetailsDialogFragment : DSIDialogFragment() {
                 val builder = DSEnvelopeRecipient.Builder()
                 // Validation is off because this object is only used for the comparison below and
                 // is never passed back through the callback.
-                builder.setValidate(false)
+                builder.validate = false
                 val tempRecipient =
                     builder
                         .recipientId(recipientId!!)
@@ -233,7 +233,7 @@ class EnvelopeRecipientDetailsDialogFragment : DSIDialogFragment() {
             context?.let {
                 // Add me fills the email and the name of the person holding the device: the host
                 // name for an in-person signer, otherwise the signer name.
-                val user = AuthUtils.authUser.user
+                val user = AuthUtils.getAuthUser().user
                 emailEditText.setText(user.email)
                 if (recipientType == DSRecipientType.IN_PERSON_SIGNER) {
                     hostNameEditText.setText(user.name)

@@ -22,7 +22,7 @@ abstract class OnlineSigningApiFragment: WebViewFragment() {
          * */
         fun signingAdoptSignatureOrInitials(
             signingFragment: OnlineSigningFragment,
-            signatureOrInitialsTab: SigningApiAdoptSignatureTabDetails
+            signatureOrInitialsTab: SigningApiAdoptSignatureTabDetails?
         )
         /**
          * Called when consent is requested.
@@ -31,13 +31,13 @@ abstract class OnlineSigningApiFragment: WebViewFragment() {
          * */
         fun signingConsumerDisclosureConsentRequested(
             signingFragment: OnlineSigningFragment,
-            consumerDisclosure: SigningApiConsumerDisclosure
+            consumerDisclosure: SigningApiConsumerDisclosure?
         )
         /**
          * Called when the decline action is requested.
          * @param declineOptions options for decline action
          * */
-        fun signingDeclineRequested(declineOptions: SigningApiDeclineOptions)
+        fun signingDeclineRequested(declineOptions: SigningApiDeclineOptions?)
         /**
          * Called when the signing was declined.
          * */

@@ -122,7 +122,7 @@ class OnlineSigningFragment : OnlineSigningApiFragment(),
             url.toLowerCase(Locale.getDefault()).contains("signonpaper/download")) {
             activity?.let {
                 it.registerReceiver(
-                    downloadFileViewModel.getDownloadReceiver(),
+                    downloadFileViewModel.downloadReceiver,
                     IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
                 )
                 viewModel.downloadReceiverRegistered = true
@@ -162,7 +162,7 @@ class OnlineSigningFragment : OnlineSigningApiFragment(),
         activity?.let {
             connectivityReceiver = object : BroadcastReceiver() {
                 override fun onReceive(context: Context, intent: Intent) {
-                    if (!DSMNetworkUtils.instance.networkAndAvailability.available &&
+                    if (!DSMNetworkUtils.getInstance().getNetworkAndAvailability().available &&
                         activity != null && isAdded) {
                         showErrorAndFinish(getString(R.string.ds_signing_requires_network_connection))
                     }
@@ -253,8 +253,8 @@ class OnlineSigningFragment : OnlineSigningApiFragment(),
         DSMUtils.clearWebViewCookies()
 
         createWebView()
-        viewModel.setWebView(webView)
-        viewModel.setInteractable(false)
+        viewModel.webView = webView
+        viewModel.isInteractable = false
         isNativeComponentsInOnlineSigningDisabled = DSISharedPreferences(requireContext()).disableNativeComponentsInOnlineSigning
         if (webViewUrl != null) {
             val url = if (isCaptiveSigning || isNativeComponentsInOnlineSigningDisabled) {
@@ -271,7 +271,7 @@ class OnlineSigningFragment : OnlineSigningApiFragment(),
             webView.loadUrl(url)
         }
 
-        if (activity is DSIActivity && (activity as DSIActivity).isLocationPermissionAlreadyGranted()) {
+        if (activity is DSIActivity && (activity as DSIActivity).isLocationPermissionAlreadyGranted) {
             LocationUpdatesManager.requestLocationUpdates(DSMCore.getInstance().context)
         } else {
             (activity as? DSIActivity)?.requestLocationAccess(this)
@@ -329,7 +329,7 @@ class OnlineSigningFragment : OnlineSigningApiFragment(),
         webView.removeJavascriptInterface(DS_SIGNING_EVENT_INTERFACE)
         try {
             if (viewModel.downloadReceiverRegistered) {
-                activity?.unregisterReceiver(downloadFileViewModel.getDownloadReceiver())
+                activity?.unregisterReceiver(downloadFileViewModel.downloadReceiver)
                 viewModel.downloadReceiverRegistered = false
             }
         } catch (e: Exception) {
@@ -381,7 +381,7 @@ class OnlineSigningFragment : OnlineSigningApiFragment(),
         webSettings.userAgentString = userAgentString
         webSettings.domStorageEnabled = DSISharedPreferences(
             webView.context
-        ).isDomStorageEnabled
+        ).isDomStorageEnabled()
         signingEventInterface = SigningEventInterface(this)
         webView.addJavascriptInterface(signingEventInterface, DS_SIGNING_EVENT_INTERFACE)
         webView.removeJavascriptInterface("searchBoxJavaBridge_")
@@ -431,7 +431,7 @@ class OnlineSigningFragment : OnlineSigningApiFragment(),
         val newUri = DSMCore.getInstance().networkConfig.restBaseUrl
         val endpointUri = Uri.parse(url)
         if (context != null) {
-            if (DSISharedPreferences(context!!).isThirdPartyUrlsDisabled) {
+            if (DSISharedPreferences(context!!).isThirdPartyUrlsDisabled()) {
                 if (endpointUri.host == null || !(newUri.contains(endpointUri.host!!) || "https://docucdn-a.akamaihd.net/".contains(
                         endpointUri.host!!
                     ) || "https://a.dalvoza.com/".contains(endpointUri.host!!))
@@ -471,7 +471,7 @@ class OnlineSigningFragment : OnlineSigningApiFragment(),
         webSettings.javaScriptCanOpenWindowsAutomatically = false
         webSettings.domStorageEnabled = DSISharedPreferences(
             webView2!!.context
-        ).isDomStorageEnabled
+        ).isDomStorageEnabled()
 
         WebView.setWebContentsDebuggingEnabled(BuildConfig.DEBUG)
 
@@ -584,7 +584,7 @@ class OnlineSigningFragment : OnlineSigningApiFragment(),
     ) {
         if (activity is CaptiveSigningActivity) {
             val captiveSigningActivity = activity as CaptiveSigningActivity
-            val isCameraPermissionAlreadyGranted = captiveSigningActivity.isCameraPermissionAlreadyGranted()
+            val isCameraPermissionAlreadyGranted = captiveSigningActivity.isCameraPermissionAlreadyGranted
             if (!isCameraPermissionAlreadyGranted) {
                 captiveSigningActivity.requestCameraAccess(object : DSIActivity.ICameraAccess {
                     override fun onCameraAccessGranted(granted: Boolean) {
@@ -788,10 +788,7 @@ class OnlineSigningFragment : OnlineSigningApiFragment(),
         if (activity == null || !isAdded || context == null) return
 
         toggleProgressBar(true, getString(R.string.ds_signing_finishing_signing))
-        viewModel.finishSigning(object : SigningValueCallback<String>() {
-            override fun onReceiveValue(value: String?) {
-            }
-        })
+        viewModel.finishSigning(FinishSigningValueCallback())
     }
 
     fun declineSigning(reason: String?, withdrawConsent: Boolean) {
@@ -838,7 +835,7 @@ class OnlineSigningFragment : OnlineSigningApiFragment(),
                 webView.setDownloadListener(downloadListener)
                 true
             } else if (event != null && getInterface() != null) {
-                viewModel.setInteractable(false)
+                viewModel.isInteractable = false
                 toggleProgressBar(false)
                 when (event) {
                     "cancel" -> {
@@ -1038,16 +1035,13 @@ class OnlineSigningFragment : OnlineSigningApiFragment(),
 
         if (awaitingFirstEvent) {
             awaitingFirstEvent = false
-            viewModel.setInteractable(true)
+            viewModel.isInteractable = true
             toggleProgressBar(false)
             signingIsReady()
             val launchDuration = System.currentTimeMillis() - startLoadTime
             cacheStartSigningTelemetryEvent(envelopeId, recipientId, launchDuration)
-            getDeclineOptions(object : SigningValueCallback<SigningApiDeclineOptions?>() {
-                override fun onReceiveValue(value: SigningApiDeclineOptions?) {
-                    // Only fetched here so that canDecline gets updated
-                }
-            })
+            // Only fetched here so that canDecline gets updated
+            getDeclineOptions(HandleMessageValueCallback())
         }
         when (messageId) {
             "adoptFinished" -> {
@@ -1061,7 +1055,7 @@ class OnlineSigningFragment : OnlineSigningApiFragment(),
             }
             "adoptSignatureRequested" -> {
                 viewModel.getCurrentSignatureTabDetails(object :
-                    SigningValueCallback<SigningApiAdoptSignatureTabDetails>() {
+                    SigningValueCallback<SigningApiAdoptSignatureTabDetails?> {
                     override fun onReceiveValue(value: SigningApiAdoptSignatureTabDetails?) {
                         getInterface()?.signingAdoptSignatureOrInitials(this@OnlineSigningFragment, value)
                     }
@@ -1091,7 +1085,7 @@ class OnlineSigningFragment : OnlineSigningApiFragment(),
                 if (isCaptiveSigning || isNativeComponentsInOnlineSigningDisabled) {
                     return
                 }
-                viewModel.getConsumerDisclosure(object : SigningValueCallback<SigningApiConsumerDisclosure?>() {
+                viewModel.getConsumerDisclosure(object : SigningValueCallback<SigningApiConsumerDisclosure?> {
                     override fun onReceiveValue(value: SigningApiConsumerDisclosure?) {
                         getInterface()?.signingConsumerDisclosureConsentRequested(this@OnlineSigningFragment, value)
                     }
@@ -1360,7 +1354,7 @@ class OnlineSigningFragment : OnlineSigningApiFragment(),
         }
     }
 
-    override fun onLocationUpdate(location: Location?) {
+    override fun onLocationUpdate(location: Location) {
         // only set geolocation if interactable
         if (viewModel.isInteractable && location != null) {
             val geoLocation = SigningApiGeoLocation(location)
@@ -1374,7 +1368,7 @@ class OnlineSigningFragment : OnlineSigningApiFragment(),
     private fun signingIsReady() {
         if (activity == null || !isAdded || context == null) return
 
-        viewModel.isFreeform(object : SigningValueCallback<Boolean>() {
+        viewModel.isFreeform(object : SigningValueCallback<Boolean> {
             override fun onReceiveValue(value: Boolean?) {
                 value?.let { unwrappedValue ->
                     activity?.runOnUiThread {
@@ -1452,7 +1446,7 @@ class OnlineSigningFragment : OnlineSigningApiFragment(),
             signerName: String?,
             signerType: DSRecipientType?,
             isSignerAlsoSender: Boolean,
-            webUrl: String,
+            webUrl: String?,
             isCaptiveSigning: Boolean,
             brandId: String?
         ): OnlineSigningFragment {

@@ -53,7 +53,7 @@ class SignersListFragment : DSIFragment(), IDisposableHandler {
     private var signersMap: LinkedHashMap<DSRecipient, Boolean> = LinkedHashMap()
     private var signerListAdapter: OfflineSigningSignersAdapter = OfflineSigningSignersAdapter(signersMap)
     /**
-     * A PublishSubject does not replay, so the parent must subscribe through getCallbackEvent
+     * A PublishSubject does not replay, so the parent must subscribe through callbackEvent
      * before onViewCreated runs or it misses early clicks and errors. After onError it emits
      * nothing more.
      */
@@ -172,7 +172,7 @@ class SignersListFragment : DSIFragment(), IDisposableHandler {
      * Returns PublishSubject instance, used for parent caller to register onClick events
      * @return PublishSubject<DSEnvelopeRecipient>
      */
-    fun getCallbackEvent(): PublishSubject<DSEnvelopeRecipient> {
+    val callbackEvent: PublishSubject<DSEnvelopeRecipient> get() {
         return signerCallbackSubject
     }
 

@@ -45,8 +45,8 @@ abstract class WebViewFragment : DSIFragment(), WebViewClientCallbacks, WebChrom
         val settings = webView.settings
         // The preference is reread on each call, so these settings reflect its value at the time
         // the client is set.
-        settings.allowContentAccess = DSISharedPreferences(webView.context).isThirdPartyAllowContentAccess()
-        DSMLog.d(this::class.java.simpleName, "Third Party Content access: " + DSISharedPreferences(webView.context).isThirdPartyAllowContentAccess())
+        settings.allowContentAccess = DSISharedPreferences(webView.context).isThirdPartyAllowContentAccess
+        DSMLog.d(this::class.java.simpleName, "Third Party Content access: " + DSISharedPreferences(webView.context).isThirdPartyAllowContentAccess)
 
         settings.allowFileAccess = DSISharedPreferences(webView.context).isFileAccessEnable()
         // File-URL access follows the same flag as general file access.

@@ -3,8 +3,8 @@ package com.dalvoza.androidsdk.ui.livedata
 /**
  * Pairs a ResourceStatus with its data and exception; neither type parameter is constrained.
  */
-internal data class LiveDataWrapper<T, W>(
+data class LiveDataWrapper<T, W>(
     val status: ResourceStatus,
-    val data: T,
-    val exception: W
+    val data: T?,
+    val exception: W?
 )

@@ -77,7 +77,7 @@ internal class UIUtils {
         fun clearTempFiles(context: Context) {
             // Deletion results are ignored, so a file that fails to delete is still dropped from
             // the list below.
-            DSISharedPreferences(context).tempFiles.forEach {
+            DSISharedPreferences(context).tempFiles?.forEach {
                 it.delete()
             }
             DSISharedPreferences(context).tempFiles = null
@@ -94,7 +94,7 @@ internal class UIUtils {
 
             // Records the file so clearTempFiles can delete it later; the stored list is read,
             // extended and written back.
-            val sharedPrefs = DSISharedPreferences(context).tempFiles.toMutableList()
+            val sharedPrefs = DSISharedPreferences(context).tempFiles.orEmpty().toMutableList()
             sharedPrefs.add(tempFile)
             DSISharedPreferences(context).tempFiles = sharedPrefs
             return tempFile

@@ -19,7 +19,7 @@ import okhttp3.ResponseBody
  * Fetches account settings for a signed-in user and publishes that user through the LiveData
  * wrapper, after optionally caching the user's default signature and initials images.
  */
-internal abstract class BaseAuthenticationViewModel(
+abstract class BaseAuthenticationViewModel(
     private val accountService: AccountService, private val sharedPreferences: DSISharedPreferences
 ) : BaseViewModel<DSUser, DSAuthenticationException>(), IDisposableHandler {
 
@@ -39,7 +39,7 @@ internal abstract class BaseAuthenticationViewModel(
                         // If pre-configured signature enabled then fetch user's pre-configured
                         // signature
                         val dsis =
-                            DSISharedPreferences(DSMCore.getInstance().getContext())
+                            DSISharedPreferences(DSMCore.getInstance().context)
                         // This flag is read only after the fetched settings have been stored on
                         // the line above, so keep that order.
                         if (dsis.enablePreConfiguredSignatureInOfflineSigning) {
@@ -52,13 +52,13 @@ internal abstract class BaseAuthenticationViewModel(
                             DSMLog.e(TAG, "Error in GetSettings: ${e.message}")
                             // A failed settings request publishes ERROR with the throwable's
                             // message; the user is not published.
-                            setLiveDataWrapperException(DSAuthenticationException(message = e.message))
+                            setLiveDataWrapperException(DSAuthenticationException(errorMsg = e.message))
                         })
 
             addDisposableToCompositeDisposable(disposable)
         } catch (e: DSAuthenticationException) {
             DSMLog.e(TAG, "Error in GetSettings: ${e.message}")
-            setLiveDataWrapperException(DSAuthenticationException(message = e.message))
+            setLiveDataWrapperException(DSAuthenticationException(errorMsg = e.message))
         }
     }
 
@@ -121,7 +121,7 @@ internal abstract class BaseAuthenticationViewModel(
                     userSignatureDisposable?.let {
                         removeDisposableFromCompositeDisposable(it)
                     }
-                    DSMLog.d(TAG, exception = exception)
+                    DSMLog.d(TAG, exception.message.orEmpty(), exception)
                     // Failure is logged at debug level only. The user is still published as
                     // SUCCESS, so the images are treated as optional.
                     setLiveDataWrapperSuccessValue(user)

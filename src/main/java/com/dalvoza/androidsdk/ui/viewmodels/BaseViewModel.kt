@@ -22,7 +22,7 @@ abstract class BaseViewModel<T,W> : ViewModel(),IDisposableHandler {
         clearAllDisposables()
     }
 
-    abstract fun setLiveDataWrapperValue(liveDataWrapper: LiveDataWrapper<out T, out W>)
+    abstract fun setLiveDataWrapperValue(liveDataWrapper: LiveDataWrapper<T, W>)
 
     fun setLiveDataWrapperSuccessValue(data: T) {
         setLiveDataWrapperValue(LiveDataWrapper(status = ResourceStatus.SUCCESS,

@@ -123,7 +123,7 @@ class ConfirmSignerViewModel(val envelopeRepository: EnvelopeRepository):
         return completable
     }
 
-    override fun setLiveDataWrapperValue(liveDataWrapper: LiveDataWrapper<out DSEnvelopeRecipient?, out DSEnvelopeException>) {
+    override fun setLiveDataWrapperValue(liveDataWrapper: LiveDataWrapper<DSEnvelopeRecipient?, DSEnvelopeException>) {
         // The cast only narrows the out-projection; the same wrapper object is stored unchanged.
         recipientLiveDataWrapper.value = liveDataWrapper as LiveDataWrapper<DSEnvelopeRecipient, DSEnvelopeException>?
     }

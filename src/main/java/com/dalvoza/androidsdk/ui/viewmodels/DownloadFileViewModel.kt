@@ -26,7 +26,7 @@ import java.util.UUID
  *
  * Provides functions for downloading files and previewing them
  */
-internal class DownloadFileViewModel : BaseViewModel() {
+internal class DownloadFileViewModel : BaseViewModel<Uri, DSSigningException>() {
 
     companion object {
         private val TAG: String = "DownloadFileViewModel"
@@ -301,7 +301,7 @@ internal class DownloadFileViewModel : BaseViewModel() {
 
 
     //region Live Data Wrappers Update
-    override fun setLiveDataWrapperValue(liveDataWrapper: LiveDataWrapper<*, *>) {
+    override fun setLiveDataWrapperValue(liveDataWrapper: LiveDataWrapper<Uri, DSSigningException>) {
         // Unchecked cast: any wrapper sent here must carry a Uri value and a DSSigningException
         // error.
         downloadFileLiveDataWrapper.value = liveDataWrapper as LiveDataWrapper<Uri, DSSigningException>

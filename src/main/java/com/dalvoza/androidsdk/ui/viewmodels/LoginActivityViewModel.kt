@@ -122,21 +122,21 @@ class LoginActivityViewModel(
         // used, this list is empty while accountId still names that account.
         val accountList = defaultAccounts.map {
             DSAccount(
-                displayName = it.account_name,
+                name = it.account_name,
                 accountId = it.account_id,
-                isDefaultAccount = it.is_default
+                isDefault = it.is_default
             )
         }
         val dsUser: DSUser = DSUser(
-            id = userInfo.sub,
-            displayName = userInfo.name,
+            userId = userInfo.sub,
+            name = userInfo.name,
             email = userInfo.email,
             accountId = account?.account_id ?: "",
             accounts = accountList
         )
         // Set baseURL and site with selected Account
         account?.base_uri?.let {
-            DSMCore.getInstance().telemetryDelegate.setSite(it)
+            DSMCore.getInstance().telemetryDelegate.site = it
             DSMCore.getInstance().networkConfig = DSMNetworkConfig(
                 DSMCore.getInstance().networkConfig.accountServerBaseUrl,
                 "$it/restapi/"
@@ -145,7 +145,7 @@ class LoginActivityViewModel(
 
         // The session set during fetchAuthToken comes first, and the stored user's session is the
         // fallback.
-        var authSession: AuthSession? = AuthInfo.getAuthSession()
+        var authSession: AuthSession? = AuthInfo.authSession
         if (authSession == null) authSession = AuthUtils.getAuthUser().authSession
 
         newAuthUser =

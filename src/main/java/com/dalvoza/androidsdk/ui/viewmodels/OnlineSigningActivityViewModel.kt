@@ -14,7 +14,7 @@ import com.dalvoza.androidsdk.util.RecipientStatus
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 
-class OnlineSigningActivityViewModel : BaseViewModel() {
+class OnlineSigningActivityViewModel : BaseViewModel<String, DSSigningException>() {
 
     val onlineSigningLiveDataWrapper: MutableLiveData<LiveDataWrapper<String, DSSigningException>> by lazy {
         initOnlineSigningLiveDataWrapper()
@@ -65,7 +65,7 @@ class OnlineSigningActivityViewModel : BaseViewModel() {
         addDisposableToCompositeDisposable(disposable)
     }
 
-    override fun setLiveDataWrapperValue(liveDataWrapper: LiveDataWrapper<Nothing, Nothing>) {
+    override fun setLiveDataWrapperValue(liveDataWrapper: LiveDataWrapper<String, DSSigningException>) {
         // This cast is unchecked, so every wrapper posted here must carry a String value and a
         // DSSigningException.
         onlineSigningLiveDataWrapper.value = liveDataWrapper as LiveDataWrapper<String, DSSigningException>

@@ -29,7 +29,7 @@ import org.apache.commons.lang3.StringEscapeUtils
  * Holds the WebView and the state flags for an online signing session, and wraps every call into
  * the page's DSSigning JavaScript API.
  */
-internal class OnlineSigningFragmentViewModel : ViewModel() {
+class OnlineSigningFragmentViewModel : ViewModel() {
 
     companion object {
         private const val TAG = "OnlineSigningFragmentViewModel"
@@ -75,7 +75,7 @@ internal class OnlineSigningFragmentViewModel : ViewModel() {
     var downloadReceiverRegistered = false
 
     interface SigningValueCallback<T> {
-        fun onReceiveValue(value: T)
+        fun onReceiveValue(value: T?)
     }
 
     /**
@@ -86,7 +86,7 @@ internal class OnlineSigningFragmentViewModel : ViewModel() {
     fun getLocalizedSigningUrl(webViewUrl: String): String {
         val context = DSMCore.getInstance().context
         val sharedPreferences = DSISharedPreferences(context)
-        val languageCode = sharedPreferences.getLanguageCode()
+        val languageCode = sharedPreferences.languageCode
         // The stored code is used only if it matches a DSLanguage entry; otherwise the device
         // locale's language is used.
         val selectedLanguageFromConstants = DSLanguage.values().filter { it.languageCode == languageCode }.firstOrNull()
@@ -119,7 +119,7 @@ internal class OnlineSigningFragmentViewModel : ViewModel() {
     fun getCaptiveSigningUrl(webViewUrl: String): String {
         val context = DSMCore.getInstance().context
         val sharedPreferences = DSISharedPreferences(context)
-        val languageCode = sharedPreferences.getLanguageCode()
+        val languageCode = sharedPreferences.languageCode
         val selectedLanguageFromConstants = DSLanguage.values().filter { it.languageCode == languageCode }.firstOrNull()
         val language = selectedLanguageFromConstants?.languageCode ?: Locale.getDefault().language
         var replace = webViewUrl.replace("Member", "signing")

@@ -58,7 +58,7 @@ class SwitchAccountActivityViewModel(
 
             // Keeps the current session from AuthInfo. Only when that is null does it reuse the
             // session of the previously stored auth user.
-            val authUser = AuthUser(dsUser, AuthInfo.getAuthSession()
+            val authUser = AuthUser(dsUser, AuthInfo.authSession
                     ?: AuthUtils.getAuthUser().authSession, baseUrlWithRestApiPath)
 
             // If storing the user throws, the error is posted and settings and disclosure are not

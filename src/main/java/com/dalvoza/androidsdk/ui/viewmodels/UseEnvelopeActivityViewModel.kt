@@ -16,11 +16,11 @@ import io.reactivex.schedulers.Schedulers
 
 class UseEnvelopeActivityViewModel(
         private val envelopeRepository: EnvelopeRepository
-) : BaseViewModel() {
+) : BaseViewModel<DSEnvelope, DSEnvelopeException>() {
 
     private val TAG = UseEnvelopeActivityViewModel::class.java.simpleName
     var envelope: DSEnvelope? = null
-    var envelopeRecipients: List<DSEnvelopeRecipient> = mutableListOf()
+    var envelopeRecipients: MutableList<DSEnvelopeRecipient> = mutableListOf()
     internal val envelopeLiveDataWrapper by lazy { initUseEnvelopeLiveDataWrapper() }
     private fun initUseEnvelopeLiveDataWrapper(): MutableLiveData<LiveDataWrapper<DSEnvelope, DSEnvelopeException>> {
         return MutableLiveData<LiveDataWrapper<DSEnvelope, DSEnvelopeException>>()

@@ -15,7 +15,7 @@ class ViewModelFactory : ViewModelProvider.Factory {
      * Every call builds a new instance. One EnvelopeRepository is created per call, and only the
      * model built in that call uses it.
      */
-    override fun <T : ViewModel?> create(modelClass: Class<T>): T {
+    override fun <T : ViewModel> create(modelClass: Class<T>): T {
         val context = DSMCore.getInstance().context
         val envelopeRepository = EnvelopeRepository()
         // isAssignableFrom is true when modelClass is the listed class or one of its supertypes,

@@ -9,7 +9,7 @@ import io.reactivex.Completable
 import io.reactivex.Single
 import java.util.UUID
 
-internal class AccountService: DSMSwaggerClientService() {
+class AccountService: DSMSwaggerClientService() {
 
   private val TAG = AccountService::class.java.simpleName
 

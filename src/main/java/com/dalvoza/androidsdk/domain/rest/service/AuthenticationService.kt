@@ -12,7 +12,7 @@ import io.reactivex.Observable
 import io.reactivex.Single
 import java.util.UUID
 
-internal class AuthenticationService : DSMRetrofitService() {
+class AuthenticationService : DSMRetrofitService() {
 
   /**
    * The API is created on first use, so accountServerRetrofit is only read when the first auth

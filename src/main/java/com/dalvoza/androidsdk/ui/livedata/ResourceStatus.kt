@@ -1,0 +1,10 @@
+package com.dalvoza.androidsdk.ui.livedata
+
+/**
+ * State of an operation a view model reports: finished, failed, or under way.
+ */
+enum class ResourceStatus {
+    SUCCESS,
+    ERROR,
+    LOADING
+}
