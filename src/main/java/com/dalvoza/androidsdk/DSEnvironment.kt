@@ -1,6 +1,8 @@
 package com.dalvoza.androidsdk
 
-enum class DSEnvironment(val accountServerBaseUrl: String) {
+import com.dalvoza.androidsdk.core.util.DSMServerAddress
+
+enum class DSEnvironment(private val accountServerAddress: String) {
     /**
      * The DocuSign production environment.
      */
@@ -9,7 +11,11 @@ enum class DSEnvironment(val accountServerBaseUrl: String) {
     /**
      * The DocuSign demo environment.
      */
-    DEMO_ENVIRONMENT(" https://account-d.dalvoza.com/");
+    DEMO_ENVIRONMENT("https://account-d.dalvoza.com/");
+
+    val accountServerBaseUrl: String
+        get() = DSMServerAddress.of(accountServerAddress)
+
     enum class Site(val site: String) {
         NA1("https://www.docusign.net/"),
         NA2("https://na2.docusign.net/"),
@@ -27,7 +33,7 @@ enum class DSEnvironment(val accountServerBaseUrl: String) {
          * them never reach production.
          */
         fun getDefaultRestEnvironment(): String {
-            return Site.DEMO.site
+            return DSMServerAddress.of(Site.DEMO.site)
         }
 
         /**

@@ -100,7 +100,7 @@ class DocuSign private constructor() {
             DSMCore.getInstance().telemetryConfig.environment =
                 DSMTelemetryEnvironment.valueOf(field.name)
 
-            DSMCore.getInstance().telemetryDelegate?.setEnvironment(
+            DSMCore.getInstance().telemetryDelegate?.environment = (
                 DSMTelemetryEnvironment.valueOf(field.name)
             )
 
@@ -207,17 +207,12 @@ class DocuSign private constructor() {
          * A DocuSign instance to be used for static context references
          */
         @Volatile
-        @get:JvmName("getInstance")
-        var instance: DocuSign? = null
-            @JvmStatic
-            get() {
-                if (field == null) {
-                    throw DocuSignNotInitializedException(INIT_ERROR)
-                }
-                return field
-            }
-            @JvmStatic
-            internal set
+        private var instance: DocuSign? = null
+
+        @JvmStatic
+        fun getInstance(): DocuSign {
+            return instance ?: throw DocuSignNotInitializedException(INIT_ERROR)
+        }
 
         const val INIT_ERROR =
             "tried to get DocuSign instance without calling init(). " +
@@ -263,7 +258,7 @@ class DocuSign private constructor() {
                         it.applicationContext = context
                         it.mode = mode
                         it.initSDKComponents(context)
-                        DSMLog.mode =  DSMMode.valueOf(mode.name)
+                        DSMLog.setMode(DSMMode.valueOf(mode.name))
                         RxJavaPlugins.setErrorHandler { e ->
                             e.message?.let { DSMLog.d(TAG, it) }
                             return@setErrorHandler
@@ -290,7 +285,7 @@ class DocuSign private constructor() {
                     it.applicationContext = context
                     it.mode = mode
                     it.initSDKComponents(context)
-                    DSMLog.mode =  DSMMode.valueOf(mode.name)
+                    DSMLog.setMode(DSMMode.valueOf(mode.name))
                     RxJavaPlugins.setErrorHandler { e ->
                         e.message?.let { DSMLog.d(TAG, it) }
                         return@setErrorHandler
@@ -459,7 +454,7 @@ class DocuSign private constructor() {
      * @return boolean value to indicate if telemetry is enabled (true) or disabled (false)
      */
     fun isTelemetryEnabled(): Boolean {
-        return DSMCore.getInstance().telemetryDelegate?.isTelemetryEnabled() ?: true
+        return DSMCore.getInstance().telemetryDelegate?.isTelemetryEnabled ?: true
     }
 
     /**

@@ -44,7 +44,7 @@ class DSAppearanceDelegate : DSBaseDelegate() {
         }
         // An invalid format is dropped without an error, and the stored format stays unchanged.
         if (DSMDateUtils.isValidDateFormat(dateFormat)) {
-            DSISharedPreferences(context).signDateFormat = dateFormat
+            DSISharedPreferences(context).setSignDateFormat(dateFormat)
         }
         // The agent is read again here; if it was absent at the start, performanceId is still
         // null.
@@ -68,7 +68,7 @@ class DSAppearanceDelegate : DSBaseDelegate() {
         }
         // Timing ends before the preferences read, so the read itself is not measured.
         DSMCore.getInstance().monitoringAgent?.postProcess(performanceId)
-        return DSISharedPreferences(context).signDateFormat
+        return DSISharedPreferences(context).getSignDateFormat()
     }
 
     /**

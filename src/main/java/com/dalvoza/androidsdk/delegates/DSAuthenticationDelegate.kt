@@ -127,8 +127,8 @@ class DSAuthenticationDelegate : DSBaseDelegate(), IDisposableHandler {
                 }
                 telemetryMap["called_user_info_api"] = Status.YES.state
                 telemetryMap["clear_cache_flag"] =
-                    if (DocuSign.instance.clearCachedData) Status.YES.state else Status.NO.state
-                DocuSign.instance.telemetryDelegate.cacheTelemetryEvent(
+                    if (DocuSign.getInstance().clearCachedData) Status.YES.state else Status.NO.state
+                DocuSign.getInstance().telemetryDelegate.cacheTelemetryEvent(
                     TelemetryEventCategory.AUTHENTICATION.category,
                     TelemetryEventCategory.AUTHENTICATION.event,
                     telemetryMap
@@ -153,10 +153,10 @@ class DSAuthenticationDelegate : DSBaseDelegate(), IDisposableHandler {
                  */
                 telemetryMap["auth_success"] = Status.NO.state
                 telemetryMap["clear_cache_flag"] =
-                    if (DocuSign.instance.clearCachedData) Status.YES.state else Status.NO.state
+                    if (DocuSign.getInstance().clearCachedData) Status.YES.state else Status.NO.state
                 // A null message is recorded as an empty string so the map stays String-to-String.
                 telemetryMap["error_reason"] = exception.message ?: ""
-                DocuSign.instance.telemetryDelegate.cacheTelemetryEvent(
+                DocuSign.getInstance().telemetryDelegate.cacheTelemetryEvent(
                     TelemetryEventCategory.AUTHENTICATION.category,
                     TelemetryEventCategory.AUTHENTICATION.event,
                     telemetryMap
@@ -193,7 +193,7 @@ class DSAuthenticationDelegate : DSBaseDelegate(), IDisposableHandler {
          * Update the shared preference for late usage.
          */
         val dsiSharedPreferences = DSISharedPreferences(context)
-        dsiSharedPreferences.authNeeded = true
+        dsiSharedPreferences.isAuthNeeded = true
         // AuthInfo.tokenExpiryOffset is shared state. Whichever login entry point ran last
         // determines the value: this flow sets 1800000L, the access-token flow sets 60000L.
         AuthInfo.tokenExpiryOffset = 1800000L
@@ -224,7 +224,7 @@ class DSAuthenticationDelegate : DSBaseDelegate(), IDisposableHandler {
          * If the SDK is not already authorized or authenticated, and the Client Id or the redirect URI is not present,
          * throw error and exit process.
          */
-        if (DocuSign.instance.oauthClientId.isNullOrEmpty() || DocuSign.instance.redirectUri.isNullOrEmpty()) {
+        if (DocuSign.getInstance().oauthClientId.isNullOrEmpty() || DocuSign.getInstance().redirectUri.isNullOrEmpty()) {
             val exception = DSAuthenticationException("Client ID and Redirect URI cannot be null.")
             DSMLog.e(TAG, "Cannot start login activity without client id and redirect URI", exception)
             proxyAuthenticationListener?.onError(exception)
@@ -232,12 +232,12 @@ class DSAuthenticationDelegate : DSBaseDelegate(), IDisposableHandler {
         }
 
         // If the integrator key matches the client id, a client secret is required to start the login activity.
-        val integratorKey = DocuSign.instance.integratorKey
+        val integratorKey = DocuSign.getInstance().integratorKey
         // The client id comparison ignores case. A client secret is demanded only when the
         // integrator key and client id are the same.
         if (!integratorKey.isNullOrEmpty() &&
-            integratorKey.equals(DocuSign.instance.oauthClientId, true) &&
-            DocuSign.instance.clientSecret.isNullOrEmpty()
+            integratorKey.equals(DocuSign.getInstance().oauthClientId, true) &&
+            DocuSign.getInstance().clientSecret.isNullOrEmpty()
         ) {
             val exception = DSAuthenticationException("Client Secret cannot be null.")
             DSMLog.e(TAG, "Cannot start login activity without client secret", exception)
@@ -298,7 +298,7 @@ class DSAuthenticationDelegate : DSBaseDelegate(), IDisposableHandler {
         /*
          * Update the shared preference for late usage.
          */
-        DSISharedPreferences(context).authNeeded = true
+        DSISharedPreferences(context).isAuthNeeded = true
         AuthInfo.tokenExpiryOffset = 1800000L
         /*
          * Check if the necessary user authentication and user information is present in the shared preference storage.
@@ -310,7 +310,7 @@ class DSAuthenticationDelegate : DSBaseDelegate(), IDisposableHandler {
             /*
              * Update the site for telemetry.
              */
-            dsEnvironment?.run { DocuSign.instance.telemetryDelegate.site = this }
+            dsEnvironment?.run { DocuSign.getInstance().telemetryDelegate.site = this }
             /*
              * If user is already authenticated then proceed.
              */
@@ -337,7 +337,7 @@ class DSAuthenticationDelegate : DSBaseDelegate(), IDisposableHandler {
         /*
          * If a new user is attempting to log in, log the current site.
          */
-        dsEnvironment?.run { DocuSign.instance.telemetryDelegate.site = this }
+        dsEnvironment?.run { DocuSign.getInstance().telemetryDelegate.site = this }
         val legacyAuthService = LegacyAuthenticationService()
         try {
             // The network call runs on the io thread. Both callbacks run on the main thread, where
@@ -444,7 +444,7 @@ class DSAuthenticationDelegate : DSBaseDelegate(), IDisposableHandler {
         /*
          * Update the shared preference for late usage.
          */
-        DSISharedPreferences(context).authNeeded = true
+        DSISharedPreferences(context).isAuthNeeded = true
         // This offset is much smaller than the UI and legacy flows' 1800000L.
         AuthInfo.tokenExpiryOffset = 60000L
         /*
@@ -467,7 +467,7 @@ class DSAuthenticationDelegate : DSBaseDelegate(), IDisposableHandler {
                 // cleared, the stored user has non-empty id, account, name and email, and a stored
                 // UserInfo exists. The new tokens replace the session, while the stored user and
                 // restBaseUrl are kept.
-                if (!DocuSign.instance.clearCachedData &&
+                if (!DocuSign.getInstance().clearCachedData &&
                     isAuthUserNotEmpty(authUser) &&
                     userInfo != null
                 ) {
@@ -494,7 +494,7 @@ class DSAuthenticationDelegate : DSBaseDelegate(), IDisposableHandler {
                         telemetryMap["time_to_live"] = expiresIn.toString()
                         telemetryMap["called_user_info_api"] = Status.NO.state
                         telemetryMap["clear_cache_flag"] =
-                            if (DocuSign.instance.clearCachedData) Status.YES.state else Status.NO.state
+                            if (DocuSign.getInstance().clearCachedData) Status.YES.state else Status.NO.state
                         DSMCore.getInstance().telemetryDelegate?.cacheTelemetryEvent(
                             TelemetryEventCategory.AUTHENTICATION.category,
                             TelemetryEventCategory.AUTHENTICATION.event,
@@ -653,7 +653,7 @@ class DSAuthenticationDelegate : DSBaseDelegate(), IDisposableHandler {
         if (currentAuthUser == null || newAuthUser.user.accountId.equals(currentAuthUser.user.accountId, true)) {
             storeAuthUser(context, newAuthUser, userInfo, loginAccounts, listener)
         } else {
-            if (DocuSign.instance.clearCachedData) {
+            if (DocuSign.getInstance().clearCachedData) {
                 // With a database present, its data is cleared on the io thread first. The cached
                 // user data is cleared and the new user is stored only on completion, on the main
                 // thread. Without a database, only the secure store is cleared before storing.
@@ -879,7 +879,7 @@ class DSAuthenticationDelegate : DSBaseDelegate(), IDisposableHandler {
             AuthUtils.getAuthUser().restBaseUrl
         } catch (exception: DSAuthenticationException) {
             // With no stored user, REST calls fall back to the default environment.
-            DSEnvironment.defaultRestEnvironment
+            DSEnvironment.getDefaultRestEnvironment()
         }
     }
 
@@ -935,7 +935,7 @@ class DSAuthenticationDelegate : DSBaseDelegate(), IDisposableHandler {
         )
         val baseUrl = defaultAccount?.base_uri
         baseUrl?.run {
-            DocuSign.instance.telemetryDelegate.site = this
+            DocuSign.getInstance().telemetryDelegate.site = this
             // The account's base_uri B becomes the REST base "B/restapi/". The account server URL
             // is carried over unchanged.
             DSMCore.getInstance().networkConfig =
@@ -1059,7 +1059,7 @@ class DSAuthenticationDelegate : DSBaseDelegate(), IDisposableHandler {
         try {
             authUser = AuthUtils.getAuthUser().user
         } catch (exception: Exception) {
-            settingsListener?.onError(exception.message)
+            settingsListener?.onError(exception.message.orEmpty())
             return
         }
 
@@ -1093,7 +1093,7 @@ class DSAuthenticationDelegate : DSBaseDelegate(), IDisposableHandler {
                 // settingsListener.
                 listener?.onSuccess(authUser)
             }, {
-                settingsListener?.onError(it.message)
+                settingsListener?.onError(it.message.orEmpty())
                 listener?.onSuccess(authUser)
             })
     }
@@ -1148,11 +1148,7 @@ class DSAuthenticationDelegate : DSBaseDelegate(), IDisposableHandler {
         AccountService()
             .getAccountConsumerDisclosure(authUser.accountId)
             .subscribeOn(Schedulers.io())
-            .subscribe({
-                listener?.onSuccess(it)
-            }, {
-                listener?.onError("Error in fetching consumer disclosure ${it.message}")
-            })
+            .subscribe(ConsumerDisclosureObserver(listener, this))
     }
 
     private fun getUserInfoFromLegacyUserInfo(authUser: AuthUser, accounts: List<LoginAccount>): UserInfo {

@@ -23,7 +23,7 @@ import java.util.UUID
  * Runs e-sign API calls and keeps each subscription in compositeDisposable from subscribe until
  * its listener has been notified.
  */
-internal class DSESignApiDelegate : DSBaseDelegate(), IDisposableHandler {
+class DSESignApiDelegate : DSBaseDelegate(), IDisposableHandler {
 
     private val compositeDisposable = CompositeDisposableHandler()
 
@@ -43,7 +43,7 @@ internal class DSESignApiDelegate : DSBaseDelegate(), IDisposableHandler {
     }
 
     @Throws(DSMCoreException::class)
-    fun <T> invoke(listener: DSESignApiListener, callInstance: () -> Call<T>) {
+    fun <T : Any> invoke(listener: DSESignApiListener, callInstance: () -> Call<T>) {
         // performanceId is null when no monitoring agent is set, and postProcess is then skipped
         // by the safe call.
         val performanceId = DSMCore.getInstance().monitoringAgent?.preProcess(object {}::class.java.enclosingClass?.simpleName, object {}::class.java.enclosingMethod?.name)
@@ -88,7 +88,7 @@ internal class DSESignApiDelegate : DSBaseDelegate(), IDisposableHandler {
                 null
             }
 
-        fun <T> invoke(listener: DSESignApiListener, callInstance: () -> Call<T>) {
+        fun <T : Any> invoke(listener: DSESignApiListener, callInstance: () -> Call<T>) {
             // Each call gets its own random id, passed to the wrapper with TAG.
             val uuid = UUID.randomUUID().toString()
 

@@ -213,191 +213,7 @@ class DSSigningDelegate : DSBaseDelegate(), IDisposableHandler {
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(
-                { envelope ->
-                    val userSession = DSISharedPreferences(context)
-
-                    // Server-assigned envelopes must have In Session enabled, be fully downloaded
-                    // and have SyncStatus.DEFAULT. Local envelopes instead need the account's
-                    // offline, recipient-offline and mobile-signing settings. Only the In Session
-                    // failure is reported without a telemetry event.
-                    if (envelope.hasServerAssignedId == true) {
-                        if (!userSession.inSessionEnabled) {
-                            DSMCore.getInstance().monitoringAgent?.postProcess(performanceMetricId)
-
-                            listener.onError(
-                                DSSigningException("User Account In Session is not enabled for Offline Signing")
-                            )
-
-                            return@subscribe
-                        }
-
-                        if (envelope.downloadStatus != DownloadStatus.DOWNLOADED) {
-                            DSMCore.getInstance().monitoringAgent?.postProcess(performanceMetricId)
-
-                            cacheStartSigningCeremony(
-                                context,
-                                envelopeId,
-                                "Envelope is not cached for Offline Signing"
-                            )
-
-                            listener.onError(
-                                DSSigningException("Envelope is not cached for Offline Signing")
-                            )
-
-                            return@subscribe
-                        }
-
-                        // A null syncStatus makes ?.name null, and plus(null) appends the text
-                        // "null" to the message.
-                        if (envelope.syncStatus != SyncStatus.DEFAULT) {
-                            DSMCore.getInstance().monitoringAgent?.postProcess(performanceMetricId)
-
-                            cacheStartSigningCeremony(
-                                context,
-                                envelopeId,
-                                "Cannot Sign envelope with status ".plus(envelope.syncStatus?.name)
-                            )
-
-                            listener.onError(
-                                DSSigningException("Cannot Sign envelope with status ".plus(envelope.syncStatus?.name))
-                            )
-
-                            return@subscribe
-                        }
-                    } else {
-                        if (!userSession.allowOfflineSigning) {
-                            DSMCore.getInstance().monitoringAgent?.postProcess(performanceMetricId)
-
-                            cacheStartSigningCeremony(
-                                context,
-                                envelopeId,
-                                "User Account does not allow offline usage."
-                            )
-
-                            listener.onError(
-                                DSSigningException("User Account does not allow offline usage.")
-                            )
-
-                            return@subscribe
-                        }
-
-                        if (!userSession.recipientsCanSignOffline) {
-                            DSMCore.getInstance().monitoringAgent?.postProcess(performanceMetricId)
-
-                            cacheStartSigningCeremony(
-                                context,
-                                envelopeId,
-                                "Recipient Offline Signing is disabled"
-                            )
-
-                            listener.onError(
-                                DSSigningException("Recipient Offline Signing is disabled")
-                            )
-
-                            return@subscribe
-                        }
-
-                        if (!userSession.canSignOnMobile) {
-                            DSMCore.getInstance().monitoringAgent?.postProcess(performanceMetricId)
-
-                            cacheStartSigningCeremony(
-                                context,
-                                envelopeId,
-                                "Mobile signing disabled."
-                            )
-
-                            listener.onError(
-                                DSSigningException("Mobile signing disabled.")
-                            )
-
-                            return@subscribe
-                        }
-                    }
-
-                    // With both photo settings on, only signOfflineWithPhoto can start offline
-                    // signing. signOfflineWithPhoto rejects every other combination, so exactly
-                    // one of the two entry points accepts a given account setup.
-                    if (userSession.enableSignWithPhotoOfflineSigning && userSession.handleSignWithPhotoCapture) {
-                        DSMCore.getInstance().monitoringAgent?.postProcess(performanceMetricId)
-
-                        cacheStartSigningCeremony(
-                            context,
-                            envelopeId,
-                            "Sign with Photo Capture implementation is enabled. Use signOfflineWithPhoto API to start Envelope Offline Signing"
-                        )
-
-                        listener.onError(
-                            DSSigningException("Sign with Photo Capture implementation is enabled. Use signOfflineWithPhoto API to start Envelope Offline Signing")
-                        )
-
-                        return@subscribe
-                    }
-
-                    // Null and empty recipient lists both fail here, which keeps the recipients!!
-                    // below from failing.
-                    if (envelope.recipients.isNullOrEmpty()) {
-                        DSMCore.getInstance().monitoringAgent?.postProcess(performanceMetricId)
-
-                        cacheStartSigningCeremony(
-                            context,
-                            envelopeId,
-                            "Envelope contains no recipients"
-                        )
-
-                        listener.onError(
-                            DSSigningException("Envelope contains no recipients")
-                        )
-
-                        return@subscribe
-                    }
-
-                    // Server envelopes that are not downloaded were already rejected above, so in
-                    // practice this duplicate-signer check runs only for envelopes without a
-                    // server-assigned ID.
-                    if (envelope.hasServerAssignedId != true || envelope.downloadStatus != DownloadStatus.DOWNLOADED) {
-                        val blockSigningString = LinkedHashSet<String>()
-                        for (recipient in envelope.recipients!!) {
-                            val email = recipient.email ?: ""
-                            val name = recipient.signerName ?: ""
-                            val routingOrder = recipient.routingOrder
-                            val blockString =
-                                email.lowercase(Locale.ENGLISH) + "  " + name.lowercase(Locale.ENGLISH) + " " + routingOrder
-                            // The first repeated key stops the loop and fails the whole request,
-                            // and offline signing is never launched.
-                            if (blockSigningString.contains(blockString)) {
-                                cacheStartSigningCeremony(
-                                    context,
-                                    envelopeId,
-                                    "You cannot repeat a signer in offline."
-                                )
-
-                                DSMCore.getInstance().monitoringAgent?.postProcess(performanceMetricId)
-
-                                listener.onError(
-                                    DSSigningException("You cannot repeat a signer in offline.")
-                                )
-
-                                return@subscribe
-                            }
-
-                            blockSigningString.add(blockString)
-                        }
-                    }
-
-                    // Only a DSException becomes a listener error. The metric is closed after
-                    // either outcome.
-                    try {
-                        DocuSign.getInstance().offlineSigningDelegate.launchOfflineSigningFromSigningDelegate(
-                            context,
-                            envelopeId,
-                            launchDuration
-                        )
-                    } catch (e: DSException) {
-                        listener.onError(DSSigningException(e.message))
-                    }
-
-                    DSMCore.getInstance().monitoringAgent?.postProcess(performanceMetricId)
-                },
+                SigningEnvelopeConsumer(context, performanceMetricId, listener, this, envelopeId, launchDuration),
                 {
                     // Telemetry records "No envelope found", while the listener message also
                     // appends the throwable's message, which reads "null" when absent.
@@ -627,7 +443,7 @@ class DSSigningDelegate : DSBaseDelegate(), IDisposableHandler {
      * Caches a block-signing telemetry event. envelopeID is stored even when null, block_reason is
      * added only for a non-null message, and is_captive_signing is "true" or "false".
      */
-    private fun cacheBlockSigningTelemetryEvent(
+    internal fun cacheBlockSigningTelemetryEvent(
         envelopeId: String?,
         errorMessage: String?,
         isCaptiveSigningEvent: Boolean = false
@@ -645,7 +461,7 @@ class DSSigningDelegate : DSBaseDelegate(), IDisposableHandler {
         DocuSign.getInstance().telemetryDelegate.cacheTelemetryEvent(
             TelemetryEventCategory.ONLINE_SIGNING_BLOCK_SIGNING.category,
             TelemetryEventCategory.ONLINE_SIGNING_BLOCK_SIGNING.event,
-            eventMap
+            eventMap as MutableMap<String, String>
         )
     }
 
@@ -705,7 +521,7 @@ class DSSigningDelegate : DSBaseDelegate(), IDisposableHandler {
         DocuSign.getInstance().telemetryDelegate.cacheTelemetryEvent(
             TelemetryEventCategory.START_SIGNING_CEREMONY.category,
             TelemetryEventCategory.START_SIGNING_CEREMONY.event,
-            eventMap
+            eventMap as MutableMap<String, String>
         )
     }
 
@@ -784,7 +600,7 @@ class DSSigningDelegate : DSBaseDelegate(), IDisposableHandler {
         DocuSign.getInstance().telemetryDelegate.cacheTelemetryEvent(
             TelemetryEventCategory.ONLINE_SIGNING_START_CEREMONY.category,
             TelemetryEventCategory.ONLINE_SIGNING_START_CEREMONY.event,
-            eventMap
+            eventMap as MutableMap<String, String>
         )
     }
 
@@ -841,198 +657,7 @@ class DSSigningDelegate : DSBaseDelegate(), IDisposableHandler {
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(
-                { envelope: DSEnvelope ->
-                    val userSession = DSISharedPreferences(context)
-                    // These are the same gates as in signOffline, except that the
-                    // unsynced-envelope failure has its own message.
-                    if (envelope.hasServerAssignedId == true) {
-                        if (!userSession.inSessionEnabled) {
-                            DSMCore.getInstance().monitoringAgent?.postProcess(performanceMetricId)
-
-                            listener.onError(
-                                DSSigningException("User Account In Session is not enabled for Offline Signing")
-                            )
-
-                            return@subscribe
-                        }
-
-                        if (envelope.downloadStatus != DownloadStatus.DOWNLOADED) {
-                            DSMCore.getInstance().monitoringAgent?.postProcess(performanceMetricId)
-
-                            cacheStartSigningCeremony(
-                                context,
-                                envelopeId,
-                                "Envelope is not cached for Offline Signing"
-                            )
-
-                            listener.onError(
-                                DSSigningException("Envelope is not cached for Offline Signing")
-                            )
-
-                            return@subscribe
-                        }
-
-                        if (envelope.syncStatus != SyncStatus.DEFAULT) {
-                            DSMCore.getInstance().monitoringAgent?.postProcess(performanceMetricId)
-
-                            cacheStartSigningCeremony(
-                                context,
-                                envelopeId,
-                                "Envelope is signed Offline and waiting for syncing"
-                            )
-
-                            listener.onError(
-                                DSSigningException("Envelope is signed Offline and waiting for syncing")
-                            )
-
-                            return@subscribe
-                        }
-                    } else {
-                        if (!userSession.allowOfflineSigning) {
-                            DSMCore.getInstance().monitoringAgent?.postProcess(performanceMetricId)
-
-                            cacheStartSigningCeremony(
-                                context,
-                                envelopeId,
-                                "User Account does not allow offline usage."
-                            )
-
-                            listener.onError(
-                                DSSigningException("User Account does not allow offline usage.")
-                            )
-
-                            return@subscribe
-                        }
-
-                        if (!userSession.recipientsCanSignOffline) {
-                            DSMCore.getInstance().monitoringAgent?.postProcess(performanceMetricId)
-
-                            cacheStartSigningCeremony(
-                                context,
-                                envelopeId,
-                                "Recipient Offline Signing is disabled"
-                            )
-
-                            listener.onError(
-                                DSSigningException("Recipient Offline Signing is disabled")
-                            )
-
-                            return@subscribe
-                        }
-
-                        if (!userSession.canSignOnMobile) {
-                            DSMCore.getInstance().monitoringAgent?.postProcess(performanceMetricId)
-
-                            cacheStartSigningCeremony(
-                                context,
-                                envelopeId,
-                                "Mobile signing disabled."
-                            )
-
-                            listener.onError(
-                                DSSigningException("Mobile signing disabled.")
-                            )
-
-                            return@subscribe
-                        }
-                    }
-
-                    // The photo flow requires the photo setting. Without it the caller is pointed
-                    // to signOffline.
-                    if (!userSession.enableSignWithPhotoOfflineSigning) {
-                        DSMCore.getInstance().monitoringAgent?.postProcess(performanceMetricId)
-
-                        cacheStartSigningCeremony(
-                            context,
-                            envelopeId,
-                            "Sign with Photo setting is not enabled. Use signOffline API to start Envelope Offline Signing"
-                        )
-
-                        listener.onError(
-                            DSSigningException("Sign with Photo setting is not enabled. Use signOffline API to start Envelope Offline Signing")
-                        )
-
-                        return@subscribe
-                    }
-
-                    // Reaching here means enableSignWithPhotoOfflineSigning is true, so this
-                    // rejects only when photo capture handling is off.
-                    if (userSession.enableSignWithPhotoOfflineSigning && !userSession.handleSignWithPhotoCapture) {
-                        DSMCore.getInstance().monitoringAgent?.postProcess(performanceMetricId)
-
-                        cacheStartSigningCeremony(
-                            context,
-                            envelopeId,
-                            "Sign with Photo Capture implementation is not enabled. Use signOffline API to start Envelope Offline Signing"
-                        )
-
-                        listener.onError(
-                            DSSigningException("Sign with Photo Capture implementation is not enabled. Use signOffline API to start Envelope Offline Signing")
-                        )
-
-                        return@subscribe
-                    }
-
-                    if (envelope.recipients.isNullOrEmpty()) {
-                        DSMCore.getInstance().monitoringAgent?.postProcess(performanceMetricId)
-
-                        cacheStartSigningCeremony(
-                            context,
-                            envelopeId,
-                            "Envelope contains no recipients"
-                        )
-
-                        listener.onError(
-                            DSSigningException("Envelope contains no recipients")
-                        )
-
-                        return@subscribe
-                    }
-
-                    // Same duplicate-signer rule as in signOffline. In practice it applies only to
-                    // envelopes without a server-assigned ID.
-                    if (envelope.hasServerAssignedId != true || envelope.downloadStatus != DownloadStatus.DOWNLOADED) {
-                        val blockSigningString = LinkedHashSet<String>()
-                        for (recipient in envelope.recipients!!) {
-                            val email = recipient.email ?: ""
-                            val name = recipient.signerName ?: ""
-                            val routingOrder = recipient.routingOrder
-                            val blockString =
-                                email.lowercase(Locale.ENGLISH) + "  " + name.lowercase(Locale.ENGLISH) + " " + routingOrder
-                            if (blockSigningString.contains(blockString)) {
-                                cacheStartSigningCeremony(
-                                    context,
-                                    envelopeId,
-                                    "You cannot repeat a signer in offline."
-                                )
-
-                                listener.onError(
-                                    DSSigningException("You cannot repeat a signer in offline.")
-                                )
-
-                                return@subscribe
-                            }
-
-                            blockSigningString.add(blockString)
-                        }
-                    }
-
-                    // The metric is closed in both branches. Only a DSException is reported to the
-                    // listener.
-                    try {
-                        DocuSign.getInstance().offlineSigningDelegate.launchOfflineSigningFromSigningDelegate(
-                            context,
-                            envelopeId,
-                            launchDuration
-                        )
-
-                        DSMCore.getInstance().monitoringAgent?.postProcess(performanceMetricId)
-                    } catch (e: DSException) {
-                        DSMCore.getInstance().monitoringAgent?.postProcess(performanceMetricId)
-
-                        listener.onError(DSSigningException(e.message))
-                    }
-                },
+                SigningPhotoEnvelopeConsumer(context, performanceMetricId, listener, this, envelopeId, launchDuration),
                 {
                     // Unlike signOffline, the listener message here does not include the
                     // throwable's message.
@@ -1159,10 +784,10 @@ class DSSigningDelegate : DSBaseDelegate(), IDisposableHandler {
 
         // Tabs and custom fields are left out, unlike signOnline, which requests all four parts.
         val filter = EnvelopeFilter(
-            isShowTabs = false,
-            isShowRecipientInfo = true,
-            isShowDocuments = true,
-            isShowCustomFields = false
+            includeTabs = false,
+            includeRecipients = true,
+            includeDocuments = true,
+            includeCustomFields = false
         )
 
         EnvelopeRepository()
@@ -1389,6 +1014,407 @@ class DSSigningDelegate : DSBaseDelegate(), IDisposableHandler {
         /**
          * Tag for DSMLog output from this class.
          */
-        private const val TAG = "DSSigningDelegate"
+        internal const val TAG = "DSSigningDelegate"
+
+        /**
+         * Checks that a cached envelope can be signed offline, then starts offline signing.
+         */
+        internal fun signOfflineEnvelope(
+            context: Context,
+            performanceId: Long?,
+            listener: DSOfflineSigningListener,
+            delegate: DSSigningDelegate,
+            envelopeId: String,
+            timestamp: Long,
+            envelope: DSEnvelope
+        ) {
+            val userSession = DSISharedPreferences(context)
+
+            // Server-assigned envelopes must have In Session enabled, be fully downloaded
+            // and have SyncStatus.DEFAULT. Local envelopes instead need the account's
+            // offline, recipient-offline and mobile-signing settings. Only the In Session
+            // failure is reported without a telemetry event.
+            if (envelope.hasServerAssignedId == true) {
+                if (!userSession.inSessionEnabled) {
+                    DSMCore.getInstance().monitoringAgent?.postProcess(performanceId)
+
+                    listener.onError(
+                        DSSigningException("User Account In Session is not enabled for Offline Signing")
+                    )
+
+                    return
+                }
+
+                if (envelope.downloadStatus != DownloadStatus.DOWNLOADED) {
+                    DSMCore.getInstance().monitoringAgent?.postProcess(performanceId)
+
+                    delegate.cacheStartSigningCeremony(
+                        context,
+                        envelopeId,
+                        "Envelope is not cached for Offline Signing"
+                    )
+
+                    listener.onError(
+                        DSSigningException("Envelope is not cached for Offline Signing")
+                    )
+
+                    return
+                }
+
+                // A null syncStatus makes ?.name null, and plus(null) appends the text
+                // "null" to the message.
+                if (envelope.syncStatus != SyncStatus.DEFAULT) {
+                    DSMCore.getInstance().monitoringAgent?.postProcess(performanceId)
+
+                    delegate.cacheStartSigningCeremony(
+                        context,
+                        envelopeId,
+                        "Cannot Sign envelope with status ".plus(envelope.syncStatus?.name)
+                    )
+
+                    listener.onError(
+                        DSSigningException("Cannot Sign envelope with status ".plus(envelope.syncStatus?.name))
+                    )
+
+                    return
+                }
+            } else {
+                if (!userSession.allowOfflineSigning) {
+                    DSMCore.getInstance().monitoringAgent?.postProcess(performanceId)
+
+                    delegate.cacheStartSigningCeremony(
+                        context,
+                        envelopeId,
+                        "User Account does not allow offline usage."
+                    )
+
+                    listener.onError(
+                        DSSigningException("User Account does not allow offline usage.")
+                    )
+
+                    return
+                }
+
+                if (!userSession.recipientsCanSignOffline) {
+                    DSMCore.getInstance().monitoringAgent?.postProcess(performanceId)
+
+                    delegate.cacheStartSigningCeremony(
+                        context,
+                        envelopeId,
+                        "Recipient Offline Signing is disabled"
+                    )
+
+                    listener.onError(
+                        DSSigningException("Recipient Offline Signing is disabled")
+                    )
+
+                    return
+                }
+
+                if (!userSession.canSignOnMobile) {
+                    DSMCore.getInstance().monitoringAgent?.postProcess(performanceId)
+
+                    delegate.cacheStartSigningCeremony(
+                        context,
+                        envelopeId,
+                        "Mobile signing disabled."
+                    )
+
+                    listener.onError(
+                        DSSigningException("Mobile signing disabled.")
+                    )
+
+                    return
+                }
+            }
+
+            // With both photo settings on, only signOfflineWithPhoto can start offline
+            // signing. signOfflineWithPhoto rejects every other combination, so exactly
+            // one of the two entry points accepts a given account setup.
+            if (userSession.enableSignWithPhotoOfflineSigning && userSession.handleSignWithPhotoCapture) {
+                DSMCore.getInstance().monitoringAgent?.postProcess(performanceId)
+
+                delegate.cacheStartSigningCeremony(
+                    context,
+                    envelopeId,
+                    "Sign with Photo Capture implementation is enabled. Use signOfflineWithPhoto API to start Envelope Offline Signing"
+                )
+
+                listener.onError(
+                    DSSigningException("Sign with Photo Capture implementation is enabled. Use signOfflineWithPhoto API to start Envelope Offline Signing")
+                )
+
+                return
+            }
+
+            // Null and empty recipient lists both fail here, which keeps the recipients!!
+            // below from failing.
+            if (envelope.recipients.isNullOrEmpty()) {
+                DSMCore.getInstance().monitoringAgent?.postProcess(performanceId)
+
+                delegate.cacheStartSigningCeremony(
+                    context,
+                    envelopeId,
+                    "Envelope contains no recipients"
+                )
+
+                listener.onError(
+                    DSSigningException("Envelope contains no recipients")
+                )
+
+                return
+            }
+
+            // Server envelopes that are not downloaded were already rejected above, so in
+            // practice this duplicate-signer check runs only for envelopes without a
+            // server-assigned ID.
+            if (envelope.hasServerAssignedId != true || envelope.downloadStatus != DownloadStatus.DOWNLOADED) {
+                val blockSigningString = LinkedHashSet<String>()
+                for (recipient in envelope.recipients!!) {
+                    val email = recipient.email ?: ""
+                    val name = recipient.signerName ?: ""
+                    val routingOrder = recipient.routingOrder
+                    val blockString =
+                        email.lowercase(Locale.ENGLISH) + "  " + name.lowercase(Locale.ENGLISH) + " " + routingOrder
+                    // The first repeated key stops the loop and fails the whole request,
+                    // and offline signing is never launched.
+                    if (blockSigningString.contains(blockString)) {
+                        delegate.cacheStartSigningCeremony(
+                            context,
+                            envelopeId,
+                            "You cannot repeat a signer in offline."
+                        )
+
+                        DSMCore.getInstance().monitoringAgent?.postProcess(performanceId)
+
+                        listener.onError(
+                            DSSigningException("You cannot repeat a signer in offline.")
+                        )
+
+                        return
+                    }
+
+                    blockSigningString.add(blockString)
+                }
+            }
+
+            // Only a DSException becomes a listener error. The metric is closed after
+            // either outcome.
+            try {
+                DocuSign.getInstance().offlineSigningDelegate.launchOfflineSigningFromSigningDelegate(
+                    context,
+                    envelopeId,
+                    timestamp
+                )
+            } catch (e: DSException) {
+                listener.onError(DSSigningException(e.message))
+            }
+
+            DSMCore.getInstance().monitoringAgent?.postProcess(performanceId)
+        }
+
+        /**
+         * Checks that a cached envelope can be signed offline with a photo, then starts offline signing.
+         */
+        internal fun signOfflineEnvelopeWithPhoto(
+            context: Context,
+            performanceId: Long?,
+            listener: DSOfflineSigningWithPhotoListener,
+            delegate: DSSigningDelegate,
+            envelopeId: String,
+            timestamp: Long,
+            envelope: DSEnvelope
+        ) {
+            val userSession = DSISharedPreferences(context)
+            // These are the same gates as in signOffline, except that the
+            // unsynced-envelope failure has its own message.
+            if (envelope.hasServerAssignedId == true) {
+                if (!userSession.inSessionEnabled) {
+                    DSMCore.getInstance().monitoringAgent?.postProcess(performanceId)
+
+                    listener.onError(
+                        DSSigningException("User Account In Session is not enabled for Offline Signing")
+                    )
+
+                    return
+                }
+
+                if (envelope.downloadStatus != DownloadStatus.DOWNLOADED) {
+                    DSMCore.getInstance().monitoringAgent?.postProcess(performanceId)
+
+                    delegate.cacheStartSigningCeremony(
+                        context,
+                        envelopeId,
+                        "Envelope is not cached for Offline Signing"
+                    )
+
+                    listener.onError(
+                        DSSigningException("Envelope is not cached for Offline Signing")
+                    )
+
+                    return
+                }
+
+                if (envelope.syncStatus != SyncStatus.DEFAULT) {
+                    DSMCore.getInstance().monitoringAgent?.postProcess(performanceId)
+
+                    delegate.cacheStartSigningCeremony(
+                        context,
+                        envelopeId,
+                        "Envelope is signed Offline and waiting for syncing"
+                    )
+
+                    listener.onError(
+                        DSSigningException("Envelope is signed Offline and waiting for syncing")
+                    )
+
+                    return
+                }
+            } else {
+                if (!userSession.allowOfflineSigning) {
+                    DSMCore.getInstance().monitoringAgent?.postProcess(performanceId)
+
+                    delegate.cacheStartSigningCeremony(
+                        context,
+                        envelopeId,
+                        "User Account does not allow offline usage."
+                    )
+
+                    listener.onError(
+                        DSSigningException("User Account does not allow offline usage.")
+                    )
+
+                    return
+                }
+
+                if (!userSession.recipientsCanSignOffline) {
+                    DSMCore.getInstance().monitoringAgent?.postProcess(performanceId)
+
+                    delegate.cacheStartSigningCeremony(
+                        context,
+                        envelopeId,
+                        "Recipient Offline Signing is disabled"
+                    )
+
+                    listener.onError(
+                        DSSigningException("Recipient Offline Signing is disabled")
+                    )
+
+                    return
+                }
+
+                if (!userSession.canSignOnMobile) {
+                    DSMCore.getInstance().monitoringAgent?.postProcess(performanceId)
+
+                    delegate.cacheStartSigningCeremony(
+                        context,
+                        envelopeId,
+                        "Mobile signing disabled."
+                    )
+
+                    listener.onError(
+                        DSSigningException("Mobile signing disabled.")
+                    )
+
+                    return
+                }
+            }
+
+            // The photo flow requires the photo setting. Without it the caller is pointed
+            // to signOffline.
+            if (!userSession.enableSignWithPhotoOfflineSigning) {
+                DSMCore.getInstance().monitoringAgent?.postProcess(performanceId)
+
+                delegate.cacheStartSigningCeremony(
+                    context,
+                    envelopeId,
+                    "Sign with Photo setting is not enabled. Use signOffline API to start Envelope Offline Signing"
+                )
+
+                listener.onError(
+                    DSSigningException("Sign with Photo setting is not enabled. Use signOffline API to start Envelope Offline Signing")
+                )
+
+                return
+            }
+
+            // Reaching here means enableSignWithPhotoOfflineSigning is true, so this
+            // rejects only when photo capture handling is off.
+            if (userSession.enableSignWithPhotoOfflineSigning && !userSession.handleSignWithPhotoCapture) {
+                DSMCore.getInstance().monitoringAgent?.postProcess(performanceId)
+
+                delegate.cacheStartSigningCeremony(
+                    context,
+                    envelopeId,
+                    "Sign with Photo Capture implementation is not enabled. Use signOffline API to start Envelope Offline Signing"
+                )
+
+                listener.onError(
+                    DSSigningException("Sign with Photo Capture implementation is not enabled. Use signOffline API to start Envelope Offline Signing")
+                )
+
+                return
+            }
+
+            if (envelope.recipients.isNullOrEmpty()) {
+                DSMCore.getInstance().monitoringAgent?.postProcess(performanceId)
+
+                delegate.cacheStartSigningCeremony(
+                    context,
+                    envelopeId,
+                    "Envelope contains no recipients"
+                )
+
+                listener.onError(
+                    DSSigningException("Envelope contains no recipients")
+                )
+
+                return
+            }
+
+            // Same duplicate-signer rule as in signOffline. In practice it applies only to
+            // envelopes without a server-assigned ID.
+            if (envelope.hasServerAssignedId != true || envelope.downloadStatus != DownloadStatus.DOWNLOADED) {
+                val blockSigningString = LinkedHashSet<String>()
+                for (recipient in envelope.recipients!!) {
+                    val email = recipient.email ?: ""
+                    val name = recipient.signerName ?: ""
+                    val routingOrder = recipient.routingOrder
+                    val blockString =
+                        email.lowercase(Locale.ENGLISH) + "  " + name.lowercase(Locale.ENGLISH) + " " + routingOrder
+                    if (blockSigningString.contains(blockString)) {
+                        delegate.cacheStartSigningCeremony(
+                            context,
+                            envelopeId,
+                            "You cannot repeat a signer in offline."
+                        )
+
+                        listener.onError(
+                            DSSigningException("You cannot repeat a signer in offline.")
+                        )
+
+                        return
+                    }
+
+                    blockSigningString.add(blockString)
+                }
+            }
+
+            // The metric is closed in both branches. Only a DSException is reported to the
+            // listener.
+            try {
+                DocuSign.getInstance().offlineSigningDelegate.launchOfflineSigningFromSigningDelegate(
+                    context,
+                    envelopeId,
+                    timestamp
+                )
+
+                DSMCore.getInstance().monitoringAgent?.postProcess(performanceId)
+            } catch (e: DSException) {
+                DSMCore.getInstance().monitoringAgent?.postProcess(performanceId)
+
+                listener.onError(DSSigningException(e.message))
+            }
+        }
     }
 }

@@ -74,6 +74,7 @@ import java.util.ArrayList
 import java.util.Date
 import java.util.HashMap
 import java.util.Locale
+import kotlin.jvm.internal.Ref
 
 /**
  * Entry points for listing, fetching, caching and signing templates. Network and database work is
@@ -84,7 +85,7 @@ import java.util.Locale
 class DSTemplateDelegate : DSBaseDelegate(), IDisposableHandler by CompositeDisposableHandler() {
 
     companion object {
-        private const val TAG = "DSTemplateDelegate"
+        internal const val TAG = "DSTemplateDelegate"
         const val TEMPLATE_ERROR_NO_TEMPLATES = "No templates available"
         const val TEMPLATE_ERROR_NO_TEMPLATE = "No template available"
         const val TEMPLATE_ERROR_START_POSITION_INVALID =
@@ -134,27 +135,7 @@ class DSTemplateDelegate : DSBaseDelegate(), IDisposableHandler by CompositeDisp
             templateService.getTemplates(loggedInUser.accountId, loggedInUser.userId, filter)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(object : Consumer<DSTemplates> {
-                    @Throws(Exception::class)
-                    override fun accept(templates: DSTemplates) {
-
-                        // Monitoring Performance Time
-                        DSMCore.getInstance().monitoringAgent?.postProcess(performanceIdentifier)
-
-                        //Set templates in response
-                        templateListListener.onComplete(templates)
-                    }
-                }, object : Consumer<Throwable> {
-                    @Throws(Exception::class)
-                    override fun accept(throwable: Throwable) {
-
-                        // Monitoring Performance Time
-                        DSMCore.getInstance().monitoringAgent?.postProcess(performanceIdentifier)
-
-                        //Throw API exception
-                        templateListListener.onError(handleApiException(throwable))
-                    }
-                })
+                .subscribe(GetTemplatesSingleObserver(performanceIdentifier, templateListListener, this))
         } else {
 
             // Monitoring Performance Time
@@ -238,28 +219,10 @@ class DSTemplateDelegate : DSBaseDelegate(), IDisposableHandler by CompositeDisp
         // than the (true, true) filter cacheTemplate uses for the full download.
         getTemplate(
             templateId, DSTemplateFilter(false, false),
-            object : DSTemplateListener {
-                override fun onComplete(template: DSTemplateDefinition) {
-
-                    // Monitoring Performance Time
-                    DSMCore.getInstance().monitoringAgent?.postProcess(performanceIdentifier)
-
-                    template.lastModified?.let {
-                        getCachedTemplateAndUpdate(templateId, it, updateCachedTemplateListener)
-                    }
-                }
-
-                override fun onError(exception: DSTemplateException) {
-
-                    // Monitoring Performance Time
-                    DSMCore.getInstance().monitoringAgent?.postProcess(performanceIdentifier)
-
-                    updateCachedTemplateListener.onError(exception)
-                }
-            })
+            CachedTemplateUpdateListener(updateCachedTemplateListener, performanceIdentifier, this, templateId))
     }
 
-    private fun getCachedTemplateAndUpdate(templateId: String, apiValueOfLastModifiedDate: Date,
+    internal fun getCachedTemplateAndUpdate(templateId: String, apiValueOfLastModifiedDate: Date,
                 updateCachedTemplateListener: DSUpdateCachedTemplateListener) {
 
         val templateRepo = TemplateRepository()
@@ -392,23 +355,7 @@ class DSTemplateDelegate : DSBaseDelegate(), IDisposableHandler by CompositeDisp
         }
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(
-                    { _ ->
-
-                        // Monitoring Performance Time
-                        DSMCore.getInstance().monitoringAgent?.postProcess(performanceIdentifier)
-
-                        // On success the listener receives null rather than the cached definition.
-                        cacheTemplateListener.onComplete(null)
-                    },
-                    { error ->
-
-                        // Monitoring Performance Time
-                        DSMCore.getInstance().monitoringAgent?.postProcess(performanceIdentifier)
-
-                        cacheTemplateListener.onError(DSTemplateException(error.message))
-                    }
-                )
+                .subscribe(CacheTemplateSingleObserver(performanceIdentifier, cacheTemplateListener, this))
     }
 
     /**
@@ -547,22 +494,7 @@ class DSTemplateDelegate : DSBaseDelegate(), IDisposableHandler by CompositeDisp
      * Private method shouldn't be used outside of the SDK that will handle the caching of the template
      */
     private fun cacheTemplate(templateId: String, updateCachedTemplateListener: DSUpdateCachedTemplateListener) {
-        cacheTemplate(templateId, object : DSCacheTemplateListener {
-            override fun onStart() {
-                updateCachedTemplateListener.onStart()
-            }
-
-            override fun onComplete(template: DSTemplateDefinition?) {
-                // The second argument is true on this path, which always follows a fresh download.
-                // It is false only when the cached copy was already current.
-                updateCachedTemplateListener.onComplete(
-                        DSTemplate(template?.templateId, template?.name, template?.uri), true)
-            }
-
-            override fun onError(exception: DSTemplateException?) {
-                updateCachedTemplateListener.onError(exception)
-            }
-        })
+        cacheTemplate(templateId, CacheTemplateListenerAdapter(updateCachedTemplateListener))
     }
 
     //Instance of Offline Use Template Listener
@@ -782,33 +714,7 @@ class DSTemplateDelegate : DSBaseDelegate(), IDisposableHandler by CompositeDisp
                 ) {
                     // Set this listener to the offline signing to receive all of the callbacks
                     DocuSign.getInstance().signingDelegate.offlineSigningListener =
-                        object : DSOfflineSigningListener {
-                            override fun onSuccess(envelopeId: String) {
-                                DSMLog.d(TAG, "Envelope signed successfully")
-                                listener?.onComplete(envelopeId)
-                                offlineWithPhotoListener?.onComplete(envelopeId)
-                            }
-
-                            override fun onCancel(envelopeId: String) {
-                                DSMLog.d(TAG, "Signing envelope $envelopeId canceled")
-                                listener?.onCancel(templateId, envelopeId)
-                                offlineWithPhotoListener?.onCancel(templateId, envelopeId)
-                            }
-
-                            override fun onError(exception: DSSigningException) {
-                                DSMLog.e(TAG, exception)
-                                listener?.onError(
-                                    DSTemplateException(
-                                        exception.message
-                                    )
-                                )
-                                offlineWithPhotoListener?.onError(
-                                    DSTemplateException(
-                                        exception.message
-                                    )
-                                )
-                            }
-                        }
+                        TemplateOfflineSigningListener(listener, offlineWithPhotoListener, templateId)
                 }
 
                 override fun handleSignOffline(
@@ -827,48 +733,10 @@ class DSTemplateDelegate : DSBaseDelegate(), IDisposableHandler by CompositeDisp
                     // one of those two properties non-null.
                     if (preferences.enableSignWithPhotoOfflineSigning && preferences.handleSignWithPhotoCapture) {
                         signingDelegate.signOfflineWithPhoto(activity, envelopeId,
-                            object : DSOfflineSigningWithPhotoListener {
-                                override fun onSuccess(envelopeId: String) {
-                                    DSMLog.d(TAG, "Envelope signed successfully")
-                                    offlineUseTemplateWithPhotoListener?.onComplete(envelopeId)
-                                }
-
-                                override fun onCapturePhotoStart(listener: DSCapturePhotoListener) {
-                                    DSMLog.d(TAG, "Envelope onCapturePhotoStart called")
-                                    offlineUseTemplateWithPhotoListener?.onCapturePhotoStart(listener)
-                                }
-
-                                override fun onCancel(envelopeId: String) {
-                                    DSMLog.d(TAG, "Signing envelope $envelopeId canceled")
-                                    offlineUseTemplateWithPhotoListener?.onCancel(templateId, envelopeId)
-                                }
-
-                                override fun onError(exception: DSSigningException) {
-                                    DSMLog.e(TAG, exception)
-                                    offlineUseTemplateWithPhotoListener?.onError(
-                                        DSTemplateException(
-                                            exception.message
-                                        )
-                                    )
-                                }
-                            })
+                            OfflineSignWithPhotoListener(this@DSTemplateDelegate, activity, templateId))
                     } else {
-                        signingDelegate.signOffline(activity, envelopeId, object : DSOfflineSigningListener {
-                            override fun onSuccess(envelopeId: String) {
-                                DSMLog.d(TAG, "Envelope signed successfully")
-                                offlineUseTemplateListener?.onComplete(envelopeId)
-                            }
-
-                            override fun onCancel(envelopeId: String) {
-                                DSMLog.d(TAG, "Signing envelope $envelopeId canceled")
-                                offlineUseTemplateListener?.onCancel(templateId, envelopeId)
-                            }
-
-                            override fun onError(exception: DSSigningException) {
-                                DSMLog.e(TAG, exception)
-                                offlineUseTemplateListener?.onError(DSTemplateException(exception.message))
-                            }
-                        })
+                        signingDelegate.signOffline(activity, envelopeId,
+                            OfflineSignListener(this@DSTemplateDelegate, activity, templateId))
                     }
                 }
             }
@@ -898,51 +766,10 @@ class DSTemplateDelegate : DSBaseDelegate(), IDisposableHandler by CompositeDisp
 
                     DSEnvelopeDelegate().cacheEnvelopeFromEnvelopeDefaults(template, envelopeDefaults,
                             pdfToAddUri, insertPdfAtPosition,
-                            object : CacheEnvelopeFromEnvelopeDefaultsListener {
-                        override fun onComplete(envelopeId: String, isPdfAppended: Boolean) {
-                            startOfflineSigning(context, templateId, envelopeId, isPdfAppended, insertPdfAtPosition)
-                        }
-
-                        override fun onError(exception: DSEnvelopeException) {
-                            // INVALID_DELETION is the only code that also records a failed
-                            // envelope-creation telemetry event. Listeners receive the same
-                            // message either way.
-                            if (exception.errorCode ==
-                                    DSEnvelopeException.DSEnvelopeExceptionCode.INVALID_DELETION) {
-                                sendErrorEvent(pdfToAddUri != null,
-                                        insertPdfAtPosition?.toString()?.lowercase(Locale.ENGLISH), exception)
-                                offlineUseTemplateListener?.onError(DSTemplateException(exception.message))
-                                offlineUseTemplateWithPhotoListener?.onError(
-                                        DSTemplateException(exception.message))
-                            } else {
-                                offlineUseTemplateListener?.onError(DSTemplateException(exception.message))
-                                offlineUseTemplateWithPhotoListener?.onError(
-                                        DSTemplateException(exception.message))
-                            }
-                        }
-                    })
+                            EnvelopeDefaultsCacheListener(this@DSTemplateDelegate, context, templateId, pdfToAddUri, insertPdfAtPosition))
                 } else {
                     DSEnvelopeDelegate().cacheEnvelopeFromTemplate(template, pdfToAddUri, insertPdfAtPosition,
-                            object : CacheEnvelopeFromTemplateListener {
-                        override fun onComplete(envelopeId: String, isPdfAppended: Boolean) {
-                            startOfflineSigning(context, templateId, envelopeId, isPdfAppended, insertPdfAtPosition)
-                        }
-
-                        override fun onError(exception: DSEnvelopeException) {
-                            if (exception.errorCode ==
-                                    DSEnvelopeException.DSEnvelopeExceptionCode.INVALID_DELETION) {
-                                sendErrorEvent(pdfToAddUri != null,
-                                        insertPdfAtPosition?.toString()?.lowercase(Locale.ENGLISH), exception)
-                                offlineUseTemplateListener?.onError(DSTemplateException(exception.message))
-                                offlineUseTemplateWithPhotoListener?.onError(
-                                        DSTemplateException(exception.message))
-                            } else {
-                                offlineUseTemplateListener?.onError(DSTemplateException(exception.message))
-                                offlineUseTemplateWithPhotoListener?.onError(
-                                        DSTemplateException(exception.message))
-                            }
-                        }
-                    })
+                            TemplateCacheListener(context, templateId, pdfToAddUri, insertPdfAtPosition, this@DSTemplateDelegate))
                 }
             }
 
@@ -967,24 +794,7 @@ class DSTemplateDelegate : DSBaseDelegate(), IDisposableHandler by CompositeDisp
             DSMDomain.getInstance().onlineEnvelope = envelope
 
             //Start Online Signing Flow
-            DSMDomain.getInstance().onlineSignListener =
-                object : OnlineSigningListener {
-                    override fun onError(templateId: String?, exception: DSSigningException?) {
-                        onlineUseTemplateListener?.onError(templateId, DSTemplateException(exception?.message))
-                    }
-
-                    override fun onDecline(templateId: String?, reason: String?) {
-                        onlineUseTemplateListener?.onDecline(templateId, reason)
-                    }
-
-                    override fun onFinish(
-                        templateId: String?,
-                        envelopeId: String?,
-                        isEnvelopeComplete: Boolean
-                    ) {
-                        onlineUseTemplateListener?.onFinish(templateId, envelopeId, isEnvelopeComplete)
-                    }
-                }
+            DSMDomain.getInstance().onlineSignListener = OnlineSigningLauncherA()
             context.startActivity(UseOnlineEnvelopeActivity.getIntent(context, templateId))
         } else {
             val envelope =
@@ -1010,33 +820,7 @@ class DSTemplateDelegate : DSBaseDelegate(), IDisposableHandler by CompositeDisp
                                 envelopeCreateResponse?.envelopeId?.let {
                                     signingDelegate
                                             .signOnline(context, it,
-                                                    object : DSOnlineSigningListener {
-                                                        override fun onFinish(
-                                                            templateId: String?,
-                                                            envelopeId: String?,
-                                                            isEnvelopeComplete: Boolean
-                                                        ) {
-                                                            onlineUseTemplateListener?.onFinish(templateId,
-                                                                    envelopeId, isEnvelopeComplete)
-                                                        }
-
-                                                        override fun onDecline(
-                                                            templateId: String?,
-                                                            reason: String?
-                                                        ) {
-                                                            onlineUseTemplateListener?.onDecline(templateId, reason)
-                                                        }
-
-                                                        override fun onError(
-                                                            templateId: String?,
-                                                            exception: DSSigningException?
-                                                        ) {
-                                                            onlineUseTemplateListener?.onError(
-                                                                    templateId,
-                                                                    DSTemplateException(exception?.message)
-                                                            )
-                                                        }
-                                                    }, true
+                                                    SigningStatusForwarder(Ref.BooleanRef(), this@DSTemplateDelegate), true
                                             )
                                 }
                             }
@@ -1050,24 +834,7 @@ class DSTemplateDelegate : DSBaseDelegate(), IDisposableHandler by CompositeDisp
                 //Store the build envelope and do show recipients screen
                 DSMDomain.getInstance().onlineEnvelope = envelope
 
-                DSMDomain.getInstance().onlineSignListener =
-                    object : OnlineSigningListener {
-                        override fun onFinish(
-                            templateId: String?,
-                            envelopeId: String?,
-                            isEnvelopeComplete: Boolean
-                        ) {
-                            onlineUseTemplateListener?.onFinish(templateId, envelopeId, isEnvelopeComplete)
-                        }
-
-                        override fun onDecline(templateId: String?, reason: String?) {
-                            onlineUseTemplateListener?.onDecline(templateId, reason)
-                        }
-
-                        override fun onError(templateId: String?, exception: DSSigningException?) {
-                            onlineUseTemplateListener?.onError(templateId, DSTemplateException(exception?.message))
-                        }
-                    }
+                DSMDomain.getInstance().onlineSignListener = OnlineSigningLauncherB()
                 context.startActivity(UseOnlineEnvelopeActivity.getIntent(context, templateId))
             }
         }
@@ -1167,7 +934,7 @@ class DSTemplateDelegate : DSBaseDelegate(), IDisposableHandler by CompositeDisp
      * Runs once the envelope has been cached from the template. It records the envelope-creation
      * telemetry, then either opens signing or marks the envelope to sync.
      */
-    private fun startOfflineSigning(context: Context, templateId: String, envelopeId: String,
+    internal fun startOfflineSigning(context: Context, templateId: String, envelopeId: String,
                                      isPdfAppended: Boolean, insertPdfAtPosition: DSDocumentInsertAtPosition?) {
 
         // Retrieves the local envelope from the DB

@@ -50,5 +50,6 @@ internal class DownloadCompletedCachedListener(
 
     override fun onError(exception: DSEnvelopeException) {
         envelopeDelegate.getCompletedEnvelopeCombinedDocument(envelopeId, false, listener)
+        DSMCore.getInstance().monitoringAgent?.postProcess(performanceId)
     }
 }

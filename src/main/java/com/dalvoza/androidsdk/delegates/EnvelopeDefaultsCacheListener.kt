@@ -15,7 +15,7 @@ import java.util.Locale
 class EnvelopeDefaultsCacheListener(
     private val delegate: DSTemplateDelegate,
     private val context: Context,
-    private val templateId: String?,
+    private val templateId: String,
     private val pdfToAddUri: URI?,
     private val insertPdfAtPosition: DSDocumentInsertAtPosition?
 ) : CacheEnvelopeFromEnvelopeDefaultsListener {

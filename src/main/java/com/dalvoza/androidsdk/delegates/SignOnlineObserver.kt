@@ -30,7 +30,7 @@ internal class SignOnlineObserver(
     private val performanceId: Long?,
     private val serverEnvelopeId: String,
     private val envelopeService: EnvelopeService,
-    private val loggedInUser: Ref.ObjectRef<DSUser>,
+    private val loggedInUser: DSUser,
     private val createdEnvelopeFromTemplate: Boolean
 ) : SingleObserver<Envelope> {
 
@@ -50,7 +50,7 @@ internal class SignOnlineObserver(
 
         // This shadows the loggedInUser property. Eligibility uses this freshly fetched user,
         // while the tab requests below use the account of the captured Ref.
-        val loggedInUser = DocuSign.getInstance().getAuthenticationDelegate().getLoggedInUser(context)
+        val loggedInUser = DocuSign.getInstance().authenticationDelegate.getLoggedInUser(context)
         try {
             val envelopeDto = EnvelopeDto().buildEnvelopeFomApi(envelope)
             if (EnvelopeUtils.containsAnchorTags(envelope)) {
@@ -60,7 +60,7 @@ internal class SignOnlineObserver(
                         // thread that calls onSuccess.
                         val tabsForRecipient: Tabs? =
                             envelopeService.getRecipientTabs(
-                                this@SignOnlineObserver.loggedInUser.element.accountId,
+                                this@SignOnlineObserver.loggedInUser.accountId,
                                 serverEnvelopeId,
                                 recipientDto.recipientId
                             )

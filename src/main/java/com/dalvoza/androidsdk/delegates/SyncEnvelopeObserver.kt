@@ -4,7 +4,6 @@ import com.dalvoza.androidsdk.core.util.DSMLog
 import com.dalvoza.androidsdk.domain.rest.model.EnvelopeSyncResponse
 import com.dalvoza.androidsdk.dsmodels.DSEnvelope
 import com.dalvoza.androidsdk.exceptions.DSEnvelopeException
-import com.dalvoza.androidsdk.exceptions.DSException
 import com.dalvoza.androidsdk.listeners.DSDeleteCachedEnvelopeListener
 import com.dalvoza.androidsdk.listeners.DSSyncEnvelopeListener
 
@@ -58,8 +57,9 @@ class SyncEnvelopeObserver(
                             hasAnchorTags
                         )
                         // The first id comes from the delete callback; the second is the server id
-                        // from the sync response.
-                        listener.onSuccess(envelopeId, envelopeSyncResponse.envelopeId)
+                        // from the sync response, or the local id when the response has none (as
+                        // updateEnvelopeAfterSync reports it below).
+                        listener.onSuccess(envelopeId, envelopeSyncResponse.envelopeId ?: envelopeId)
                         syncEnvelopeDisposable?.let {
                             delegate.removeDisposableFromCompositeDisposable(it)
                         }
@@ -136,8 +136,8 @@ class SyncEnvelopeObserver(
     }
 
     /**
-     * Only DSException instances are forwarded. Any other Throwable, REST errors included, reaches
-     * updateEnvelopeAfterSync as null.
+     * toDSException keeps the code and message of REST errors. Other Throwables are passed on as
+     * null.
      */
     override fun onError(exception: Throwable) {
         // Failed to Sync
@@ -148,7 +148,7 @@ class SyncEnvelopeObserver(
             listener,
             false,
             null,
-            exception as? DSException,
+            exception.toDSException(),
             hasAnchorTags
         )
         syncEnvelopeDisposable?.let {

@@ -13,7 +13,6 @@ import com.dalvoza.androidsdk.exceptions.DSSyncException
 import com.dalvoza.androidsdk.listeners.DSSyncEnvelopeListener
 import com.dalvoza.esign.model.AccountSettingsInformation
 
-import io.reactivex.CompletableObserver
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 
@@ -41,7 +40,7 @@ internal class SyncEnvelopeUpdateListener(
      */
     override fun onComplete(envelopeId: String) {
         val context = DocuSign.getInstance().applicationContext
-        val clientDateFormat = DocuSign.getInstance().getAppearanceDelegate().getDateFormat(context)
+        val clientDateFormat = DocuSign.getInstance().appearanceDelegate.getDateFormat(context)
         val dsiSharedPreferences = DSISharedPreferences(context)
         // This is the server-side format cached in shared preferences, not read from the server
         // here, so a stale value can cause an extra push or skip one.
@@ -49,12 +48,12 @@ internal class SyncEnvelopeUpdateListener(
         // Push the client sign date format to the account before syncing if it differs
         if (clientDateFormat != null && clientDateFormat != serverSignDateFormat) {
             val loggedInUser =
-                DocuSign.getInstance().getAuthenticationDelegate().getLoggedInUser(context)
+                DocuSign.getInstance().authenticationDelegate.getLoggedInUser(context)
             val accountSettingsInformation = AccountSettingsInformation()
             accountSettingsInformation.signDateFormat = clientDateFormat
             // This branch never calls startSync itself. The envelope, listener,
-            // deleteCachedEnvelope and performanceId go to PutAccountSettingsObserver, so any sync
-            // after the account update depends on that observer.
+            // deleteCachedEnvelope and performanceId go to SyncEnvelopeCompletableObserver, so any
+            // sync after the account update depends on that observer.
             delegate.accountService.putAccountSettings(
                 loggedInUser.accountId,
                 accountSettingsInformation
@@ -62,7 +61,7 @@ internal class SyncEnvelopeUpdateListener(
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
-                    PutAccountSettingsObserver(
+                    SyncEnvelopeCompletableObserver(
                         context,
                         clientDateFormat,
                         delegate,
@@ -70,12 +69,13 @@ internal class SyncEnvelopeUpdateListener(
                         listener,
                         deleteCachedEnvelope,
                         performanceId
-                    ) as CompletableObserver
+                    )
                 )
         } else {
             // This is reached when the client format is null or already matches the cached server
             // format, so the sync starts at once.
             delegate.startSync(envelope, listener, deleteCachedEnvelope)
+            DSMCore.getInstance().monitoringAgent?.postProcess(performanceId)
         }
     }
 

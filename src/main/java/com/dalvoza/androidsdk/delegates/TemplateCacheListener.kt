@@ -17,7 +17,7 @@ import java.util.Locale
  */
 class TemplateCacheListener(
     private val context: Context,
-    private val templateId: String?,
+    private val templateId: String,
     private val pdfToAddUri: URI?,
     private val insertPdfAtPosition: DSDocumentInsertAtPosition?,
     private val delegate: DSTemplateDelegate

@@ -82,9 +82,9 @@ internal class UpdateEnvelopeAfterSyncListener(
                 false,
                 hasAnchorTags
             )
-            // The id from the DB update is unavailable here, so success is reported with a null
-            // second id.
-            listener.onSuccess(localEnvelopeId, null)
+            // The id from the DB update is unavailable here, so success is reported with the
+            // envelope's own id, which is the id that update emits.
+            listener.onSuccess(localEnvelopeId, envelope.envelopeId)
         } else if (!isSyncSuccess) {
             delegate.cacheSyncTelemetryEvent(
                 localEnvelopeId,

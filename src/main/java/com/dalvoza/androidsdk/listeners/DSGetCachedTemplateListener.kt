@@ -16,7 +16,7 @@ interface DSGetCachedTemplateListener {
      * @param template DSTemplateDefinition model
      */
     @Throws(DSMCoreException::class, DocuSignNotInitializedException::class)
-    fun onComplete(template: DSTemplateDefinition)
+    fun onComplete(template: DSTemplateDefinition?)
 
     /**
      * Implement this method to get the DSTemplateException in completion after getting cached template fails.

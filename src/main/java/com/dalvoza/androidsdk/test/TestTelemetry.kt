@@ -31,9 +31,9 @@ class TestTelemetry {
         telemetryDelegate.cacheEvent(
             DSMTelemetryEvent(
                 DSMClientContext(
-                    telemetryDelegate.getEnvironment()?.getEnvironment(),
-                    telemetryDelegate.getEnvironment()?.getSite(),
-                    telemetryDelegate.getApplication()
+                    telemetryDelegate.environment.environment,
+                    telemetryDelegate.environment.site,
+                    telemetryDelegate.application
                 ),
                 "Android SDK Authentication",
                 "authentication",

@@ -71,7 +71,7 @@ class CommonUtils {
 
             DocuSign.getInstance().clearCachedData = clearCacheData
             authenticationDelegate.login(
-                username, password, host, expiresIn, DocuSign.getInstance().getApplicationContext(),
+                username, password, host, expiresIn, DocuSign.getInstance().applicationContext,
                 object : DSAuthenticationListener {
                     override fun onSuccess(user: DSUser) {
                         authenticationListener.onSuccess(user)
@@ -80,7 +80,7 @@ class CommonUtils {
                     override fun onError(exception: DSAuthenticationException) {
                         authenticationListener.onError(exception)
                     }
-                }, accountId = userAccountId
+                }, userAccountId = userAccountId
             )
         }
 
@@ -89,7 +89,7 @@ class CommonUtils {
         fun openDocumentPreview(context: Context, fileUri: String) {
             if (!isSampleApp(context)) return
 
-            DocuSign.getInstance().getOfflineSigningDelegate().launchDocumentPreview(context, fileUri)
+            DocuSign.getInstance().offlineSigningDelegate.launchDocumentPreview(context, fileUri)
         }
 
         /**
@@ -107,7 +107,7 @@ class CommonUtils {
                 " https://account-s.dalvoza.com/",
                 baseUrl
             )
-            DSMCore.getInstance().setNetworkConfig(config)
+            DSMCore.getInstance().networkConfig = config
         }
 
         @JvmStatic

@@ -20,7 +20,7 @@ object Utils {
 
     val accessToken: String
         @Throws(DSAuthenticationException::class, DocuSignNotInitializedException::class)
-        get() = "Bearer " + DocuSign.getInstance().getAuthenticationDelegate().authSession.accessToken
+        get() = "Bearer " + DocuSign.getInstance().authenticationDelegate.getAuthSession().accessToken
 
     fun getSite(host: String): String? = DSEnvironment.Site.values().filter {
             it.site == if (host[host.length - 1] == '/') host else "$host/"
@@ -51,14 +51,14 @@ object Utils {
         outputStream.close()
 
         val files = DSISharedPreferences(context).tempFiles
-        val mFiles = files.toMutableList()
+        val mFiles = files.orEmpty().toMutableList()
         mFiles.add(file)
         DSISharedPreferences(context).tempFiles = mFiles
         return file
     }
 
     fun clearTempFiles(context: Context) {
-        for (file in DSISharedPreferences(context).tempFiles) {
+        for (file in DSISharedPreferences(context).tempFiles.orEmpty()) {
             file.delete()
         }
         DSISharedPreferences(context).tempFiles = null

@@ -98,7 +98,7 @@ object DocuSignController {
 
 
         // Set SDK environment
-        docuSignInstance.setEnvironment(if (isEnvSettingProd) DSEnvironment.PRODUCTION_ENVIRONMENT else DSEnvironment.DEMO_ENVIRONMENT)
+        docuSignInstance.environment = (if (isEnvSettingProd) DSEnvironment.PRODUCTION_ENVIRONMENT else DSEnvironment.DEMO_ENVIRONMENT)
 
         // Allow File Access settings
         val customSettingsDelegate: DSCustomSettingsDelegate = docuSignInstance.customSettingsDelegate
@@ -107,7 +107,7 @@ object DocuSignController {
 
         // Hides the SDK's template recipients screen; recipients come from envelopeDefaults
         // instead.
-        customSettingsDelegate.setCustomSettings(
+        customSettingsDelegate.customSettings = (
             DSCustomSettings.Builder().setDisplayTemplateRecipientsScreen(context.currentActivity as Context, false).build()
         )
 
@@ -121,8 +121,8 @@ object DocuSignController {
         // Built before the session check so both the direct path and the login path use the same
         // defaults. Every template entry becomes envelope field data.
         envelopeDefaults = DSEnvelopeDefaults(
-            recipients = templateRecipientData,
-            fieldData = templateMap.toHashMap()
+            recipientDefaults = templateRecipientData,
+            tabValueDefaults = templateMap.toHashMap()
         )
 
         // An active session skips login and opens the template immediately.
@@ -332,9 +332,9 @@ object DocuSignController {
                 recipientEmail = recipient.getString(KEY_RECIPIENT_EMAIL) ?: "",
                 recipientName = recipient.getString(KEY_RECIPIENT_NAME) ?: "",
                 recipientRoleName = recipient.getString(KEY_RECIPIENT_ROLE_NAME) ?: "",
-                recipientClientUserId = recipient.getString(KEY_RECIPIENT_ID),
-                recipientInPersonSignerName = recipient.getString(KEY_IN_PERSON_SIGNER_NAME),
-                recipientInPersonSignerEmail = recipient.getString(KEY_IN_PERSON_SIGNER_EMAIL),
+                recipientId = recipient.getString(KEY_RECIPIENT_ID),
+                inPersonSignerName = recipient.getString(KEY_IN_PERSON_SIGNER_NAME),
+                inPersonSignerEmail = recipient.getString(KEY_IN_PERSON_SIGNER_EMAIL),
             )
             recipients.add(recipientData)
 

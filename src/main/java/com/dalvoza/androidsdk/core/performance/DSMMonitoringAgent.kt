@@ -19,7 +19,7 @@ class DSMMonitoringAgent {
      * @return A unique key composed of className, methodName and current time
      */
     @Throws(DSMCoreException::class)
-    fun preProcess(className: String, methodName: String): Long? {
+    fun preProcess(className: String?, methodName: String?): Long? {
         val context: Context = DSMCore.getInstance().context
         val isPerformanceMonitoringEnabled: Boolean =
             DSISharedPreferences(context).enablePerformanceMonitoring

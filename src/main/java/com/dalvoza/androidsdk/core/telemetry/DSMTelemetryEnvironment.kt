@@ -1,5 +1,7 @@
 package com.dalvoza.androidsdk.core.telemetry
 
+import com.dalvoza.androidsdk.core.util.DSMServerAddress
+
 /**
  * Each constant is a process-wide singleton, so assigning site changes it for every holder of that
  * constant. Both constants start with the generic site value, not a Site.kazmonSite.
@@ -7,13 +9,16 @@ package com.dalvoza.androidsdk.core.telemetry
  */
 @Suppress("UNINITIALIZED_ENUM_COMPANION")
 enum class DSMTelemetryEnvironment(
-    val kazmonServerBaseUrl: String,
+    private val kazmonServerAddress: String,
     val environment: String,
     var site: String
 ) {
     PRODUCTION_ENVIRONMENT(KAZMON_SERVER_URL_PROD, KAZMON_ENV_PROD, KAZMON_SITE_PROD),
     DEMO_ENVIRONMENT(KAZMON_SERVER_URL_DEMO, KAZMON_ENV_DEMO, KAZMON_SITE_DEMO)
     ;
+
+    val kazmonServerBaseUrl: String
+        get() = DSMServerAddress.of(kazmonServerAddress)
 
     enum class Site(val kazmonSite: String) {
         NA1("na1"),

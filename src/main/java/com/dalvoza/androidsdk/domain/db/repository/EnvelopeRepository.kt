@@ -1555,6 +1555,32 @@ class EnvelopeRepository : IDisposableHandler {
                             return@subscribe
                         }
 
+                        // envelopeIdSize shrinks by one for each envelope that fails to load, so
+                        // the list is complete once every envelope that has not failed has been
+                        // added. Adds, failures and this check run on the main thread, so they
+                        // never overlap.
+                        fun emitPageIfComplete() {
+                            if (envelopeIdSize == envelopeList.size) {
+                                val toIndex = run {
+                                    // Clamps the page end to the number loaded. Example:
+                                    // startPosition 10, count 20, 25 envelopes gives
+                                    // toIndex 25 and a page of 15.
+                                    if (listFilter.startPosition + listFilter.count <= envelopeList.size) {
+                                        listFilter.startPosition + listFilter.count
+                                    } else {
+                                        envelopeList.size
+                                    }
+                                }
+
+                                // Failed loads can leave fewer envelopes than startPosition.
+                                val requestedEnvelopeList: List<DSEnvelope> = envelopeList.subList(
+                                    minOf(listFilter.startPosition, toIndex),
+                                    toIndex
+                                )
+                                emitter.onSuccess(requestedEnvelopeList)
+                            }
+                        }
+
                         // Every id is loaded, not just the requested page, because the page is cut
                         // from the full list. The list is in the order the loads complete.
                         for (envelopeId in envelopeIds) {
@@ -1562,31 +1588,12 @@ class EnvelopeRepository : IDisposableHandler {
                                 ?.subscribeOn(Schedulers.io())
                                 ?.observeOn(AndroidSchedulers.mainThread())?.subscribe({ resultEnvelope ->
                                     envelopeList.add(resultEnvelope)
-                                    // envelopeIdSize shrinks by one for each envelope that fails
-                                    // to load, so the list is complete once every envelope that
-                                    // has not failed has been added. Adds and this check run on
-                                    // the main thread, so they never overlap.
-                                    if (envelopeIdSize == envelopeList.size) {
-                                        val toIndex = run {
-                                            // Clamps the page end to the number loaded. Example:
-                                            // startPosition 10, count 20, 25 envelopes gives
-                                            // toIndex 25 and a page of 15.
-                                            if (listFilter.startPosition + listFilter.count <= envelopeList.size) {
-                                                listFilter.startPosition + listFilter.count
-                                            } else {
-                                                envelopeList.size
-                                            }
-                                        }
-
-                                        val requestedEnvelopeList: List<DSEnvelope> = envelopeList.subList(
-                                            listFilter.startPosition,
-                                            toIndex
-                                        )
-                                        emitter.onSuccess(requestedEnvelopeList)
-                                    }
+                                    emitPageIfComplete()
                                 }, { ex ->
                                     envelopeIdSize--
                                     DSMLog.e(TAG, "702 ${ex.message}")
+                                    // The last envelope to finish may be one that failed.
+                                    emitPageIfComplete()
                                 })
                         }
                     }, { ex ->
@@ -2031,9 +2038,9 @@ class EnvelopeRepository : IDisposableHandler {
                     val inputStream = responseBody.byteStream()
                     if (inputStream == null) {
                         DSMLog.e(TAG, "There is no data in the combined document")
-                        // This Single never emits success or error, so the caller's emitter gets
-                        // no result when the body has no stream.
-                        return@flatMap Single.create<String> { }
+                        return@flatMap Single.error<String>(
+                            DSEnvelopeException("31", "There is no data in the document")
+                        )
                     } else {
                         return@flatMap getDocumentFromInputStreamSingle(
                             Document(
@@ -2156,7 +2163,7 @@ class EnvelopeRepository : IDisposableHandler {
 
                     //flush OutputStream to write any buffered data to file
                     fos?.flush()
-                    // This is set before the row is built because documentsUri reads it.
+                    // This is set before the row is built because documentsCombinedUri reads it.
                     document.uri = documentPath
 
                     // If the database is null, no row is written, yet success is still emitted
@@ -2167,7 +2174,7 @@ class EnvelopeRepository : IDisposableHandler {
                     val dbEnvelope = DbEnvelope(
                         envelope.envelopeId,
                         status = EnvelopeStatus.getStatus(envelope.status.toString()),
-                        documentsUri = document.uri,
+                        documentsCombinedUri = document.uri,
                         brandId = envelope.brandId,
                         envelopeIdStamping = envelope.envelopeIdStamping?.toBoolean(),
                         hasServerAssignedId = true
@@ -2186,7 +2193,7 @@ class EnvelopeRepository : IDisposableHandler {
                     }
 
                     // Success is emitted only after the row is written, so a subscriber can read
-                    // the stored documentsUri at once.
+                    // the stored documentsCombinedUri at once.
                     emitter.onSuccess(documentPath)
                 } else {
                     DSMLog.e(TAG, "CacheDirPath is null")
@@ -2239,11 +2246,13 @@ class EnvelopeRepository : IDisposableHandler {
                 isCompletedEnvelope = true
                 downloadEnvelopeCombinedDocumentSingle(eLiteApiResp, update)
             } else {
-                // For any status other than completed, this Single never emits, so subscribers get
-                // neither a path nor an error.
-                Single.create<String> {
-                    //Do nothing as not eligible to download
-                }
+                // Only a completed envelope has a combined document to download.
+                Single.error(
+                    DSEnvelopeException(
+                        "37",
+                        "Failed to get envelope. Envelope status is not completed"
+                    )
+                )
             }
         }
     }
