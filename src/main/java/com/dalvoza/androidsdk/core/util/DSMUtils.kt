@@ -167,7 +167,7 @@ object DSMUtils {
         try {
             val requestUri = URI(legacyBaseUrl.trim())
             if (requestUri.scheme != null && requestUri.host != null) {
-                baseUrl = appendTrailingSlash(requestUri.scheme + "://" + requestUri.host)
+                baseUrl = DSMServerAddress.of(appendTrailingSlash(requestUri.scheme + "://" + requestUri.host))
             }
         } catch (e: URISyntaxException) {
             DSMLog.e(TAG, "Unable to parse String into URI", e)

@@ -1,0 +1,51 @@
+package com.dalvoza.androidsdk
+
+import android.app.Application
+import com.dalvoza.androidsdk.core.DSMCore
+import com.dalvoza.androidsdk.core.security.SecureStoreMarshmallowAndAbove
+import com.dalvoza.androidsdk.core.util.DSMServerAddress
+import com.dalvoza.androidsdk.domain.AuthInfo
+import com.dalvoza.androidsdk.domain.DSMDomain
+import com.dalvoza.androidsdk.domain.db.DocuSignSdkDb
+import com.dalvoza.standin.AndroidKeyStoreStandIn
+import com.dalvoza.standin.StandInServer
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import android.os.Looper
+
+/**
+ * Test setup: a fresh SDK state (its singletons outlive a test in Robolectric's sandbox), the device
+ * key store stand-in, and the stand-in server that the SDK's fixed addresses point at.
+ */
+object TestSdk {
+    lateinit var server: StandInServer
+
+    fun start(): Application {
+        listOf(DocuSign::class.java to "instance", DSMDomain::class.java to "instance",
+            SecureStoreMarshmallowAndAbove::class.java to "INSTANCE").forEach { (type, name) ->
+            type.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
+        }
+        DSMCore.setInstance(null)
+        DocuSignSdkDb.setInstance(null)
+        AuthInfo.authSession = null
+        AndroidKeyStoreStandIn.install()
+        server = StandInServer().start()
+        System.setProperty(DSMServerAddress.PROPERTY, server.address)
+        return RuntimeEnvironment.getApplication()
+    }
+
+    fun stop() {
+        System.clearProperty(DSMServerAddress.PROPERTY)
+        server.stop()
+    }
+
+    /** Runs the main looper until [done] holds, while the SDK's background work goes on. */
+    fun awaitMain(timeoutMillis: Long = 20000, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMillis
+        while (!done()) {
+            check(System.currentTimeMillis() < end) { "Timed out waiting" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+    }
+}
