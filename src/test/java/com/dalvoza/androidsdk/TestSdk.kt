@@ -9,6 +9,11 @@ import com.dalvoza.androidsdk.domain.DSMDomain
 import com.dalvoza.androidsdk.domain.db.DocuSignSdkDb
 import com.dalvoza.standin.AndroidKeyStoreStandIn
 import com.dalvoza.standin.StandInServer
+import com.dalvoza.standin.StandInUser
+import com.dalvoza.androidsdk.dsmodels.DSUser
+import com.dalvoza.androidsdk.exceptions.DSAuthenticationException
+import com.dalvoza.androidsdk.listeners.DSAuthenticationListener
+import com.dalvoza.androidsdk.util.DSMode
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import android.os.Looper
@@ -32,6 +37,22 @@ object TestSdk {
         server = StandInServer().start()
         System.setProperty(DSMServerAddress.PROPERTY, server.address)
         return RuntimeEnvironment.getApplication()
+    }
+
+    /** Starts the SDK and logs a new user of the stand-in in with an access token, as an app would. */
+    fun loggedIn(mode: DSMode = DSMode.DEBUG): StandInUser {
+        val app = start()
+        val user = server.addUser("Ann Buyer", "ann@example.com")
+        var result: Any? = null
+        DocuSign.init(app, "integration-key", mode).authenticationDelegate.login(
+            server.issueAccessToken(user.userId), null, 3600, app,
+            object : DSAuthenticationListener {
+                override fun onSuccess(user: DSUser) { result = user }
+                override fun onError(exception: DSAuthenticationException) { result = exception }
+            })
+        awaitMain { result != null }
+        check(result is DSUser) { "Login failed: $result" }
+        return user
     }
 
     fun stop() {
