@@ -40,20 +40,8 @@ object TestSdk {
     }
 
     /** Starts the SDK and logs a new user of the stand-in in with an access token, as an app would. */
-    fun loggedIn(mode: DSMode = DSMode.DEBUG): StandInUser {
-        val app = start()
-        val user = server.addUser("Ann Buyer", "ann@example.com")
-        var result: Any? = null
-        DocuSign.init(app, "integration-key", mode).authenticationDelegate.login(
-            server.issueAccessToken(user.userId), null, 3600, app,
-            object : DSAuthenticationListener {
-                override fun onSuccess(user: DSUser) { result = user }
-                override fun onError(exception: DSAuthenticationException) { result = exception }
-            })
-        awaitMain { result != null }
-        check(result is DSUser) { "Login failed: $result" }
-        return user
-    }
+    fun loggedIn(mode: DSMode = DSMode.DEBUG): StandInUser =
+        start().let { logIn(server.addUser("Ann Buyer", "ann@example.com"), mode) }
 
     fun stop() {
         System.clearProperty(DSMServerAddress.PROPERTY)
@@ -68,5 +56,20 @@ object TestSdk {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(10)
         }
+    }
+
+    /** Starts the SDK (DocuSign.init) and logs [user] in with an access token. */
+    fun logIn(user: StandInUser, mode: DSMode = DSMode.DEBUG): StandInUser {
+        val app = RuntimeEnvironment.getApplication()
+        var result: Any? = null
+        DocuSign.init(app, "integration-key", mode).authenticationDelegate.login(
+            server.issueAccessToken(user.userId), null, 3600, app,
+            object : DSAuthenticationListener {
+                override fun onSuccess(user: DSUser) { result = user }
+                override fun onError(exception: DSAuthenticationException) { result = exception }
+            })
+        awaitMain { result != null }
+        check(result is DSUser) { "Login failed: $result" }
+        return user
     }
 }
