@@ -42,6 +42,7 @@ import io.reactivex.CompletableObserver
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
+import kotlin.jvm.internal.Ref
 
 /**
  * Delegate class for performing authentication and authorization using Docusign.
@@ -253,10 +254,11 @@ class DSAuthenticationDelegate : DSBaseDelegate(), IDisposableHandler {
         // If the context belongs to an Activity, start the activity and pass the request code.
         if (context is Activity) {
             // A result with requestCode can come back only when the context is an Activity.
-            // Otherwise the activity is started without a result.
+            // Otherwise the activity is started without a result, in a new task as a context
+            // outside an Activity requires.
             context.startActivityForResult(loginIntent, requestCode)
         } else {
-            context.startActivity(loginIntent)
+            context.startActivity(loginIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
         }
 
         DSMCore.getInstance().monitoringAgent?.postProcess(performanceId)
@@ -827,7 +829,7 @@ class DSAuthenticationDelegate : DSBaseDelegate(), IDisposableHandler {
                 requestCode
             )
         } else {
-            context.startActivity(Intent(context, SwitchAccountActivity::class.java))
+            context.startActivity(Intent(context, SwitchAccountActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
         }
 
         DSMCore.getInstance().monitoringAgent?.postProcess(performanceId)
@@ -1088,19 +1090,12 @@ class DSAuthenticationDelegate : DSBaseDelegate(), IDisposableHandler {
                 }
             }.subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe({
-                // The auth listener gets onSuccess in both outcomes. Signature failures reach only
-                // settingsListener.
-                listener?.onSuccess(authUser)
-            }, {
-                settingsListener?.onError(it.message.orEmpty())
-                listener?.onSuccess(authUser)
-            })
+            .subscribe(UserSignatureObserver(listener, Ref.ObjectRef<DSUser>().apply { element = authUser }, settingsListener, this))
     }
 
     /**
-     * Retrieves the account settings of the logged in user and then fetches
-     * the user signature.
+     * Retrieves and stores the account settings of the logged in user and then, if pre-configured
+     * signatures are enabled, fetches the user signature.
      *
      * @param context
      * @param listener
@@ -1117,16 +1112,7 @@ class DSAuthenticationDelegate : DSBaseDelegate(), IDisposableHandler {
             .getAccountSettings(authUser.accountId)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe({
-                // The settings response itself is not used. A successful call only moves on to
-                // fetching the user signature.
-                getUserSignature(listener, settingsListener)
-            }, {
-                settingsListener?.onError("Failed to load settings as part of login ${it.message}")
-                // A settings failure does not fail the login, and the auth listener still
-                // succeeds.
-                listener?.onSuccess(authUser)
-            })
+            .subscribe(AccountSettingsObserver(context, this, listener, settingsListener, Ref.ObjectRef<DSUser>().apply { element = authUser }))
     }
 
     /**

@@ -230,11 +230,11 @@ internal object AuthUtils {
 
     // subtracts the token expiry offset when that still leaves a positive duration
     fun getNormalizedExpiryTime(expiresIn: Int): Long {
-        val expiryTime: Long = (expiresIn * 1000).minus(AuthInfo.tokenExpiryOffset)
+        val expiryTime: Long = (expiresIn.toLong() * 1000).minus(AuthInfo.tokenExpiryOffset)
         return if (expiryTime > 0) {
             System.currentTimeMillis().plus(expiryTime)
         } else {
-            System.currentTimeMillis().plus(expiresIn * 1000)
+            System.currentTimeMillis().plus(expiresIn.toLong() * 1000)
         }
     }
 

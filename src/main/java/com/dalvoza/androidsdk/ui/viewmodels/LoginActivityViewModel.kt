@@ -69,8 +69,10 @@ class LoginActivityViewModel(
         clearAllDisposables()
         val disposable = authenticationService.getAuthTokenObservable(authCode)
             .doOnNext { authTokenResponse ->
+                // This runs on the io thread: the error goes to the subscriber, which posts it on
+                // the main thread, and the flow stops here.
                 if (TextUtils.isEmpty(authTokenResponse.access_token)) {
-                    setLiveDataWrapperException(DSAuthenticationException(ERROR_AUTHENTICATION_AUTHTOKEN_NULL))
+                    throw DSAuthenticationException(ERROR_AUTHENTICATION_AUTHTOKEN_NULL)
                 }
 
                 val authSession = AuthSession(
