@@ -1118,8 +1118,8 @@ class DSAuthenticationDelegate : DSBaseDelegate(), IDisposableHandler {
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({
-                // The settings response itself is not used. A successful call only moves on to
-                // fetching the user signature.
+                // The offline signing gates read the settings from the preferences
+                DSISharedPreferences(context).storeAccountSettingsValues(it)
                 getUserSignature(listener, settingsListener)
             }, {
                 settingsListener?.onError("Failed to load settings as part of login ${it.message}")

@@ -404,10 +404,12 @@ class DSEnvelopeDelegate : DSBaseDelegate(), IDisposableHandler {
     ) {
         val performanceId = preProcess(object {}.javaClass.enclosingMethod?.name)
 
-        loadCachedEnvelope(
-            envelopeId,
-            false,
-            DownloadCompletedCachedListener(listener, envelopeId, this, performanceId)
+        // Only the envelope row is read: the row the download writes has no recipients
+        val cachedListener = DownloadCompletedCachedListener(listener, envelopeId, this, performanceId)
+        subscribe(
+            envelopeRepository.getCachedEnvelopeLiteSingle(envelopeId),
+            { envelope -> cachedListener.onComplete(envelope) },
+            { cachedListener.onError(it.toDSEnvelopeException(DSErrorCodes.ENVELOPE_GET_CACHED_ENVELOPE_ERROR)) }
         )
     }
 
