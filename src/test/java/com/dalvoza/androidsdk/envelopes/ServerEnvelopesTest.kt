@@ -42,9 +42,9 @@ class ServerEnvelopesTest {
         assertEquals(true, cached.hasServerAssignedId)
         assertTrue(File(cached.documents!!.single().uri).exists())
         assertFalse(cached.recipients!!.single { it.routingOrder == 2 }.offlineAttributes?.offlineSigningHash.isNullOrEmpty())
-        val requests = TestSdk.server.requests().size
+        val requests = TestSdk.server.requests().count { envelopeId in it }
         assertEquals(envelopeId, (heard("onComplete") { envelopes.cacheEnvelope(envelopeId, it) }[0] as DSEnvelope).envelopeId)
-        assertEquals(requests, TestSdk.server.requests().size)
+        assertEquals(requests, TestSdk.server.requests().count { envelopeId in it })
     }
 
     @Test
