@@ -1,16 +1,28 @@
 package com.dalvoza.androidsdk
 
+import android.content.Intent
+import android.view.WindowManager
 import com.dalvoza.androidsdk.core.DSMCore
 import com.dalvoza.androidsdk.core.telemetry.DSMTelemetryEnvironment
 import com.dalvoza.androidsdk.core.util.DSMLog
 import com.dalvoza.androidsdk.core.util.DSMMode
+import com.dalvoza.androidsdk.dsmodels.DSUser
+import com.dalvoza.androidsdk.exceptions.DSAuthenticationException
+import com.dalvoza.androidsdk.listeners.DSAuthenticationListener
+import com.dalvoza.androidsdk.ui.activities.ConsumerDisclosureActivity
 import com.dalvoza.androidsdk.util.DSMode
+import io.reactivex.Single
+import io.reactivex.schedulers.Schedulers
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Assert.assertSame
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class DocuSignTest {
@@ -31,5 +43,78 @@ class DocuSignTest {
         assertEquals("${TestSdk.server.address}/restapi/", DSMCore.getInstance().networkConfig.restBaseUrl)
         assertEquals(DSMTelemetryEnvironment.PRODUCTION_ENVIRONMENT, DSMCore.getInstance().telemetryConfig.environment)
         assertEquals(DSMTelemetryEnvironment.PRODUCTION_ENVIRONMENT, DSMCore.getInstance().telemetryDelegate.environment)
+    }
+
+    @Test
+    fun initWithSecretAndRedirectInDemoKeepsTheAppInstanceIdAcrossStarts() {
+        val app = TestSdk.start()
+        val docuSign = DocuSign.init(app, "integration-key", "client-secret", "app://callback", DSMode.DEBUG)
+        val appInstanceId = docuSign.getAppInstanceId()
+
+        assertEquals("client-secret", DSMCore.getInstance().clientSecret)
+        assertEquals("app://callback", DSMCore.getInstance().redirectUri)
+        assertEquals(DSMMode.DEBUG, DSMLog.getMode())
+        assertEquals(DSEnvironment.DEMO_ENVIRONMENT, docuSign.environment)
+        assertEquals(DSMTelemetryEnvironment.DEMO_ENVIRONMENT, DSMCore.getInstance().telemetryConfig.environment)
+
+        TestSdk.stop()
+        DocuSign.init(TestSdk.start(), "integration-key", DSMode.PRODUCTION)
+        assertEquals(appInstanceId, DocuSign.getInstance().getAppInstanceId())
+    }
+
+    @Test
+    fun telemetryOffCachesNoEvents() {
+        val app = TestSdk.start()
+        val docuSign = DocuSign.init(app, "integration-key", DSMode.DEBUG)
+        docuSign.enableTelemetry(false)
+        assertFalse(docuSign.isTelemetryEnabled())
+
+        login(app, TestSdk.server.addUser("Ann Buyer", "ann@example.com").userId)
+
+        val dao = DSMCore.getInstance().docuSignBaseDb!!.telemetryEventDao()
+        assertTrue(Single.defer { dao.getAllEvents() }.subscribeOn(Schedulers.io()).blockingGet().isEmpty())
+    }
+
+    @Test
+    fun theSdkScreensFollowTheScreenCaptureSetting() {
+        val app = TestSdk.start()
+        val docuSign = DocuSign.init(app, "integration-key", DSMode.DEBUG)
+        fun screenIsSecure(): Boolean {
+            val intent = Intent(app, ConsumerDisclosureActivity::class.java)
+                .putExtra(ConsumerDisclosureActivity.EXTRA_AGREEMENT_TEXT, "Agree")
+            val activity = Robolectric.buildActivity(ConsumerDisclosureActivity::class.java, intent).setup().get()
+            return activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_SECURE != 0
+        }
+
+        assertTrue(screenIsSecure())
+        docuSign.allowScreenCapture(true)
+        assertTrue(docuSign.isScreenCaptureAllowed())
+        assertFalse(screenIsSecure())
+    }
+
+    @Test
+    fun clearCachedDataDecidesWhetherAnotherAccountMayLogIn() {
+        val first = TestSdk.loggedIn()
+        val app = RuntimeEnvironment.getApplication()
+        val second = TestSdk.server.addUser("Bob Seller", "bob@example.com")
+        val authentication = DocuSign.getInstance().authenticationDelegate
+
+        authentication.logout(app, false, null)
+        assertEquals(first.userId, (login(app, second.userId) as DSUser).userId)
+
+        authentication.logout(app, false, null)
+        DocuSign.getInstance().clearCachedData = true
+        assertEquals(second.userId, (login(app, second.userId) as DSUser).userId)
+    }
+
+    private fun login(app: android.content.Context, userId: String): Any? {
+        var result: Any? = null
+        DocuSign.getInstance().authenticationDelegate.login(TestSdk.server.issueAccessToken(userId), null, 3600, app,
+            object : DSAuthenticationListener {
+                override fun onSuccess(user: DSUser) { result = user }
+                override fun onError(exception: DSAuthenticationException) { result = exception }
+            })
+        TestSdk.awaitMain { result != null }
+        return result
     }
 }

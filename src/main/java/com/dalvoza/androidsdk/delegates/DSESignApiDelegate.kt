@@ -2,6 +2,7 @@ package com.dalvoza.androidsdk.delegates
 
 import com.dalvoza.androidsdk.core.DSMCore
 import com.dalvoza.androidsdk.core.exceptions.DSMCoreException
+import com.dalvoza.androidsdk.core.exceptions.DSMRestException
 import com.dalvoza.androidsdk.core.network.DSMSwaggerClientService
 import com.dalvoza.androidsdk.disposables.CompositeDisposableHandler
 import com.dalvoza.androidsdk.disposables.IDisposableHandler
@@ -115,12 +116,12 @@ class DSESignApiDelegate : DSBaseDelegate(), IDisposableHandler {
                     }
 
                     override fun onError(exception: Throwable) {
-                        // DSMCoreException has no HTTP status, so it gets -1. A DSRestException
+                        // DSMCoreException has no HTTP status, so it gets -1. A DSMRestException
                         // keeps its response code. Any other throwable gets -1, a null error code
                         // and its own message.
                         val swaggerApiException = when(exception) {
                             is DSMCoreException -> DSRestException(-1, exception.errorCode, exception.errorMsg)
-                            is DSRestException -> DSRestException(exception.responseCode, exception.errorCode, exception.errorMsg)
+                            is DSMRestException -> DSRestException(exception.responseCode, exception.errorCode, exception.errorMsg)
                             else -> DSRestException(-1, null, exception.message)
                         }
                             // The listener is notified before the subscription is removed.
@@ -134,6 +135,8 @@ class DSESignApiDelegate : DSBaseDelegate(), IDisposableHandler {
             val uuid = UUID.randomUUID().toString()
 
             wrapCompletable(TAG, uuid) { callInstance() }
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object: CompletableObserver {
                     override fun onComplete() {
                         // The response has no body, so success is reported with null.
@@ -152,7 +155,7 @@ class DSESignApiDelegate : DSBaseDelegate(), IDisposableHandler {
                     override fun onError(exception: Throwable) {
                         val swaggerApiException = when(exception) {
                             is DSMCoreException -> DSRestException(-1, exception.errorCode, exception.errorMsg)
-                            is DSRestException -> DSRestException(exception.responseCode, exception.errorCode, exception.errorMsg)
+                            is DSMRestException -> DSRestException(exception.responseCode, exception.errorCode, exception.errorMsg)
                             else -> DSRestException(-1, null, exception.message)
                         }
                         listener.onError(swaggerApiException)

@@ -302,7 +302,8 @@ abstract class DSMBaseService {
                             subscriber.onComplete()
                         } else {
                             if (className != TelemetryService.TAG) {
-                                val data = response.errorBody()?.string()
+                                // Read from a copy of the buffered body: handleError below reads it again
+                                val data = response.errorBody()?.source()?.run { request(Long.MAX_VALUE); buffer().clone().readUtf8() }
 
                                 var errorStringMessage = StringBuilder(response.code().toString())
                                 errorStringMessage.append(": ${response.message()}")

@@ -62,6 +62,8 @@ open class TelemetryWorker(context: Context, workerParameters: WorkerParameters)
                             emitter.onError(it)
                         }
 
+                } else {
+                    emitter.onSuccess(Result.failure())
                 }
 
             } catch (e: Exception) {
