@@ -93,7 +93,7 @@ class DocuSignTest {
     }
 
     @Test
-    fun clearCachedDataDecidesWhetherAnotherAccountMayLogIn() {
+    fun clearCachedDataDecidesWhetherALoginKeepsTheStoredUser() {
         val first = TestSdk.loggedIn()
         val app = RuntimeEnvironment.getApplication()
         val second = TestSdk.server.addUser("Bob Seller", "bob@example.com")
