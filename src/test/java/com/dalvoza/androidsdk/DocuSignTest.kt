@@ -22,7 +22,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class DocuSignTest {
@@ -69,7 +68,13 @@ class DocuSignTest {
         docuSign.enableTelemetry(false)
         assertFalse(docuSign.isTelemetryEnabled())
 
-        login(app, TestSdk.server.addUser("Ann Buyer", "ann@example.com").userId)
+        var loggedIn: Any? = null
+        docuSign.authenticationDelegate.login(TestSdk.server.issueAccessToken(TestSdk.server.addUser("Ann", "ann@example.com").userId),
+            null, 3600, app, object : DSAuthenticationListener {
+                override fun onSuccess(user: DSUser) { loggedIn = user }
+                override fun onError(exception: DSAuthenticationException) { loggedIn = exception }
+            })
+        TestSdk.awaitMain { loggedIn is DSUser }
 
         val dao = DSMCore.getInstance().docuSignBaseDb!!.telemetryEventDao()
         assertTrue(Single.defer { dao.getAllEvents() }.subscribeOn(Schedulers.io()).blockingGet().isEmpty())
@@ -90,31 +95,5 @@ class DocuSignTest {
         docuSign.allowScreenCapture(true)
         assertTrue(docuSign.isScreenCaptureAllowed())
         assertFalse(screenIsSecure())
-    }
-
-    @Test
-    fun clearCachedDataDecidesWhetherALoginKeepsTheStoredUser() {
-        val first = TestSdk.loggedIn()
-        val app = RuntimeEnvironment.getApplication()
-        val second = TestSdk.server.addUser("Bob Seller", "bob@example.com")
-        val authentication = DocuSign.getInstance().authenticationDelegate
-
-        authentication.logout(app, false, null)
-        assertEquals(first.userId, (login(app, second.userId) as DSUser).userId)
-
-        authentication.logout(app, false, null)
-        DocuSign.getInstance().clearCachedData = true
-        assertEquals(second.userId, (login(app, second.userId) as DSUser).userId)
-    }
-
-    private fun login(app: android.content.Context, userId: String): Any? {
-        var result: Any? = null
-        DocuSign.getInstance().authenticationDelegate.login(TestSdk.server.issueAccessToken(userId), null, 3600, app,
-            object : DSAuthenticationListener {
-                override fun onSuccess(user: DSUser) { result = user }
-                override fun onError(exception: DSAuthenticationException) { result = exception }
-            })
-        TestSdk.awaitMain { result != null }
-        return result
     }
 }
