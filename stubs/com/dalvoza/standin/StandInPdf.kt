@@ -38,6 +38,17 @@ object StandInPdf {
         return out.toByteArray()
     }
 
+    /** The text of each page of a PDF made by [pdf], in page order. */
+    fun pageTexts(pdf: ByteArray): List<String> =
+        Regex("""\(((?:\\.|[^\\)])*)\) Tj""").findAll(String(pdf, Charsets.ISO_8859_1))
+            .map { it.groupValues[1].replace(Regex("""\\(.)"""), "$1") }.toList()
+
+    /**
+     * Where [pdf] draws the character at [index] of a page's text, in points from the page's top left: the line
+     * starts 72 from the left and its baseline is 72 below the top; Helvetica's characters are taken as 10 wide.
+     */
+    fun textPosition(index: Int): Pair<Int, Int> = (72 + 10 * index) to 72
+
     /** The number of pages of a PDF, counted from its page objects; 1 when none can be seen (e.g. compressed). */
     fun pageCount(pdf: ByteArray): Int =
         Regex("/Type\\s*/Page(?![A-Za-z])").findAll(String(pdf, Charsets.ISO_8859_1)).count().coerceAtLeast(1)

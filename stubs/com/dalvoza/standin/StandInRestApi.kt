@@ -44,8 +44,10 @@ internal class StandInRestApi(private val server: StandInServer) {
                 at("users", "*", "signatures", "*", "*") -> userSignatureImage(account, p[1], p[3], p[4])
                 at("templates") -> listTemplates(account, request.query)
                 at("templates", "*") -> Response.json(templateJson(template(account, p[1]), includes(request)))
-                at("templates", "*", "recipients", "*", "tabs") ->
-                    Response.json(tabsOf(recipient(template(account, p[1]).recipients, p[3])))
+                at("templates", "*", "recipients", "*", "tabs") -> template(account, p[1]).let { t ->
+                    val anchors = request.query["include_anchor_tab_locations"].equals("true", ignoreCase = true)
+                    Response.json(tabsOf(recipient(t.recipients, p[3]), t.documents.takeIf { anchors }))
+                }
                 at("templates", "*", "documents", "*") -> template(account, p[1]).let { document(it.name, it.documents, p[3]) }
                 at("envelopes", "*") -> Response.json(envelopeJson(envelope(account, p[1]), includes(request)))
                 at("envelopes", "*", "documents", "*") ->
@@ -167,7 +169,7 @@ internal class StandInRestApi(private val server: StandInServer) {
 
     // ---- templates ----
 
-    fun newTemplate(accountId: String, spec: TemplateSpec): TemplateState {
+    fun newTemplate(accountId: String, spec: TemplateSpec, templateId: String = newId()): TemplateState {
         require(spec.documents.isNotEmpty()) { "A template needs a document" }
         val documents = spec.documents.mapIndexed { i, d -> DocState(d.documentId ?: "${i + 1}", d.name, d.pdf, i + 1) }
         val recipients = spec.roles.mapIndexed { i, role ->
@@ -200,7 +202,7 @@ internal class StandInRestApi(private val server: StandInServer) {
             add("listCustomFields", JsonArray().apply { lists.forEach { add(field(it.index, it.value)) } })
             add("textCustomFields", JsonArray().apply { texts.forEach { add(field(it.index, it.value)) } })
         }
-        return TemplateState(newId(), accountId, spec.name, spec.description, spec.emailSubject, spec.emailBlurb,
+        return TemplateState(templateId, accountId, spec.name, spec.description, spec.emailSubject, spec.emailBlurb,
             documents, recipients, customFields)
     }
 
@@ -523,7 +525,34 @@ internal class StandInRestApi(private val server: StandInServer) {
             ?.let { addProperty("currentRoutingOrder", it.toString()) }
     }
 
-    private fun tabsOf(r: RecipientState): JsonObject = r.tabs?.deepCopy() ?: JsonObject()
+    /** A recipient's tabs; with [anchorDocuments], an anchor tab is placed wherever its anchor text is in them. */
+    private fun tabsOf(r: RecipientState, anchorDocuments: List<DocState>? = null): JsonObject {
+        val tabs = r.tabs?.deepCopy() ?: JsonObject()
+        if (anchorDocuments == null) return tabs
+        for (list in tabs.keySet().toList()) {
+            tabs.add(list, JsonArray().apply { tabs.objects(list).flatMap { anchored(it, anchorDocuments) }.forEach(::add) })
+        }
+        return tabs
+    }
+
+    /** A tab with an anchorString once at each place of that text in the documents (offsets added); others as they are. */
+    private fun anchored(tab: JsonObject, documents: List<DocState>): List<JsonObject> {
+        val anchor = tab.str("anchorString")?.takeIf { it.isNotEmpty() } ?: return listOf(tab)
+        fun offset(name: String) = tab.str(name)?.toDoubleOrNull()?.toInt() ?: 0
+        return documents.flatMap { d ->
+            StandInPdf.pageTexts(d.pdf).withIndex().flatMap { (page, text) ->
+                Regex(Regex.escape(anchor)).findAll(text).map { found ->
+                    val (x, y) = StandInPdf.textPosition(found.range.first)
+                    tab.deepCopy().apply {
+                        addProperty("documentId", d.documentId)
+                        addProperty("pageNumber", "${page + 1}")
+                        addProperty("xPosition", "${x + offset("anchorXOffset")}")
+                        addProperty("yPosition", "${y + offset("anchorYOffset")}")
+                    }
+                }.toList()
+            }
+        }
+    }
 
     /** A document's PDF; "combined" is the only document, or a generated PDF with a page per page of the documents. */
     private fun document(title: String, documents: List<DocState>, documentId: String): Response {

@@ -157,6 +157,12 @@ class StandInServer {
         restApi.newTemplate(accountId, template).also { templates[it.templateId] = it }.templateId
     }
 
+    /** Replaces a template's content, as an edit in the web app would; its lastModified moves on. */
+    fun updateTemplate(templateId: String, template: TemplateSpec): Unit = synchronized(lock) {
+        val old = templates[templateId] ?: throw IllegalArgumentException("No template $templateId")
+        templates[templateId] = restApi.newTemplate(old.accountId, template, templateId)
+    }
+
     /** The envelopes created through the REST API, oldest first. */
     fun envelopes(): List<EnvelopeInfo> = synchronized(lock) { envelopes.values.map { it.info() } }
 

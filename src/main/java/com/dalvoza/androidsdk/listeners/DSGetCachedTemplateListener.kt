@@ -13,7 +13,7 @@ import com.dalvoza.androidsdk.exceptions.DocuSignNotInitializedException
 interface DSGetCachedTemplateListener {
     /**
      * Implement this method to get the DSTemplateDefinition in completion.
-     * @param template DSTemplateDefinition model
+     * @param template DSTemplateDefinition model, or null when no template with that id is cached
      */
     @Throws(DSMCoreException::class, DocuSignNotInitializedException::class)
     fun onComplete(template: DSTemplateDefinition?)
