@@ -44,6 +44,7 @@ data class TabSpec(
 /**
  * A role (recipient) of a template. For an in-person signer, [name] and [email] are the signer's and
  * [hostName]/[hostEmail] the host's; a role left without name or email is filled by the envelope's templateRoles.
+ * [note] is the sender's private message to the recipient.
  */
 data class RoleSpec(
     val roleName: String,
@@ -53,7 +54,8 @@ data class RoleSpec(
     val routingOrder: Int = 1,
     val tabs: List<TabSpec> = emptyList(),
     val hostName: String? = null,
-    val hostEmail: String? = null
+    val hostEmail: String? = null,
+    val note: String? = null
 )
 
 /** A document of a template; its id defaults to its position ("1", "2"...). */

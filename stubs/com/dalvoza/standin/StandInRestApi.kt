@@ -176,6 +176,7 @@ internal class StandInRestApi(private val server: StandInServer) {
             val recipientId = "${i + 1}"
             val json = jsonOf("recipientId" to recipientId, "recipientIdGuid" to newId(), "roleName" to role.roleName,
                 "routingOrder" to role.routingOrder.toString())
+            json.add("note", role.note)
             if (role.kind == RecipientKind.IN_PERSON_SIGNER) {
                 json.add("signerName", role.name)
                 json.add("signerEmail", role.email)

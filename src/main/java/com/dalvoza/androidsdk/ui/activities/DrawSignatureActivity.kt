@@ -4,7 +4,10 @@ import android.os.Bundle
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
 import com.dalvoza.androidsdk.domain.DSMDomain
+import com.dalvoza.androidsdk.dsmodels.DSSignatureType
 import com.dalvoza.androidsdk.ui.R
 import com.dalvoza.androidsdk.ui.fragments.DrawSignatureFragment
 import com.dalvoza.androidsdk.ui.util.BrandingUtils
@@ -38,6 +41,20 @@ class DrawSignatureActivity : DSIActivity(), DrawSignatureFragment.IDrawSignatur
             toolbarTitleTv,
             subtitle
         )
+
+        // The fragment draws the type that DSMUI put in the intent, and removes itself after
+        // adopt, cancel or an error; the screen ends with it.
+        supportFragmentManager.registerFragmentLifecycleCallbacks(object : FragmentManager.FragmentLifecycleCallbacks() {
+            override fun onFragmentViewDestroyed(fm: FragmentManager, f: Fragment) {
+                if (!isChangingConfigurations) finish()
+            }
+        }, false)
+        if (savedInstanceState == null) {
+            val type = intent.getSerializableExtra(DrawSignatureFragment.PARAM_TYPE) as? DSSignatureType ?: DSSignatureType.SIGNATURE
+            supportFragmentManager.beginTransaction()
+                .add(R.id.ds_draw_signature_fragment_container, DrawSignatureFragment.newInstance(type), DrawSignatureFragment.TAG)
+                .commit()
+        }
     }
 
     override fun setTitle(title: String) {

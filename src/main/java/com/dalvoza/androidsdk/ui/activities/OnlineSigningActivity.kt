@@ -193,6 +193,7 @@ open class OnlineSigningActivity :
                         cacheSigningErrorTelemetryEvent(ERROR_LIVEDATA_ERROR, viewModel.currentSigner)
                         onlineSigningListener?.onError(envelopeId, DSSigningException(ERROR_LIVEDATA_ERROR))
                     }
+                    finish()
                 }
                 ResourceStatus.LOADING -> {}
                 else -> {}

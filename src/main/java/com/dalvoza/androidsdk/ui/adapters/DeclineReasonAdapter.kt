@@ -35,7 +35,8 @@ internal class DeclineReasonAdapter(
                 context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
             view = layoutInflater.inflate(
                 R.layout.ds_decline_reason_list_item,
-                viewGroup
+                viewGroup,
+                false
             )
             val viewHolder = ViewHolder().apply {
                 textView = view.findViewById(R.id.decline_reason_txt)

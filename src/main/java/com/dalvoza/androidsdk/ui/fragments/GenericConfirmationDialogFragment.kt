@@ -158,7 +158,7 @@ class GenericConfirmationDialogFragment: DSIDialogFragment() {
          * Callback for when [GenericConfirmationDialogFragment] is cancelled or the back key is
          * pressed.
          *
-         * @param tag The fragment's tag.
+         * @param tag A tag that uniquely identifies a [GenericConfirmationDialogFragment] instance.
          * */
         fun genericConfirmationBackPressed(tag: String?)
     }
@@ -184,8 +184,7 @@ class GenericConfirmationDialogFragment: DSIDialogFragment() {
         )
         arguments?.let {
 
-            // Only the three button callbacks receive this value. If it is absent, they receive
-            // TAG.
+            // The button callbacks receive this value. If it is absent, they receive TAG.
             val specificTag = it.getString(PARAM_SPECIFIC_TAG, TAG)
 
             it.getString(PARAM_TITLE)?.let { title ->
@@ -228,10 +227,11 @@ class GenericConfirmationDialogFragment: DSIDialogFragment() {
 
         }
 
-        // Receives the fragment's own tag, the one given to show(), not specificTag.
+        // The cancel and back callbacks receive the same tag as the buttons.
+        val specificTag = arguments?.getString(PARAM_SPECIFIC_TAG, TAG)
         builder.setOnCancelListener {
             if (activity is IGenericConfirmationDialogInterface) {
-                (activity as IGenericConfirmationDialogInterface).genericConfirmationBackPressed(tag)
+                (activity as IGenericConfirmationDialogInterface).genericConfirmationBackPressed(specificTag)
             }
         }
         // Only ACTION_DOWN acts, so one back press notifies the activity once. The host is
@@ -243,7 +243,7 @@ class GenericConfirmationDialogFragment: DSIDialogFragment() {
                     if (arguments?.getBoolean(PARAM_CANCELLABLE, false) == true)
                         di.cancel()
                     if (activity is IGenericConfirmationDialogInterface) {
-                        (activity as IGenericConfirmationDialogInterface).genericConfirmationBackPressed(tag)
+                        (activity as IGenericConfirmationDialogInterface).genericConfirmationBackPressed(specificTag)
                     }
                 }
                 // Consuming every back key event keeps the dialog's default back handling from
@@ -293,7 +293,6 @@ class GenericConfirmationDialogFragment: DSIDialogFragment() {
      * @param manager The [FragmentManager] to handle the fragment's transactions.
      */
     fun show(manager: FragmentManager) {
-        // The cancel and back callbacks then receive TAG as their tag.
         super.show(manager, TAG)
     }
 

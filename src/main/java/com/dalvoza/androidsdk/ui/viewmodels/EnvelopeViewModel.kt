@@ -384,7 +384,7 @@ class EnvelopeViewModel : ViewModel(), IDisposableHandler {
         setRecipientSignatureSetLiveDataWrapperLoading()
         envelopeRepository.setRecipientSignature(envelopeId, recipientId, image)
             .subscribeOn(Schedulers.io())
-            .observeOn(Schedulers.trampoline())
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribeWith(
                 object : DisposableCompletableObserver() {
                     // Completable carries no value, so SUCCESS data is null. Observers must check
@@ -439,7 +439,7 @@ class EnvelopeViewModel : ViewModel(), IDisposableHandler {
         setRecipientInitialsSetLiveDataWrapperLoading()
         envelopeRepository.setRecipientInitials(envelopeId, recipientId, image)
             .subscribeOn(Schedulers.io())
-            .observeOn(Schedulers.trampoline())
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribeWith(object : DisposableCompletableObserver() {
                 override fun onComplete() {
                     setRecipientInitialsSetLiveDataWrapperSuccessValue(null)
@@ -480,7 +480,7 @@ class EnvelopeViewModel : ViewModel(), IDisposableHandler {
         // repository failing only with that type.
         envelopeRepository.getRecipientSignature(envelopeId, recipientId)
             .subscribeOn(Schedulers.io())
-            .observeOn(Schedulers.trampoline())
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe(
                 { signature ->
                     getRecipientSignatureSetLiveDataWrapperSuccessValue(Pair(typeDS, signature))
