@@ -6,24 +6,20 @@ import com.dalvoza.androidsdk.TestSdk
 import com.dalvoza.androidsdk.signing.SigningFixture.Events
 import com.dalvoza.androidsdk.signing.SigningFixture.Page
 import com.dalvoza.androidsdk.signing.SigningFixture.host
+import com.dalvoza.androidsdk.signing.SigningFixture.restPost
 import com.dalvoza.androidsdk.signing.SigningFixture.sentEnvelope
 import com.dalvoza.androidsdk.signing.SigningFixture.signer
 import com.dalvoza.androidsdk.signing.SigningFixture.startedActivity
 import com.dalvoza.androidsdk.ui.activities.CaptiveSigningActivity
 import com.dalvoza.standin.StandInUser
-import com.google.gson.Gson
-import com.google.gson.JsonObject
-import okhttp3.MediaType
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /** J20: captive signing, by the recipient's clientUserId and by a signing URL obtained elsewhere. */
 @RunWith(RobolectricTestRunner::class)
@@ -56,7 +52,9 @@ class CaptiveSigningTest {
     fun captiveSigningWithASigningUrlNeedsNoFetch() {
         val user = TestSdk.loggedIn()
         val envelopeId = embeddedEnvelope(user)
-        val url = recipientView(user, envelopeId, "1", "guest-7", "https://app.example/done")
+        val url = restPost(user, "envelopes/$envelopeId/views/recipient", mapOf("recipientId" to "1",
+            "clientUserId" to "guest-7", "authenticationMethod" to "None", "returnUrl" to "https://app.example/done"))
+            .get("url").asString
         val host = host()
         DocuSign.getInstance().signingDelegate.launchCaptiveSigning(host, url, envelopeId, "1", events)
 
@@ -81,17 +79,6 @@ class CaptiveSigningTest {
         TestSdk.awaitMain { events.heard.size == 2 }
         assertEquals(listOf("error " + host.getString(R.string.ds_error_recipient_client_user_id_empty),
             "error " + host.getString(R.string.ds_error_no_captive_signing_recipients)), events.heard)
-        assertFalse(org.robolectric.Shadows.shadowOf(host).peekNextStartedActivity() != null)
-    }
-
-    /** What an app's server does to get a signing URL: POST views/recipient. */
-    private fun recipientView(user: StandInUser, envelopeId: String, recipientId: String, clientUserId: String, returnUrl: String): String {
-        val body = Gson().toJson(mapOf("recipientId" to recipientId, "clientUserId" to clientUserId,
-            "authenticationMethod" to "None", "returnUrl" to returnUrl))
-        val response = OkHttpClient().newCall(Request.Builder()
-            .url("${TestSdk.server.address}/restapi/v2.1/accounts/${user.accounts[0].accountId}/envelopes/$envelopeId/views/recipient")
-            .header("Authorization", "Bearer ${TestSdk.server.issueAccessToken(user.userId)}")
-            .post(RequestBody.create(MediaType.parse("application/json"), body)).build()).execute()
-        return Gson().fromJson(response.body()!!.string(), JsonObject::class.java).get("url").asString
+        assertNull(shadowOf(host).peekNextStartedActivity())
     }
 }

@@ -41,16 +41,20 @@ internal object SigningFixture {
 
     /** Sends an envelope made from a new template with [roles], as the sender [user]; [clientUserIds] by role name. */
     fun sentEnvelope(user: StandInUser, roles: List<RoleSpec>, clientUserIds: Map<String, String> = emptyMap()): String {
-        val accountId = user.accounts[0].accountId
-        val templateId = TestSdk.server.addTemplate(accountId, TemplateSpec("Purchase",
+        val templateId = TestSdk.server.addTemplate(user.accounts[0].accountId, TemplateSpec("Purchase",
             listOf(DocumentSpec("Contract", StandInPdf.pdf("contract"))), roles))
-        val body = Gson().toJson(mapOf("templateId" to templateId, "status" to "sent",
+        return restPost(user, "envelopes", mapOf("templateId" to templateId, "status" to "sent",
             "templateRoles" to clientUserIds.map { (role, id) -> mapOf("roleName" to role, "clientUserId" to id) }))
+            .get("envelopeId").asString
+    }
+
+    /** POSTs [body] as JSON to the stand-in's REST API at accounts/{the user's account}/[path], as an app's server would. */
+    fun restPost(user: StandInUser, path: String, body: Map<String, Any>): JsonObject {
         val response = OkHttpClient().newCall(Request.Builder()
-            .url("${TestSdk.server.address}/restapi/v2.1/accounts/$accountId/envelopes")
+            .url("${TestSdk.server.address}/restapi/v2.1/accounts/${user.accounts[0].accountId}/$path")
             .header("Authorization", "Bearer ${TestSdk.server.issueAccessToken(user.userId)}")
-            .post(RequestBody.create(MediaType.parse("application/json"), body)).build()).execute()
-        return Gson().fromJson(response.body()!!.string(), JsonObject::class.java).get("envelopeId").asString
+            .post(RequestBody.create(MediaType.parse("application/json"), Gson().toJson(body))).build()).execute()
+        return Gson().fromJson(response.body()!!.string(), JsonObject::class.java)
     }
 
     /** Records what a signing listener hears, e.g. "start", "recipientSuccess 1", "success", "cancel 1", "error <message>". */
