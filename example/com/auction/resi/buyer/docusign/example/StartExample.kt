@@ -67,10 +67,8 @@ class StartExample {
 
         // The signing page: once the signing screen shows it, the buyer signs and the page returns to the return URL
         val signingScreen = runUntil { shadowOf(activity.application).nextStartedActivity }
-        val page = runUntil {
-            Robolectric.buildActivity(OnlineSigningActivity::class.java, signingScreen).setup().get()
-                .findViewById<WebView>(R.id.ds_online_signing_web_view)
-        }
+        val screen = Robolectric.buildActivity(OnlineSigningActivity::class.java, signingScreen).setup().get()
+        val page = runUntil { screen.findViewById<WebView>(R.id.ds_online_signing_web_view) }
         runUntil { page.url }
         val envelope = server.envelopes().single()
         println("Signing page: ${page.url}")
