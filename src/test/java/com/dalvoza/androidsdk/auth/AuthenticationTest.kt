@@ -189,11 +189,12 @@ class AuthenticationTest {
     }
 
     @Test
-    fun anExpiredTokenIsRefreshedBeforeARestCall() {
+    fun anExpiredTokenIsRefreshedForTheRestCallThatFoundIt() {
         val user = startWithUser("Own account")
         DSCustomSettings.Builder().setIncludeAccountSettingsWhileLogin(app, false).setIncludeConsumerDisclosureWhileLogin(app, false)
         val tokens = server.issueTokens(user.userId)
         loginWithToken(tokens.accessToken, tokens.refreshToken, expiresIn = 0)
+        server.expireToken(tokens.accessToken)
         assertFalse(auth.isSessionActive(app))
         assertEquals(user.userId, auth.getLoggedInUser(app).userId)
         assertEquals("Own account", auth.getLoggedInAccountName(app))
@@ -231,7 +232,7 @@ class AuthenticationTest {
     }
 
     @Test
-    fun switchAccountMakesTheChosenAccountCurrent() {
+    fun switchAccountMakesTheChosenAccountCurrentAndCancelsWithNobodyLoggedIn() {
         val user = startWithUser("Own account", "Agency")
         loginWithToken(server.issueAccessToken(user.userId))
         auth.switchAccount(3, app, authListener)
@@ -249,6 +250,13 @@ class AuthenticationTest {
         assertEquals("Agency", auth.getLoggedInAccountName(app))
         assertTrue(screen.isFinishing)
         assertEquals(Activity.RESULT_OK, shadowOf(screen).resultCode)
+
+        // With nobody logged in, the screen cancels itself.
+        await { auth.clearCachedUserData(app, logoutListener) }
+        auth.switchAccount(3, app, authListener)
+        val empty = Robolectric.buildActivity(SwitchAccountActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
+        assertTrue(empty.isFinishing)
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(empty).resultCode)
     }
 
     @Test

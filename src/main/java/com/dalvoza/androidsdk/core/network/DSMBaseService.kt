@@ -88,11 +88,11 @@ abstract class DSMBaseService {
         createCallInstance: () -> Call<T>
     ): Single<T> {
         val apiStartTime = System.currentTimeMillis()
-        val call = createCallInstance()
-        val apiUrl = call.request()?.url()?.toString()
-        val httpMethod = call.request()?.method()
         // Run the call only once the access token or API password is confirmed valid
         return isAccessTokenOrApiPasswordValid().flatMap { isTokenValid ->
+            val call = createCallInstance()
+            val apiUrl = call.request()?.url()?.toString()
+            val httpMethod = call.request()?.method()
             Single.create { subscriber: SingleEmitter<T> ->
                 if (isTokenValid) {
                     try {
@@ -273,11 +273,11 @@ abstract class DSMBaseService {
         createCallInstance: () -> Call<T>
     ): Completable {
         val apiStartTime = System.currentTimeMillis()
-        val call = createCallInstance()
-        val apiUrl = call.request()?.url()?.toString()
-        val httpMethod = call.request()?.method()
         // Run the call only once the access token or API password is confirmed valid
         return isAccessTokenOrApiPasswordValid().flatMapCompletable { isTokenValid ->
+            val call = createCallInstance()
+            val apiUrl = call.request()?.url()?.toString()
+            val httpMethod = call.request()?.method()
             Completable.create { subscriber ->
                 if (isTokenValid) {
                     try {

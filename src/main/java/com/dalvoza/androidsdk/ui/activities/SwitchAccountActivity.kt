@@ -79,7 +79,6 @@ internal class SwitchAccountActivity : DSIActivity(), IDisposableHandler,
         this.accountRecyclerView = this.findViewById(R.id.ds_switch_account_recycler_view)
 
         this.authenticationListener = (DSMDomain.getInstance()).authenticationListener
-        val userAccountId = (AuthUtils.getAuthUser()).user.accountId
         val loggedInUser = AuthUtils.getUserInfo(this)
 
         // Defaults the result to OK. The null-user path and onBackPressed overwrite it with
@@ -96,6 +95,7 @@ internal class SwitchAccountActivity : DSIActivity(), IDisposableHandler,
             return
         }
 
+        val userAccountId = (AuthUtils.getAuthUser()).user.accountId
         this.accountAdapter = SwitchAccountAdapter(loggedInUser, userAccountId)
         this.accountRecyclerView?.layoutManager = LinearLayoutManager(this)
         this.accountRecyclerView?.adapter = this.accountAdapter
