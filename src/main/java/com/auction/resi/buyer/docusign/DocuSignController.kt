@@ -71,6 +71,8 @@ object DocuSignController {
     private lateinit var recipientsArray: ReadableArray
     private lateinit var templateMap: ReadableMap
     private var isSecondLogin: Boolean = false
+    private var hasRetriedLogin: Boolean = false
+    private var retryThenUseTemplate: Boolean = false
 
     fun init(reactContext: ReactApplicationContext, initProps: ReadableMap) {
         context = reactContext
@@ -89,6 +91,7 @@ object DocuSignController {
         recipientsArray = templateProps.getArray(KEY_RECIPIENTS)!!
         val accessToken = templateProps.getString(KEY_ACCESS_TOKEN) ?: ""
         val expiresIn = templateProps.getInt(KEY_EXPIRES_IN)
+        hasRetriedLogin = false
 
         // Initialize SDK
         docuSignInstance = DocuSign.init(
@@ -164,7 +167,9 @@ object DocuSignController {
                         // An error naming setClearCachedData triggers one logout and a single
                         // retry login; isSecondLogin is set first so that logout's onSuccess knows
                         // to retry rather than report failure.
-                        if (exceptionMsg.contains("setClearCachedData")) {
+                        if (exceptionMsg.contains("setClearCachedData") && !hasRetriedLogin) {
+                            hasRetriedLogin = true
+                            retryThenUseTemplate = thenUseTemplate
                             isSecondLogin = true
                             logout(
                                 context = context,
@@ -194,14 +199,13 @@ object DocuSignController {
         try {
             docuSignInstance.authenticationDelegate.logout(context, true, object : DSLogoutListener {
                 override fun onSuccess() {
-                    // The flag is cleared before retrying, so a second setClearCachedData error
-                    // leads to exactly one more logout and retry, and that next logout success
-                    // emits an error.
+                    // The flag is cleared before retrying; a second setClearCachedData error on
+                    // the retry is reported as a failure by the login.
                     if (isSecondLogin) {
                         isSecondLogin = false
-                        // The retry passes no thenUseTemplate, so after it succeeds only
-                        // isHideLoading is emitted and the template is not opened from here.
-                        loginWithAccessToken(context, token, refreshTokenExpiryTime)
+                        // The retry keeps the original thenUseTemplate, so the template opens
+                        // after it succeeds when the first login was meant to open it.
+                        loginWithAccessToken(context, token, refreshTokenExpiryTime, retryThenUseTemplate)
                     } else {
                         buildWritableMapAndEmitEvent(isErrored = true, isHideLoading = true)
                     }

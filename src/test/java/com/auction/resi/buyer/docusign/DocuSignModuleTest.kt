@@ -141,9 +141,10 @@ class DocuSignModuleTest {
         // A stored user of another account whose user info is gone (the access-token login then can't reuse it)
         DSMCore.getInstance().secureStore!!.clearData("DSUserInfo")
         startFlow()
-        TestSdk.awaitMain { events.isNotEmpty() }
+        onSigningPage("finish")
+        TestSdk.awaitMain { events.any { it["isCompleted"] == true } }
 
-        assertEquals(listOf(mapOf("isHideLoading" to true)), events)
+        assertEquals(mapOf("isHideLoading" to true), events.first())
         assertEquals(user.email, DocuSign.getInstance().authenticationDelegate.getLoggedInUser(host).email)
     }
 }
