@@ -67,8 +67,8 @@ abstract class DSMBaseService {
             subscriber.onError(
                 DSMRestException(
                     response.code(),
-                    errorResponse.errorCode,
-                    errorResponse.message
+                    errorResponse?.errorCode,
+                    errorResponse?.message
                 )
             )
         } ?: run {
