@@ -74,7 +74,7 @@ abstract class DSMSwaggerClientService : DSMBaseService() {
         // Set base url back to network config for createSwaggerApiClient
         DSMCore.getInstance().networkConfig.restBaseUrl = restBaseUrl
         
-        swaggerClient.getAdapterBuilder().baseUrl(baseUrl)
+        swaggerClient.getAdapterBuilder().baseUrl(restBaseUrl)
     }
     
     /**
