@@ -6,7 +6,6 @@ import android.text.TextUtils
 import android.util.Base64
 import com.dalvoza.androidsdk.core.util.DSMLog
 import com.dalvoza.androidsdk.core.util.DSMUtils
-import java.nio.charset.Charset
 import java.security.InvalidAlgorithmParameterException
 import java.security.InvalidKeyException
 import java.security.NoSuchAlgorithmException
@@ -286,6 +285,7 @@ class SecureStoreBelowMarshmallow private constructor() : DSMSecureStore {
      *
      * @return Returns "kValue" retrieved from [SharedPreferences]
      */
+    @Synchronized
     private fun getKValue(): CharArray {
         var kValue: String? = preferences?.getString(SSTORE_PREFS_KEY_KVALUE, null)
         // kValue is created once and persisted; every key derivation depends on it, so removing
@@ -295,10 +295,9 @@ class SecureStoreBelowMarshmallow private constructor() : DSMSecureStore {
             val bytes: ByteArray = ByteArray(SSTORE_KVALUE_SIZE)
             val random: SecureRandom = SecureRandom()
             random.nextBytes(bytes)
-            val charset: Charset = Charset.forName("UTF-8")
-            // The random bytes are turned into a String, and later derivations read back that
-            // stored String rather than the raw bytes.
-            kValue = String(bytes, charset)
+            // The random bytes are turned into a Base64 String, and later derivations read back
+            // that stored String rather than the raw bytes.
+            kValue = Base64.encodeToString(bytes, Base64.NO_WRAP)
 
             val editor: SharedPreferences.Editor? = preferences?.edit()?.putString(SSTORE_PREFS_KEY_KVALUE, kValue)
             // When preferences is null, the generated kValue serves only this call and is not
@@ -346,8 +345,8 @@ class SecureStoreBelowMarshmallow private constructor() : DSMSecureStore {
             // call, and later calls ignore it.
             return instance ?: synchronized(this) {
                 instance ?: SecureStoreBelowMarshmallow().also {
-                    instance = it
                     it.initialize(context)
+                    instance = it
                 }
             }
         }

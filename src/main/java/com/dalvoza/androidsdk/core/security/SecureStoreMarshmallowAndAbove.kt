@@ -288,8 +288,8 @@ class SecureStoreMarshmallowAndAbove private constructor() : DSMSecureStore {
                 // The context is used only on the first call. Later calls return the existing
                 // instance whatever context they pass.
                 INSTANCE ?: SecureStoreMarshmallowAndAbove().also {
-                    INSTANCE = it
                     it.initialize(context)
+                    INSTANCE = it
                 }
             }
         }
