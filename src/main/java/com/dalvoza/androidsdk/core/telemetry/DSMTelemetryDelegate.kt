@@ -130,6 +130,10 @@ abstract class DSMTelemetryDelegate : DSMBaseDelegate(), IDisposableHandler {
 
         if (!on && Thread.getDefaultUncaughtExceptionHandler() !is RelayUncaughtExceptionHandler) {
             Thread.setDefaultUncaughtExceptionHandler(RelayUncaughtExceptionHandler())
+        } else if (on && Thread.getDefaultUncaughtExceptionHandler() is RelayUncaughtExceptionHandler) {
+            Thread.setDefaultUncaughtExceptionHandler(
+                TelemetryUncaughtExceptionHandler(installedUncaughtExceptionHandler !is TelemetryUncaughtExceptionHandler)
+            )
         }
     }
 
