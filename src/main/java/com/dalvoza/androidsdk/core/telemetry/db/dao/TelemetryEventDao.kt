@@ -22,7 +22,7 @@ interface TelemetryEventDao {
     @Query("SELECT * FROM telemetryEvent WHERE telemetry_is_app_event = :isAppEvent")
     fun getAllEvents(isAppEvent: Boolean = false): Single<List<DbTelemetryEvent>>
 
-    @Query("SELECT * FROM telemetryEvent WHERE telemetry_is_app_event = :isAppEvent LIMIT :batchLimit")
+    @Query("SELECT * FROM telemetryEvent WHERE telemetry_is_app_event = :isAppEvent ORDER BY rowid LIMIT :batchLimit")
     fun getBatchEvents(
         batchLimit: Int,
         isAppEvent: Boolean = false
@@ -35,9 +35,9 @@ interface TelemetryEventDao {
     fun deleteEvent(eventId: String, isAppEvent: Boolean = false)
 
     /**
-     * Without ORDER BY, SQLite picks the LIMIT rows freely, so these need not be the rows
+     * Rows are taken in the same rowid order as getBatchEvents, so these are the rows
      * getBatchEvents returned.
      */
-    @Query("DELETE FROM telemetryEvent WHERE telemetry_eventId IN (SELECT telemetry_eventId FROM telemetryEvent WHERE telemetry_is_app_event = :isAppEvent LIMIT :batchLimit)")
+    @Query("DELETE FROM telemetryEvent WHERE telemetry_eventId IN (SELECT telemetry_eventId FROM telemetryEvent WHERE telemetry_is_app_event = :isAppEvent ORDER BY rowid LIMIT :batchLimit)")
     fun deleteBatchEvents(batchLimit: Int, isAppEvent: Boolean = false)
 }
