@@ -44,7 +44,11 @@ internal class DSMNetworkUtils private constructor() {
                 connectionSpeed = isFastConnection(networkInfo)
                 network =
                     Network(
-                        networkInfo.typeName,
+                        when (networkInfo.type) {
+                            ConnectivityManager.TYPE_WIFI -> NETWORK_WIFI
+                            ConnectivityManager.TYPE_MOBILE -> NETWORK_CELLULAR
+                            else -> networkInfo.typeName
+                        },
                         connectionSpeed.first ?: "",
                         networkInfo.isAvailable && networkInfo.isConnected,
                         connectionSpeed.second,
