@@ -88,6 +88,7 @@ object DSMUtils {
 
             val digest = md5.digest()
             for (b in digest) {
+                // Not zero-padded: the keystore alias and the stored salt key are made in this form.
                 sb.append(Integer.toHexString((b.toInt() and 0xFF)))
             }
 
@@ -356,7 +357,7 @@ object DSMUtils {
         return when (split.size) {
             1 -> null
             2 -> split.last()
-            else -> split[2]
+            else -> split.last()
         }
     }
 
@@ -405,7 +406,7 @@ object DSMUtils {
 
         // Splits on whitespace runs. With two or more words, uses the first letters of the first
         // and last words, so "Ann Bea Cole" gives "AC".
-        val nameList = name.split("\\s+".toRegex())
+        val nameList = name.split("\\s+".toRegex()).filter { it.isNotEmpty() }
         return when (nameList.size) {
             0 -> null
             1 -> nameList[0].substring(0, 1).uppercase(Locale.getDefault())
