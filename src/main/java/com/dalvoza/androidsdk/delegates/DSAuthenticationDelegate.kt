@@ -665,12 +665,15 @@ class DSAuthenticationDelegate : DSBaseDelegate(), IDisposableHandler {
                     }
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
-                        .subscribe {
+                        .subscribe({
                             // A null listener is passed so that no logout callback fires during a
                             // login.
                             clearCachedUserData(context, null)
                             storeAuthUser(context, newAuthUser, userInfo, loginAccounts, listener)
-                        }
+                        }, {
+                            DSMLog.e(TAG, it)
+                            listener?.onError(DSAuthenticationException(it.message))
+                        })
                     addDisposableToCompositeDisposable(disposable)
                 } ?: run {
                     DSMCore.getInstance().secureStore?.clearData()
