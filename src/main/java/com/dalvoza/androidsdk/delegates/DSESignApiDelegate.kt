@@ -39,8 +39,9 @@ class DSESignApiDelegate : DSBaseDelegate(), IDisposableHandler {
     fun <T> createApiService(serviceClass: Class<T>): T? {
         // Performance measurement is keyed by the calling class and method names
         val performanceId = DSMCore.getInstance().monitoringAgent?.preProcess(object {}::class.java.enclosingClass?.simpleName, object {}::class.java.enclosingMethod?.name)
+        val apiService = eSignService.createApiService(serviceClass)
         DSMCore.getInstance().monitoringAgent?.postProcess(performanceId)
-        return eSignService.createApiService(serviceClass)
+        return apiService
     }
 
     @Throws(DSMCoreException::class)
