@@ -263,6 +263,7 @@ class DSSigningDelegate : DSBaseDelegate(), IDisposableHandler {
         )
         // A null Single is reported against the local ID without subscribing.
         if (envelopeSingle == null) {
+            DSMCore.getInstance().monitoringAgent?.postProcess(performanceMetricId)
             listener.onError(
                 localEnvelopeId,
                 DSSigningException("Unable to load envelope")
@@ -415,6 +416,8 @@ class DSSigningDelegate : DSBaseDelegate(), IDisposableHandler {
             // serverEnvelopeId and no request is sent.
             user = AuthUtils.getAuthUser().user
         } catch (e: Exception) {
+            DSMCore.getInstance().monitoringAgent?.postProcess(performanceMetricId)
+
             listener.onError(serverEnvelopeId, DSSigningException(e.message))
 
             return
@@ -645,6 +648,8 @@ class DSSigningDelegate : DSBaseDelegate(), IDisposableHandler {
                 envelopeId,
                 "Unable to load envelope"
             )
+
+            DSMCore.getInstance().monitoringAgent?.postProcess(performanceMetricId)
 
             listener.onError(
                 DSSigningException("Unable to load envelope")
@@ -914,6 +919,7 @@ class DSSigningDelegate : DSBaseDelegate(), IDisposableHandler {
                             val envelopeSingle = EnvelopeRepository().cacheEnvelopeFromApiSingle(envelope)
 
                             if (envelopeSingle == null) {
+                                DSMCore.getInstance().monitoringAgent?.postProcess(performanceMetricId)
                                 listener.onError(
                                     envelope.envelopeId,
                                     DSSigningException("Unable to cache envelope")
@@ -977,6 +983,8 @@ class DSSigningDelegate : DSBaseDelegate(), IDisposableHandler {
                             }
                         }
                     } catch (e: DSEnvelopeException) {
+                        DSMCore.getInstance().monitoringAgent?.postProcess(performanceMetricId)
+
                         listener.onError(envelopeId, DSSigningException(e.message))
                     }
                 },
@@ -1388,6 +1396,8 @@ class DSSigningDelegate : DSBaseDelegate(), IDisposableHandler {
                             envelopeId,
                             "You cannot repeat a signer in offline."
                         )
+
+                        DSMCore.getInstance().monitoringAgent?.postProcess(performanceId)
 
                         listener.onError(
                             DSSigningException("You cannot repeat a signer in offline.")
