@@ -245,7 +245,7 @@ class DSTemplateDelegate : DSBaseDelegate(), IDisposableHandler by CompositeDisp
                         } else {
                             removeCachedTemplateAndFetchLatest(templateId, updateCachedTemplateListener)
                         }
-                    }
+                    } ?: removeCachedTemplateAndFetchLatest(templateId, updateCachedTemplateListener)
                 },
                 { error ->
                     when (error) {
@@ -886,6 +886,7 @@ class DSTemplateDelegate : DSBaseDelegate(), IDisposableHandler by CompositeDisp
         val single = templateRepository.getDownloadedTemplatesSingle()
 
         if (single == null) {
+            monitoringAgent?.postProcess(performanceIdentifier)
             templateListListener.onError(DSTemplateException("Error in retrieving the downloaded templates"))
             return
         }
@@ -901,6 +902,10 @@ class DSTemplateDelegate : DSBaseDelegate(), IDisposableHandler by CompositeDisp
 
                                 templateListListener.onError(DSTemplateException("No downloaded templates available"))
                             } else {
+
+                                // Monitoring Performance Time
+                                DSMCore.getInstance().monitoringAgent?.postProcess(performanceIdentifier)
+
                                 // Both counts equal the list size; three downloaded templates give
                                 // DSTemplates(list, 3, 3).
                                 templateListListener.onComplete(DSTemplates(value, value.size, value.size))
@@ -927,7 +932,7 @@ class DSTemplateDelegate : DSBaseDelegate(), IDisposableHandler by CompositeDisp
                     templateListListener.onComplete(it)
                 }, {
                     templateListListener.onError(DSTemplateException(it.message))
-                })
+                }) ?: templateListListener.onError(DSTemplateException("Error in retrieving the downloaded templates"))
     }
 
     /**
