@@ -102,10 +102,15 @@ internal class SignOnlineObserver(
             }
         } catch (ex: DSEnvelopeException) {
             DSMLog.e(DSSigningDelegate.TAG, ex)
+            DSMCore.getInstance().monitoringAgent?.postProcess(performanceId)
             val exception = DSSigningException("Cannot Sign with the recipients")
             listener.onError(serverEnvelopeId, exception)
+        } catch (ex: RuntimeException) {
+            DSMLog.e(DSSigningDelegate.TAG, ex)
+            DSMCore.getInstance().monitoringAgent?.postProcess(performanceId)
+            listener.onError(serverEnvelopeId, DSSigningException(ex.message))
         }
-        // Runs after both the success path and the caught DSEnvelopeException path, so the
+        // Runs after the success path and each caught exception path, so the
         // composite doesn't keep finished subscriptions.
         envelopeDisposable?.let {
             delegate.removeDisposableFromCompositeDisposable(
