@@ -19,8 +19,8 @@ class MigrationHelper {
          */
         fun migrate_13_17(database: SupportSQLiteDatabase) {
             // The steps run in order and stop at the first exception that reaches this block.
-            // Failures are logged and not rethrown, so the caller sees the migration as finished
-            // even when later steps never ran.
+            // Failures are logged and rethrown, so the caller does not see the migration as
+            // finished when later steps never ran.
             try {
                 // The new column is nullable with no default, so existing recipient rows get NULL
                 // for roleName.
@@ -43,15 +43,17 @@ class MigrationHelper {
 
             } catch (exception: SQLiteException) {
                 DSMLog.e(TAG, "SQLiteException in migrate from database version 13 to version 17 ${exception.message}")
+                throw exception
             } catch (exception: Exception) {
                 DSMLog.e(TAG, "Failed to migrate database version 13 to version 17 ${exception.message}")
+                throw exception
             }
         }
 
         /**
          * Rebuilds envelopeTab with the version 17 schema and copies every existing row into it.
          * It fills maxLength and scaleValue, which the old rows lack. An SQLiteException here is
-         * logged and swallowed, so migrate_13_17 still goes on to the template steps.
+         * logged and rethrown, so migrate_13_17 stops before the template steps.
          */
         private fun migrateEnvelopeTabTable(database: SupportSQLiteDatabase) {
             try {
@@ -62,10 +64,7 @@ class MigrationHelper {
                         database.execSQL("DROP TABLE IF EXISTS `envelopeTab`")
                         createEnvelopeTabTable(database)
                     } else {
-                        // The old table has to be dropped first. createEnvelopeTabTable uses
-                        // CREATE TABLE IF NOT EXISTS and would otherwise keep the old schema.
-                        database.execSQL("DROP TABLE IF EXISTS `envelopeTab`")
-                        createEnvelopeTabTable(database)
+                        val rows = ArrayList<ContentValues>()
 
                         do {
                             val contentValue = ContentValues()
@@ -77,17 +76,17 @@ class MigrationHelper {
                             contentValue.put("envelopeId", it.getString(it.getColumnIndex("envelopeId")))
                             contentValue.put("xPosition", it.getInt(it.getColumnIndex("xPosition")))
                             contentValue.put("yPosition", it.getInt(it.getColumnIndex("yPosition")))
-                            contentValue.put("height", it.getFloat(it.getColumnIndex("height")))
-                            contentValue.put("width", it.getFloat(it.getColumnIndex("width")))
+                            contentValue.put("height", it.getColumnIndex("height").let { i -> if (it.isNull(i)) null else it.getFloat(i) })
+                            contentValue.put("width", it.getColumnIndex("width").let { i -> if (it.isNull(i)) null else it.getFloat(i) })
                             contentValue.put("type", it.getInt(it.getColumnIndex("type")))
                             contentValue.put("tabIdUuid", it.getString(it.getColumnIndex("tabIdUuid")))
                             contentValue.put("tabLabel", it.getString(it.getColumnIndex("tabLabel")))
-                            contentValue.put("pageNumber", it.getInt(it.getColumnIndex("pageNumber")))
+                            contentValue.put("pageNumber", it.getColumnIndex("pageNumber").let { i -> if (it.isNull(i)) null else it.getInt(i) })
                             contentValue.put("name", it.getString(it.getColumnIndex("name")))
-                            contentValue.put("optional", it.getInt(it.getColumnIndex("optional")))
+                            contentValue.put("optional", it.getColumnIndex("optional").let { i -> if (it.isNull(i)) null else it.getInt(i) })
                             contentValue.put("groupName", it.getString(it.getColumnIndex("groupName")))
                             contentValue.put("value", it.getString(it.getColumnIndex("value")))
-                            contentValue.put("locked", it.getInt(it.getColumnIndex("locked")))
+                            contentValue.put("locked", it.getColumnIndex("locked").let { i -> if (it.isNull(i)) null else it.getInt(i) })
                             contentValue.put(
                                 "validationPattern",
                                 it.getString(it.getColumnIndex("validationPattern"))
@@ -96,23 +95,33 @@ class MigrationHelper {
                                 "validationMessage",
                                 it.getString(it.getColumnIndex("validationMessage"))
                             )
-                            contentValue.put("stampType", it.getInt(it.getColumnIndex("stampType")))
+                            contentValue.put("stampType", it.getColumnIndex("stampType").let { i -> if (it.isNull(i)) null else it.getInt(i) })
                             // These are the values for the columns added in this version:
                             // maxLength 0 and scaleValue 1.0 for every copied row.
                             contentValue.put("maxLength", 0)
                             contentValue.put("scaleValue", 1.0f)
+                            rows.add(contentValue)
+                        } while (it.moveToNext())
+
+                        // The old table has to be dropped first. createEnvelopeTabTable uses
+                        // CREATE TABLE IF NOT EXISTS and would otherwise keep the old schema.
+                        database.execSQL("DROP TABLE IF EXISTS `envelopeTab`")
+                        createEnvelopeTabTable(database)
+
+                        rows.forEach { row ->
                             // A copied row that breaks a NOT NULL or foreign key rule of the new
                             // table is rejected by SQLite.
                             database.insert(
                                 "envelopeTab",
                                 SQLiteDatabase.CONFLICT_NONE,
-                                contentValue
+                                row
                             )
-                        } while (it.moveToNext())
+                        }
                     }
                 }
             } catch (exception: SQLiteException) {
                 DSMLog.e(TAG, "SQLiteException in migrate from database version 13 to version 17 ${exception.message}")
+                throw exception
             }
         }
 
