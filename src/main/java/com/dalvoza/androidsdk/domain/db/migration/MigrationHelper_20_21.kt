@@ -27,8 +27,10 @@ class MigrationHelper_20_21 {
 
             } catch (e: SQLiteException) {
                 DSMLog.e(TAG,"SQLiteException in migrate from database version 20 to version 21 " + e.message)
+                throw e
             } catch (e: Exception) {
                 DSMLog.e(TAG, "Failed to migrate database version 20 to version 21 " + e.message)
+                throw e
             }
         }
     }
