@@ -24,10 +24,9 @@ class MigrationHelper_24_25 {
          * Changes the datatype of the documentId and recipientId columns to String in the affected tables.
          */
         fun migrate_24_25(database: SupportSQLiteDatabase) {
-            // Each table helper catches its own SQLiteException, logs it and returns, so a failing
-            // table does not stop the ones after it. Any other exception leaves the helper and
-            // skips the remaining tables. It is then logged below and not rethrown, so callers
-            // never see a failure from this method.
+            // Each table helper catches its own SQLiteException, logs it and rethrows it, so a
+            // failing table stops the ones after it. Every exception is logged below and rethrown,
+            // so callers see a failure from this method.
             try {
                 // Data migration for each table
                 migrateEnvelopeDocumentTable(database)
@@ -43,6 +42,7 @@ class MigrationHelper_24_25 {
                     TAG,
                     "SQLiteException in migrate from database version 24 to version 25 ${e.message}"
                 )
+                throw e
             } catch (e: Exception) {
                 // Reached only by exceptions that are not SQLiteException, such as a failed column
                 // read in one of the helpers.
@@ -50,6 +50,7 @@ class MigrationHelper_24_25 {
                     TAG,
                     "Failed to migrate database version 24 to version 25 ${e.message}"
                 )
+                throw e
             }
         }
 
@@ -63,7 +64,9 @@ class MigrationHelper_24_25 {
                 // The copy below picks columns by name, so column order in the old table does not
                 // matter. Every name it reads must exist there, because getColumnIndex returns -1
                 // for a missing column and the read that follows fails.
-                val query = "SELECT * FROM envelopeDocument"
+                // Rows are read from a copy, as the cursor may run its query again after the drop.
+                database.execSQL("CREATE TEMP TABLE `envelopeDocument_old` AS SELECT * FROM `envelopeDocument`")
+                val query = "SELECT * FROM envelopeDocument_old"
 
                 // `use` closes the cursor whether the copy ends normally or by exception.
                 database.query(query).use { cursor ->
@@ -106,7 +109,7 @@ class MigrationHelper_24_25 {
                             // CONFLICT_NONE applies no conflict resolution. A row that repeats an
                             // (envelopeId, documentId) pair or leaves a NOT NULL column empty is
                             // rejected, not replaced or skipped. A failure here stops the loop;
-                            // the catch below logs it and returns.
+                            // the catch below logs it and rethrows it.
                             database.insert("envelopeDocument", SQLiteDatabase.CONFLICT_NONE, contentValues)
                         } while (cursor.moveToNext())
                     } else {
@@ -119,12 +122,14 @@ class MigrationHelper_24_25 {
                         createEnvelopeDocumentTable(database)
                     }
                 }
+                database.execSQL("DROP TABLE IF EXISTS `envelopeDocument_old`")
             } catch (e: SQLiteException) {
-                // Logged and swallowed; migrate_24_25 goes on with the next table.
+                // Logged and rethrown; migrate_24_25 does not go on with the next table.
                 DSMLog.e(
                     TAG,
                     "SQLiteException in migrate from database version 24 to version 25 ${e.message}"
                 )
+                throw e
             }
         }
 
@@ -165,12 +170,10 @@ class MigrationHelper_24_25 {
 
                 database.query(query).use { cursor ->
                     if (cursor.moveToFirst()) {
-                        // delete table as we alter the table with new data type
-                        database.execSQL("DROP TABLE IF EXISTS `envelopeRecipient`")
-                        // Recreated before the loop so the inserts below land in the TEXT-typed
-                        // table.
-                        createEnvelopeRecipientTable(database)
-                        // One insert per old row, starting from the row moveToFirst selected.
+                        // All rows are read before the drop, because the cursor may run its
+                        // query again while moving through the rows.
+                        val rows = ArrayList<ContentValues>()
+                        // One read per old row, starting from the row moveToFirst selected.
                         do {
                             val contentValues = ContentValues()
                             // Assuming that we have columns in the old table
@@ -232,11 +235,18 @@ class MigrationHelper_24_25 {
                             contentValues.put("notaryHostUserId", cursor.getString(cursor.getColumnIndex("notaryHostUserId")))
                             contentValues.put("notaryHostRoleName", cursor.getString(cursor.getColumnIndex("notaryHostRoleName")))
                             contentValues.put("notaryHostStatus", cursor.getInt(cursor.getColumnIndex("notaryHostStatus")))
-                            // routingOrder and type are NOT NULL, and (envelopeId, recipientId) is
-                            // unique. With CONFLICT_NONE a row breaking either rule is rejected
-                            // and ends this table's copy through the catch below.
-                            database.insert("envelopeRecipient", SQLiteDatabase.CONFLICT_NONE, contentValues)
+                            rows.add(contentValues)
                         } while (cursor.moveToNext())
+                        // delete table as we alter the table with new data type
+                        database.execSQL("DROP TABLE IF EXISTS `envelopeRecipient`")
+                        // Recreated before the inserts so they land in the TEXT-typed table.
+                        createEnvelopeRecipientTable(database)
+                        // routingOrder and type are NOT NULL, and (envelopeId, recipientId) is
+                        // unique. With CONFLICT_NONE a row breaking either rule is rejected
+                        // and ends this table's copy through the catch below.
+                        for (row in rows) {
+                            database.insert("envelopeRecipient", SQLiteDatabase.CONFLICT_NONE, row)
+                        }
                     } else {
                         // Clear data and make sure the schema matches for migration.
                         // In case of no data in db table.
@@ -247,11 +257,12 @@ class MigrationHelper_24_25 {
                     }
                 }
             } catch (e: SQLiteException) {
-                // Logged and swallowed, so the envelopeTab migration still runs.
+                // Logged and rethrown, so the envelopeTab migration does not run.
                 DSMLog.e(
                     TAG,
                     "SQLiteException in migrate from database version 24 to version 25 ${e.message}"
                 )
+                throw e
             }
         }
 
@@ -298,7 +309,8 @@ class MigrationHelper_24_25 {
          */
         private fun migrateEnvelopeTabTable(database: SupportSQLiteDatabase) {
             try {
-                val query = "SELECT * FROM envelopeTab"
+                database.execSQL("CREATE TEMP TABLE `envelopeTab_old` AS SELECT * FROM `envelopeTab`")
+                val query = "SELECT * FROM envelopeTab_old"
                 database.query(query).use { cursor ->
                     if (cursor.moveToFirst()) {
                         // delete table as we alter the table with new data type
@@ -321,26 +333,26 @@ class MigrationHelper_24_25 {
                             contentValues.put("xPosition", cursor.getInt(cursor.getColumnIndex("xPosition")))
                             contentValues.put("yPosition", cursor.getInt(cursor.getColumnIndex("yPosition")))
                             // height and width are read as floats to fill the REAL columns.
-                            contentValues.put("height", cursor.getFloat(cursor.getColumnIndex("height")))
-                            contentValues.put("width", cursor.getFloat(cursor.getColumnIndex("width")))
+                            contentValues.put("height", cursor.getColumnIndex("height").let { if (cursor.isNull(it)) null else cursor.getFloat(it) })
+                            contentValues.put("width", cursor.getColumnIndex("width").let { if (cursor.isNull(it)) null else cursor.getFloat(it) })
                             contentValues.put("type", cursor.getInt(cursor.getColumnIndex("type")))
                             contentValues.put("tabIdUuid", cursor.getString(cursor.getColumnIndex("tabIdUuid")))
 
                             contentValues.put("tabLabel", cursor.getString(cursor.getColumnIndex("tabLabel")))
-                            contentValues.put("pageNumber", cursor.getInt(cursor.getColumnIndex("pageNumber")))
+                            contentValues.put("pageNumber", cursor.getColumnIndex("pageNumber").let { if (cursor.isNull(it)) null else cursor.getInt(it) })
                             contentValues.put("name", cursor.getString(cursor.getColumnIndex("name")))
-                            contentValues.put("optional", cursor.getInt(cursor.getColumnIndex("optional")))
+                            contentValues.put("optional", cursor.getColumnIndex("optional").let { if (cursor.isNull(it)) null else cursor.getInt(it) })
                             contentValues.put("groupName", cursor.getString(cursor.getColumnIndex("groupName")))
                             contentValues.put("value", cursor.getString(cursor.getColumnIndex("value")))
-                            contentValues.put("locked", cursor.getInt(cursor.getColumnIndex("locked")))
+                            contentValues.put("locked", cursor.getColumnIndex("locked").let { if (cursor.isNull(it)) null else cursor.getInt(it) })
                             contentValues.put("validationPattern", cursor.getString(cursor.getColumnIndex("validationPattern")))
                             contentValues.put("validationMessage", cursor.getString(cursor.getColumnIndex("validationMessage")))
-                            contentValues.put("DSStampType", cursor.getInt(cursor.getColumnIndex("DSStampType")))
-                            contentValues.put("maxLength", cursor.getInt(cursor.getColumnIndex("maxLength")))
-                            contentValues.put("scaleValue", cursor.getFloat(cursor.getColumnIndex("scaleValue")))
-                            contentValues.put("paymentsAvailable", cursor.getInt(cursor.getColumnIndex("paymentsAvailable")))
+                            contentValues.put("DSStampType", cursor.getColumnIndex("DSStampType").let { if (cursor.isNull(it)) null else cursor.getInt(it) })
+                            contentValues.put("maxLength", cursor.getColumnIndex("maxLength").let { if (cursor.isNull(it)) null else cursor.getInt(it) })
+                            contentValues.put("scaleValue", cursor.getColumnIndex("scaleValue").let { if (cursor.isNull(it)) null else cursor.getFloat(it) })
+                            contentValues.put("paymentsAvailable", cursor.getColumnIndex("paymentsAvailable").let { if (cursor.isNull(it)) null else cursor.getInt(it) })
 
-                            contentValues.put("disableAutoSize", cursor.getInt(cursor.getColumnIndex("disableAutoSize")))
+                            contentValues.put("disableAutoSize", cursor.getColumnIndex("disableAutoSize").let { if (cursor.isNull(it)) null else cursor.getInt(it) })
                             contentValues.put("font", cursor.getString(cursor.getColumnIndex("font")))
                             contentValues.put("fontColor", cursor.getString(cursor.getColumnIndex("fontColor")))
                             contentValues.put("fontSize", cursor.getString(cursor.getColumnIndex("fontSize")))
@@ -354,12 +366,14 @@ class MigrationHelper_24_25 {
                         createEnvelopeTabTable(database)
                     }
                 }
+                database.execSQL("DROP TABLE IF EXISTS `envelopeTab_old`")
             } catch (e: SQLiteException) {
-                // Logged and swallowed; the template tables are still migrated.
+                // Logged and rethrown; the template tables are not migrated.
                 DSMLog.e(
                     TAG,
                     "SQLiteException in migrate from database version 24 to version 25 ${e.message}"
                 )
+                throw e
             }
         }
 
@@ -398,7 +412,8 @@ class MigrationHelper_24_25 {
          */
         private fun migrateTemplateDocumentTable(database: SupportSQLiteDatabase) {
             try {
-                val query = "SELECT * FROM templateDocument"
+                database.execSQL("CREATE TEMP TABLE `templateDocument_old` AS SELECT * FROM `templateDocument`")
+                val query = "SELECT * FROM templateDocument_old"
 
                 database.query(query).use { cursor ->
                     if (cursor.moveToFirst()) {
@@ -437,11 +452,13 @@ class MigrationHelper_24_25 {
                         createTemplateDocumentTable(database)
                     }
                 }
+                database.execSQL("DROP TABLE IF EXISTS `templateDocument_old`")
             } catch (e: SQLiteException) {
                 DSMLog.e(
                     TAG,
                     "SQLiteException in migrate from database version 24 to version 25 ${e.message}"
                 )
+                throw e
             }
         }
 
@@ -477,7 +494,8 @@ class MigrationHelper_24_25 {
          */
         private fun migrateTemplateRecipientTable(database: SupportSQLiteDatabase) {
             try {
-                val query = "SELECT * FROM templateRecipient"
+                database.execSQL("CREATE TEMP TABLE `templateRecipient_old` AS SELECT * FROM `templateRecipient`")
+                val query = "SELECT * FROM templateRecipient_old"
 
                 database.query(query).use { cursor ->
                     if (cursor.moveToFirst()) {
@@ -539,11 +557,13 @@ class MigrationHelper_24_25 {
                         createTemplateRecipientTable(database)
                     }
                 }
+                database.execSQL("DROP TABLE IF EXISTS `templateRecipient_old`")
             } catch (e: SQLiteException) {
                 DSMLog.e(
                     TAG,
                     "SQLiteException in migrate from database version 24 to version 25 ${e.message}"
                 )
+                throw e
             }
         }
 
@@ -595,7 +615,8 @@ class MigrationHelper_24_25 {
          */
         private fun migrateTemplateTabTable(database: SupportSQLiteDatabase) {
             try {
-                val query = "SELECT * FROM templateTab"
+                database.execSQL("CREATE TEMP TABLE `templateTab_old` AS SELECT * FROM `templateTab`")
+                val query = "SELECT * FROM templateTab_old"
                 database.query(query).use { cursor ->
                     if (cursor.moveToFirst()) {
                         // delete table as we alter the table with new data type
@@ -619,24 +640,24 @@ class MigrationHelper_24_25 {
                             contentValues.put("yPosition", cursor.getInt(cursor.getColumnIndex("yPosition")))
                             // height, width and scaleValue are read as floats to fill REAL
                             // columns.
-                            contentValues.put("height", cursor.getFloat(cursor.getColumnIndex("height")))
-                            contentValues.put("width", cursor.getFloat(cursor.getColumnIndex("width")))
+                            contentValues.put("height", cursor.getColumnIndex("height").let { if (cursor.isNull(it)) null else cursor.getFloat(it) })
+                            contentValues.put("width", cursor.getColumnIndex("width").let { if (cursor.isNull(it)) null else cursor.getFloat(it) })
                             contentValues.put("type", cursor.getInt(cursor.getColumnIndex("type")))
                             contentValues.put("tabIdUuid", cursor.getString(cursor.getColumnIndex("tabIdUuid")))
 
                             contentValues.put("tabLabel", cursor.getString(cursor.getColumnIndex("tabLabel")))
-                            contentValues.put("pageNumber", cursor.getInt(cursor.getColumnIndex("pageNumber")))
+                            contentValues.put("pageNumber", cursor.getColumnIndex("pageNumber").let { if (cursor.isNull(it)) null else cursor.getInt(it) })
                             contentValues.put("name", cursor.getString(cursor.getColumnIndex("name")))
-                            contentValues.put("optional", cursor.getInt(cursor.getColumnIndex("optional")))
+                            contentValues.put("optional", cursor.getColumnIndex("optional").let { if (cursor.isNull(it)) null else cursor.getInt(it) })
                             contentValues.put("groupName", cursor.getString(cursor.getColumnIndex("groupName")))
-                            contentValues.put("locked", cursor.getInt(cursor.getColumnIndex("locked")))
+                            contentValues.put("locked", cursor.getColumnIndex("locked").let { if (cursor.isNull(it)) null else cursor.getInt(it) })
                             contentValues.put("validationPattern", cursor.getString(cursor.getColumnIndex("validationPattern")))
                             contentValues.put("validationMessage", cursor.getString(cursor.getColumnIndex("validationMessage")))
                             contentValues.put("value", cursor.getString(cursor.getColumnIndex("value")))
-                            contentValues.put("DSStampType", cursor.getInt(cursor.getColumnIndex("DSStampType")))
-                            contentValues.put("maxLength", cursor.getInt(cursor.getColumnIndex("maxLength")))
-                            contentValues.put("scaleValue", cursor.getFloat(cursor.getColumnIndex("scaleValue")))
-                            contentValues.put("disableAutoSize", cursor.getInt(cursor.getColumnIndex("disableAutoSize")))
+                            contentValues.put("DSStampType", cursor.getColumnIndex("DSStampType").let { if (cursor.isNull(it)) null else cursor.getInt(it) })
+                            contentValues.put("maxLength", cursor.getColumnIndex("maxLength").let { if (cursor.isNull(it)) null else cursor.getInt(it) })
+                            contentValues.put("scaleValue", cursor.getColumnIndex("scaleValue").let { if (cursor.isNull(it)) null else cursor.getFloat(it) })
+                            contentValues.put("disableAutoSize", cursor.getColumnIndex("disableAutoSize").let { if (cursor.isNull(it)) null else cursor.getInt(it) })
                             contentValues.put("font", cursor.getString(cursor.getColumnIndex("font")))
                             contentValues.put("fontColor", cursor.getString(cursor.getColumnIndex("fontColor")))
                             contentValues.put("fontSize", cursor.getString(cursor.getColumnIndex("fontSize")))
@@ -651,12 +672,14 @@ class MigrationHelper_24_25 {
                         createTemplateTabTable(database)
                     }
                 }
+                database.execSQL("DROP TABLE IF EXISTS `templateTab_old`")
             } catch (e: SQLiteException) {
-                // Logged and swallowed; migrate_24_25 then returns normally.
+                // Logged and rethrown; migrate_24_25 then fails with it.
                 DSMLog.e(
                     TAG,
                     "SQLiteException in migrate from database version 24 to version 25 ${e.message}"
                 )
+                throw e
             }
         }
 
