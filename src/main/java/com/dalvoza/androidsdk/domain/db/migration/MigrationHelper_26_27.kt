@@ -20,33 +20,35 @@ internal class MigrationHelper_26_27 {
          * @param database The target database.
          */
         fun migrate_26_27(database: SupportSQLiteDatabase) {
-            // The envelope table is handled before the template table. An SQLiteException in
-            // either step is logged inside that step, so the template step still runs after an
-            // envelope failure. Any other exception skips what is left.
+            // The envelope table is handled before the template table. An exception in either
+            // step is logged and rethrown, which skips what is left.
             try {
                 migrateEnvelopeTabTable(database)
                 migrateTemplateTabTable(database)
             } catch (cause: SQLiteException) {
-                // Errors are logged and not rethrown, so the caller sees this method return
-                // normally whether or not the tables were rebuilt.
+                // Errors are logged and rethrown, so the caller sees the migration fail when the
+                // tables were not rebuilt.
                 DSMLog.e(
                     TAG,
                     "SQLiteException in migrate from database version 26 to version 27 " + cause.message
                 )
+                throw cause
             } catch (cause: Exception) {
                 DSMLog.e(
                     TAG,
                     "Failed to migrate database version 26 to version 27 " + cause.message
                 )
+                throw cause
             }
         }
 
         // Recreates the envelope tab table and copies the existing rows, storing document and recipient ids as text.
         private fun migrateEnvelopeTabTable(database: SupportSQLiteDatabase) {
             try {
-                // All rows are read from the old table through this cursor. `use` closes it when
-                // the block ends, even when an insert throws.
-                database.query("SELECT * FROM envelopeTab").use { cursor ->
+                // All rows are read from a temporary copy of the old table through this cursor.
+                // `use` closes it when the block ends, even when an insert throws.
+                database.execSQL("CREATE TEMP TABLE `envelopeTab_old` AS SELECT * FROM `envelopeTab`")
+                database.query("SELECT * FROM envelopeTab_old").use { cursor ->
                     if (cursor.moveToFirst()) {
                         // The old table is dropped and recreated with the version 27 schema only
                         // after a first row is confirmed. The copy loop below then refills it.
@@ -95,11 +97,11 @@ internal class MigrationHelper_26_27 {
                             // columns at float precision.
                             contentValues.put(
                                 "height",
-                                cursor.getFloat(cursor.getColumnIndex("height"))
+                                cursor.getColumnIndex("height").let { if (cursor.isNull(it)) null else cursor.getFloat(it) }
                             )
                             contentValues.put(
                                 "width",
-                                cursor.getFloat(cursor.getColumnIndex("width"))
+                                cursor.getColumnIndex("width").let { if (cursor.isNull(it)) null else cursor.getFloat(it) }
                             )
                             contentValues.put(
                                 "type",
@@ -115,7 +117,7 @@ internal class MigrationHelper_26_27 {
                             )
                             contentValues.put(
                                 "pageNumber",
-                                cursor.getInt(cursor.getColumnIndex("pageNumber"))
+                                cursor.getColumnIndex("pageNumber").let { if (cursor.isNull(it)) null else cursor.getInt(it) }
                             )
                             contentValues.put(
                                 "name",
@@ -123,7 +125,7 @@ internal class MigrationHelper_26_27 {
                             )
                             contentValues.put(
                                 "optional",
-                                cursor.getInt(cursor.getColumnIndex("optional"))
+                                cursor.getColumnIndex("optional").let { if (cursor.isNull(it)) null else cursor.getInt(it) }
                             )
                             contentValues.put(
                                 "groupName",
@@ -135,7 +137,7 @@ internal class MigrationHelper_26_27 {
                             )
                             contentValues.put(
                                 "locked",
-                                cursor.getInt(cursor.getColumnIndex("locked"))
+                                cursor.getColumnIndex("locked").let { if (cursor.isNull(it)) null else cursor.getInt(it) }
                             )
                             contentValues.put(
                                 "validationPattern",
@@ -147,23 +149,23 @@ internal class MigrationHelper_26_27 {
                             )
                             contentValues.put(
                                 "DSStampType",
-                                cursor.getInt(cursor.getColumnIndex("DSStampType"))
+                                cursor.getColumnIndex("DSStampType").let { if (cursor.isNull(it)) null else cursor.getInt(it) }
                             )
                             contentValues.put(
                                 "maxLength",
-                                cursor.getInt(cursor.getColumnIndex("maxLength"))
+                                cursor.getColumnIndex("maxLength").let { if (cursor.isNull(it)) null else cursor.getInt(it) }
                             )
                             contentValues.put(
                                 "scaleValue",
-                                cursor.getFloat(cursor.getColumnIndex("scaleValue"))
+                                cursor.getColumnIndex("scaleValue").let { if (cursor.isNull(it)) null else cursor.getFloat(it) }
                             )
                             contentValues.put(
                                 "paymentsAvailable",
-                                cursor.getInt(cursor.getColumnIndex("paymentsAvailable"))
+                                cursor.getColumnIndex("paymentsAvailable").let { if (cursor.isNull(it)) null else cursor.getInt(it) }
                             )
                             contentValues.put(
                                 "disableAutoSize",
-                                cursor.getInt(cursor.getColumnIndex("disableAutoSize"))
+                                cursor.getColumnIndex("disableAutoSize").let { if (cursor.isNull(it)) null else cursor.getInt(it) }
                             )
                             contentValues.put(
                                 "font",
@@ -194,14 +196,15 @@ internal class MigrationHelper_26_27 {
                         createEnvelopeTabTable(database)
                     }
                 }
+                database.execSQL("DROP TABLE IF EXISTS `envelopeTab_old`")
             } catch (cause: SQLiteException) {
-                // Logged and not rethrown, so migrate_26_27 goes on to the template table after
+                // Logged and rethrown, so migrate_26_27 stops and the migration fails after
                 // this error.
                 DSMLog.e(
                     TAG,
                     "SQLiteException in migrate from database version 26 to version 27 " + cause.message
                 )
-
+                throw cause
             }
         }
 
@@ -272,7 +275,8 @@ internal class MigrationHelper_26_27 {
         private fun migrateTemplateTabTable(database: SupportSQLiteDatabase) {
             try {
                 // Same steps as the envelope table, keyed by templateId instead of envelopeId.
-                database.query("SELECT * FROM templateTab").use { cursor ->
+                database.execSQL("CREATE TEMP TABLE `templateTab_old` AS SELECT * FROM `templateTab`")
+                database.query("SELECT * FROM templateTab_old").use { cursor ->
                     if (cursor.moveToFirst()) {
 
                         database.execSQL("DROP TABLE IF EXISTS `templateTab`")
@@ -310,11 +314,11 @@ internal class MigrationHelper_26_27 {
                             )
                             contentValues.put(
                                 "height",
-                                cursor.getFloat(cursor.getColumnIndex("height"))
+                                cursor.getColumnIndex("height").let { if (cursor.isNull(it)) null else cursor.getFloat(it) }
                             )
                             contentValues.put(
                                 "width",
-                                cursor.getFloat(cursor.getColumnIndex("width"))
+                                cursor.getColumnIndex("width").let { if (cursor.isNull(it)) null else cursor.getFloat(it) }
                             )
                             contentValues.put(
                                 "type",
@@ -330,7 +334,7 @@ internal class MigrationHelper_26_27 {
                             )
                             contentValues.put(
                                 "pageNumber",
-                                cursor.getInt(cursor.getColumnIndex("pageNumber"))
+                                cursor.getColumnIndex("pageNumber").let { if (cursor.isNull(it)) null else cursor.getInt(it) }
                             )
                             contentValues.put(
                                 "name",
@@ -338,7 +342,7 @@ internal class MigrationHelper_26_27 {
                             )
                             contentValues.put(
                                 "optional",
-                                cursor.getInt(cursor.getColumnIndex("optional"))
+                                cursor.getColumnIndex("optional").let { if (cursor.isNull(it)) null else cursor.getInt(it) }
                             )
                             contentValues.put(
                                 "groupName",
@@ -346,7 +350,7 @@ internal class MigrationHelper_26_27 {
                             )
                             contentValues.put(
                                 "locked",
-                                cursor.getInt(cursor.getColumnIndex("locked"))
+                                cursor.getColumnIndex("locked").let { if (cursor.isNull(it)) null else cursor.getInt(it) }
                             )
                             contentValues.put(
                                 "validationPattern",
@@ -362,19 +366,19 @@ internal class MigrationHelper_26_27 {
                             )
                             contentValues.put(
                                 "DSStampType",
-                                cursor.getInt(cursor.getColumnIndex("DSStampType"))
+                                cursor.getColumnIndex("DSStampType").let { if (cursor.isNull(it)) null else cursor.getInt(it) }
                             )
                             contentValues.put(
                                 "maxLength",
-                                cursor.getInt(cursor.getColumnIndex("maxLength"))
+                                cursor.getColumnIndex("maxLength").let { if (cursor.isNull(it)) null else cursor.getInt(it) }
                             )
                             contentValues.put(
                                 "scaleValue",
-                                cursor.getFloat(cursor.getColumnIndex("scaleValue"))
+                                cursor.getColumnIndex("scaleValue").let { if (cursor.isNull(it)) null else cursor.getFloat(it) }
                             )
                             contentValues.put(
                                 "disableAutoSize",
-                                cursor.getInt(cursor.getColumnIndex("disableAutoSize"))
+                                cursor.getColumnIndex("disableAutoSize").let { if (cursor.isNull(it)) null else cursor.getInt(it) }
                             )
                             contentValues.put(
                                 "font",
@@ -404,12 +408,14 @@ internal class MigrationHelper_26_27 {
                         createTemplateTabTable(database)
                     }
                 }
+                database.execSQL("DROP TABLE IF EXISTS `templateTab_old`")
             } catch (cause: SQLiteException) {
-                // Logged and not rethrown, so the caller carries on as if the step succeeded.
+                // Logged and rethrown, so the caller sees the step fail.
                 DSMLog.e(
                     TAG,
                     "SQLiteException in migrate from database version 26 to version 27 " + cause.message
                 )
+                throw cause
             }
         }
 
