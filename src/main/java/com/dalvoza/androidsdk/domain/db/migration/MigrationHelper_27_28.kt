@@ -21,8 +21,15 @@ internal class MigrationHelper_27_28 {
             try {
                 // The column is nullable with no default, so existing rows read null. If this
                 // statement throws, for example on a duplicate column, the templateTab change
-                // below is skipped.
+                // below still runs.
                 database.execSQL("ALTER TABLE `envelopeTab` ADD COLUMN `anchorCaseSensitive` INTEGER")
+            } catch (cause: Exception) {
+                DSMLog.e(
+                    TAG,
+                    "Failed to migrate database version 27 to version 28 " + cause.message
+                )
+            }
+            try {
                 database.execSQL("ALTER TABLE `templateTab` ADD COLUMN `anchorCaseSensitive` INTEGER")
             } catch (cause: SQLiteException) {
                 DSMLog.e(
