@@ -19,8 +19,8 @@ internal class MigrationHelper_28_29 {
          */
         fun migrate_28_29(database: SupportSQLiteDatabase) {
             try {
-                // Statements run in order and stop at the first failure, which is logged. Later
-                // columns, including all the templateTab ones, are then not added. Existing rows
+                // Statements run in order and stop at the first failure, which is logged and
+                // rethrown so that the upgrade fails instead of leaving columns missing. Existing rows
                 // read null in each new column.
                 database.execSQL("ALTER TABLE `envelopeTab` ADD COLUMN `groupLabel` TEXT")
                 database.execSQL("ALTER TABLE `envelopeTab` ADD COLUMN `minimumRequired` INTEGER")
@@ -38,11 +38,13 @@ internal class MigrationHelper_28_29 {
                     TAG,
                     "SQLiteException in migrate from database version 28 to version 29 " + cause.message
                 )
+                throw cause
             } catch (cause: Exception) {
                 DSMLog.e(
                     TAG,
                     "Failed to migrate database version 28 to version 29 " + cause.message
                 )
+                throw cause
             }
         }
     }
