@@ -18,8 +18,8 @@ internal class MigrationHelper_29_30 {
          */
         fun migrate_29_30(database: SupportSQLiteDatabase) {
             try {
-                // Existing rows read null for tooltip. A failure here is logged and skips the
-                // templateTab change.
+                // Existing rows read null for tooltip. A failure here is logged and rethrown so the
+                // upgrade does not complete.
                 database.execSQL("ALTER TABLE `envelopeTab` ADD COLUMN `tooltip` TEXT")
                 database.execSQL("ALTER TABLE `templateTab` ADD COLUMN `tooltip` TEXT")
             } catch (cause: SQLiteException) {
@@ -27,11 +27,13 @@ internal class MigrationHelper_29_30 {
                     TAG,
                     "SQLiteException in migrate from database version 29 to version 30 " + cause.message
                 )
+                throw cause
             } catch (cause: Exception) {
                 DSMLog.e(
                     TAG,
                     "Failed to migrate database version 29 to version 30 " + cause.message
                 )
+                throw cause
             }
         }
     }
