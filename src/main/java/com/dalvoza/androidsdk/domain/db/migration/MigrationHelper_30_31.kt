@@ -19,8 +19,8 @@ internal class MigrationHelper_30_31 {
          */
         fun migrate_30_31(database: SupportSQLiteDatabase) {
             try {
-                // Existing recipient rows read null. A failure here is logged and leaves
-                // templateRecipient unchanged.
+                // Existing recipient rows read null. A failure here is logged and
+                // rethrown so the upgrade does not complete half-migrated.
                 database.execSQL("ALTER TABLE `envelopeRecipient` ADD COLUMN `signInEachLocation` INTEGER")
                 database.execSQL("ALTER TABLE `templateRecipient` ADD COLUMN `signInEachLocation` INTEGER")
             } catch (cause: SQLiteException) {
@@ -28,11 +28,13 @@ internal class MigrationHelper_30_31 {
                     TAG,
                     "SQLiteException in migrate from database version 30 to version 31 " + cause.message
                 )
+                throw cause
             } catch (cause: Exception) {
                 DSMLog.e(
                     TAG,
                     "Failed to migrate database version 30 to version 31 " + cause.message
                 )
+                throw cause
             }
         }
     }
