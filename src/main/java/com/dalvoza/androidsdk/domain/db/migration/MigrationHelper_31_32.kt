@@ -15,8 +15,8 @@ class MigrationHelper_31_32 {
          * conditional-parent label and value.
          */
         fun migrate_31_32(database: SupportSQLiteDatabase) {
-            // Statements run in order. If one fails, columns added before it stay and later ones
-            // are skipped.
+            // Statements run in order. If one fails, later ones are skipped and the exception is
+            // rethrown to the caller.
             try {
                 database.execSQL("ALTER TABLE `envelopeTab` ADD COLUMN `conditionalParentLabel` TEXT")
                 database.execSQL("ALTER TABLE `envelopeTab` ADD COLUMN `conditionalParentValue` TEXT")
@@ -28,11 +28,13 @@ class MigrationHelper_31_32 {
                     TAG,
                     "SQLiteException in migrate from database version 31 to version 32 ${e.message}"
                 )
+                throw e
             } catch (e: Exception) {
                 DSMLog.e(
                     TAG,
                     "Failed to migrate database version 31 to version 32 ${e.message}"
                 )
+                throw e
             }
         }
     }
