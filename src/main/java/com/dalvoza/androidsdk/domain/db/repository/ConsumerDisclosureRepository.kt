@@ -110,6 +110,7 @@ class ConsumerDisclosureRepository : IDisposableHandler by CompositeDisposableHa
                         listener.onError(
                             DSConsumerDisclosureException("No consumer disclosures found")
                         )
+                        consumerDisclosureDisposable?.let { removeDisposableFromCompositeDisposable(it) }
                     }
                 }
 
