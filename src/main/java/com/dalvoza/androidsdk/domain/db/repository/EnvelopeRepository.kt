@@ -506,8 +506,6 @@ class EnvelopeRepository : IDisposableHandler {
         if (pdfToAddUri != null) {
             var maxDocumentId = 0L
             for (dsDocument in dsDocuments) {
-                // A null order stays null because of ?.plus.
-                dsDocument.order = dsDocument.order?.plus(1)
                 maxDocumentId = maxOf(maxDocumentId, dsDocument.documentId.toLong())
             }
             docToAddAtEndCopy = DSDocument.Builder()
@@ -521,7 +519,7 @@ class EnvelopeRepository : IDisposableHandler {
         if (docToAddAtEndCopy != null && insertAtBeginning != null) {
             if (insertAtBeginning) {
                 // Added document takes order 1 and goes first in docList. The loop below moves
-                // every non-null order up by one more.
+                // every non-null order up by one.
                 docToAddAtEndCopy.order = 1
                 for (dsDocument in dsDocuments) {
                     dsDocument.order = dsDocument.order?.plus(1)
@@ -812,7 +810,7 @@ class EnvelopeRepository : IDisposableHandler {
      */
     fun updateEnvelopeRecipientTabsSingle(tab: DSTab, tabId: String, envelopeId: String, recipientId: String): Single<String> {
         // The DAO is looked up once, when the Single is built, not on each subscription. If no
-        // database is available, this Single emits nothing.
+        // database is available, this Single fails with code "9".
         val envelopeTabDao = DSMDomain.getInstance().docusignDb?.envelopeTabDao()
         return Single.create { emitter ->
             if (envelopeTabDao != null) {
@@ -884,6 +882,10 @@ class EnvelopeRepository : IDisposableHandler {
                     DSMLog.e(TAG, e)
                     emitter.onError(e)
                 }
+            } else {
+                emitter.onError(DSEnvelopeException(
+                    "9",
+                    "Envelope Tab's data access object not found in the DB"))
             }
         }
     }
@@ -1403,8 +1405,8 @@ class EnvelopeRepository : IDisposableHandler {
             val envelopeTabDao = it.envelopeTabDao()
             val envelopeTabListItemDao = it.envelopeTabListItemDao()
 
-            // Failures are logged and not rethrown, so a failed delete can leave some rows or
-            // files behind.
+            // Failures are logged and rethrown, so a failed delete, which can leave some rows or
+            // files behind, reaches the caller.
             try {
                 // delete the envelope file
                 envelope.documents?.forEach { envelopeDocument ->
@@ -1433,6 +1435,7 @@ class EnvelopeRepository : IDisposableHandler {
 
             } catch (ex: Exception) {
                 DSMLog.e(TAG, "Error deleting the cached Envelope - ${ex.message}", ex)
+                throw ex
             }
         }
     }
@@ -2107,6 +2110,7 @@ class EnvelopeRepository : IDisposableHandler {
             // file is touched.
             if (document.type != "pdf") {
                 DSMLog.e(TAG, "Invalid document type")
+                inputStream.close()
                 emitter.onError(
                     DSEnvelopeException(
                         "31",
@@ -2584,6 +2588,7 @@ class EnvelopeRepository : IDisposableHandler {
         // Only documents whose type is exactly "pdf" are cached; others are logged and skipped.
         if (document.type != "pdf") {
             DSMLog.e(TAG, "Invalid document type - ${document.type}")
+            byteStream.close()
             return
         }
 
