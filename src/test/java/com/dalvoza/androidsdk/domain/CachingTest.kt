@@ -50,7 +50,7 @@ class CachingTest {
         val templateId = TestSdk.server.addTemplate(user.accounts[0].accountId, TemplateSpec(
             "Purchase", listOf(DocumentSpec("Contract", StandInPdf.pdf("page one", "page two"))),
             listOf(RoleSpec("Buyer", tabs = listOf(TabSpec("signHere"), TabSpec("list", label = "Terms",
-                fields = mapOf("listItems" to listOf(mapOf("text" to "Cash", "value" to "cash"))))))),
+                fields = mapOf("listItems" to listOf(mapOf("text" to "Cash", "value" to "cash")))), TabSpec("text", label = "Note")))),
             customFields = listOf(CustomFieldSpec("Lot", "42"))))
         var definition: Any? = null
         DocuSign.getInstance().templateDelegate.getTemplate(templateId, null, object : DSTemplateListener {
@@ -68,8 +68,9 @@ class CachingTest {
         assertEquals("Purchase", cached.name)
         val recipient = cached.recipients!!.single()
         assertEquals("Buyer", recipient.roleName)
-        assertEquals(setOf(DSTabType.SIGNATURE, DSTabType.LIST), recipient.tabs!!.map { it.type }.toSet())
+        assertEquals(setOf(DSTabType.SIGNATURE, DSTabType.LIST, DSTabType.TEXT), recipient.tabs!!.map { it.type }.toSet())
         assertEquals("cash", recipient.tabs!!.single { it.type == DSTabType.LIST }.listItems!!.single().value)
+        assertTrue(recipient.tabs!!.single { it.type == DSTabType.TEXT }.listItems.isNullOrEmpty())
         assertEquals("42", cached.customFields!!.textCustomFields!!.single().value)
         val document = cached.documents!!.single()
         assertEquals(2, document.pages)

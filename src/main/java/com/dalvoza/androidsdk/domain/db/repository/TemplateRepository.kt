@@ -352,9 +352,13 @@ internal class TemplateRepository : IDisposableHandler by CompositeDisposableHan
                                 uri = null
                             )
                             // cacheDocument reports problems only through cacheStatus and
-                            // errorDetailsList, never by throwing. This Single still succeeds for
-                            // that document even when nothing was written.
+                            // errorDetailsList, never by throwing. A null uri afterwards means
+                            // nothing was written, and this Single then fails for that document.
                             cacheDocument(doc)
+                            if (doc.uri == null) {
+                                subscriber.onError(DSTemplateException(cacheStatus.errorDetails))
+                                return
+                            }
                             // The emitted value is the document id. The flow waits for every id
                             // before reporting success.
                             subscriber.onSuccess(document.documentId.toString())
@@ -413,6 +417,7 @@ internal class TemplateRepository : IDisposableHandler by CompositeDisposableHan
             errorDetailsList.add(ERROR_DOCUMENT_INVALID_TYPE +
                     " - Document type: ${document.type}")
             DSMLog.e(TAG, ERROR_DOCUMENT_INVALID_TYPE + " - ${document.type}")
+            byteStream.close()
             return
         }
         val dsFolder: String
@@ -651,8 +656,8 @@ internal class TemplateRepository : IDisposableHandler by CompositeDisposableHan
                             tabDao.getRecipientTabs(dbRecipient.recipientId, templateId)
                                 .subscribe({ dbTabs ->
                                     val dsTabs = mutableListOf<DSTab>()
-                                    var listItems : List<DSTabListItem>? = null
                                     dbTabs.forEach { dbTab ->
+                                        var listItems : List<DSTabListItem>? = null
                                         if (dbTab.type == DSTabType.LIST) {
                                             // List items are looked up by the tab's tabIdUuid.
                                             tabListItemDao.getTabListItems(dbTab.tabIdUuid)
@@ -858,11 +863,15 @@ internal class TemplateRepository : IDisposableHandler by CompositeDisposableHan
                                         listFilter.startPosition + listFilter.count
                                     else dsTemplateDefs.size
                                     //logic for pagination
-                                    subscriber.onSuccess(dsTemplateDefs.subList(listFilter.startPosition, endIndex))
+                                    subscriber.onSuccess(dsTemplateDefs.subList(minOf(listFilter.startPosition, endIndex), endIndex))
                                 }
                             }, {
                                 listSize--
                                 DSMLog.e(TAG, "Error in Getting Downloaded TemplateDefinition: ${it.message}")
+                                if (listSize == dsTemplateDefs.size) {
+                                    val endIndex = minOf(listFilter.startPosition + listFilter.count, dsTemplateDefs.size)
+                                    subscriber.onSuccess(dsTemplateDefs.subList(minOf(listFilter.startPosition, endIndex), endIndex))
+                                }
                             })
                     }
                 }, {
