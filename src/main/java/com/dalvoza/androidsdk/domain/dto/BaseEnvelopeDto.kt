@@ -893,9 +893,9 @@ open class BaseEnvelopeDto {
                 tabLabel(it.tabLabel ?: "")
                 // A missing page number places the tab on page 1.
                 pageNumber(it.pageNumber?.toInt() ?: 1)
-                // getTabListItems takes non-null arguments, so each list tab needs a tabId and a
-                // listItems list here.
-                listItems(getTabListItems(it.tabId, it.listItems))
+                // getTabListItems takes non-null arguments, so a missing tabId becomes "" and a
+                // missing listItems list becomes an empty list here.
+                listItems(getTabListItems(it.tabId ?: "", it.listItems ?: emptyList()))
                 optional(optional ?: false)
                 locked(it.locked?.toBoolean() ?: false)
                 value(it.value ?: "")
