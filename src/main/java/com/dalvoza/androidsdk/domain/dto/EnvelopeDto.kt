@@ -753,7 +753,7 @@ class EnvelopeDto : BaseEnvelopeDto() {
                 ListCustomField().apply {
                     fieldId = customField.fieldId.toString()
                     name = customField.name
-                    show = customField.show.toString()
+                    show = customField.show?.toString() ?: "false"
                     required = customField.required?.toString() ?: "false"
                     value = customField.value
                     configurationType = null
@@ -766,7 +766,7 @@ class EnvelopeDto : BaseEnvelopeDto() {
                 TextCustomField().apply {
                     fieldId = customField.fieldId.toString()
                     name = customField.name
-                    show = customField.show.toString()
+                    show = customField.show?.toString() ?: "false"
                     required = customField.required?.toString() ?: "false"
                     value = customField.value
                     configurationType = null
