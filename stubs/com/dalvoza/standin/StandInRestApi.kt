@@ -186,7 +186,7 @@ internal class StandInRestApi(private val server: StandInServer) {
                 json.add("name", role.name)
                 json.add("email", role.email)
             }
-            // No "status": the SDK reads a template signer's status with RecipientStatus.valueOf (enum names only).
+            json.addProperty("status", "created")
             if (role.kind != RecipientKind.CARBON_COPY) {
                 json.add("tabs", JsonObject().apply {
                     role.tabs.groupBy { if (it.type == "tabGroup") "tabGroups" else "${it.type}Tabs" }.forEach { (list, tabs) ->

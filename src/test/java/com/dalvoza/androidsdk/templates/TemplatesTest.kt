@@ -11,6 +11,7 @@ import com.dalvoza.androidsdk.dsmodels.DSTemplatesFilter
 import com.dalvoza.androidsdk.exceptions.DSTemplateException
 import com.dalvoza.androidsdk.listeners.DSTemplateListListener
 import com.dalvoza.androidsdk.listeners.DSTemplateListener
+import com.dalvoza.androidsdk.util.RecipientStatus
 import com.dalvoza.standin.CustomFieldSpec
 import com.dalvoza.standin.DocumentSpec
 import com.dalvoza.standin.RecipientKind
@@ -105,7 +106,7 @@ class TemplatesTest {
         assertEquals("Purchase", definition.name)
         assertTrue(definition.cacheable.errorDetails, definition.cacheable.isCacheable)
         val (buyer, agent) = definition.recipients!!.sortedBy { it.recipientId }
-        assertEquals("Buyer" to DSRecipientType.SIGNER, buyer.roleName to buyer.type)
+        assertEquals(Triple("Buyer", DSRecipientType.SIGNER, RecipientStatus.CREATED), Triple(buyer.roleName, buyer.type, buyer.status))
         assertEquals(listOf(DSTabType.SIGNATURE, DSTabType.TEXT), buyer.tabs!!.map { it.type })
         assertEquals("42", buyer.tabs!![1].value)
         assertEquals(Triple(DSRecipientType.CARBON_COPY, "Al Agent", "al@example.com"),

@@ -223,7 +223,7 @@ class TemplateDefinitionDto : BaseEnvelopeDto() {
                         cacheable.isCacheable = false
                         eligibilityErrorSet.add(ERROR_TEMPLATE_NO_TABS)
                     }
-                    val status = signer.status?.let { status -> RecipientStatus.valueOf(status) }
+                    val status = signer.status?.let { status -> RecipientStatus.getRecipientStatus(status) }
                     recipientId = signer.recipientId
                     recipientName = signer.name
                     recipientEmail = signer.email
@@ -303,7 +303,7 @@ class TemplateDefinitionDto : BaseEnvelopeDto() {
                         cacheable.isCacheable = false
                         eligibilityErrorSet.add(ERROR_TEMPLATE_NO_TABS)
                     }
-                    val status = signer.status?.let { status -> RecipientStatus.valueOf(status) }
+                    val status = signer.status?.let { status -> RecipientStatus.getRecipientStatus(status) }
                     recipientId = signer.recipientId
                     recipientName = signer.signerName
                     recipientEmail = signer.signerEmail
