@@ -114,8 +114,10 @@ class EnvelopeCreateService : DSMRetrofitService() {
         val file = File(document.uri)
 
         // A file that reads as a valid PDF is streamed directly. Otherwise, if file encryption is
-        // enabled, it is read through DSMSecureFile, and a plain stream is used if that fails.
-        val inputStream = if (PdfUtils.isPDFValid(file)) {
+        // enabled, it is read through DSMSecureFile, and the document is left out if that fails.
+        val inputStream = if (!file.exists()) {
+          null
+        } else if (PdfUtils.isPDFValid(file)) {
           FileInputStream(file)
         } else {
           if (DSISharedPreferences(context).isFileEncryptionEnabled) {
@@ -124,7 +126,7 @@ class EnvelopeCreateService : DSMRetrofitService() {
               DSMSecureFile.Builder(context, file).build().fileInputStream
             } catch (exception : Exception) {
               DSMLog.e(TAG, "Error in retrieving file Input stream:", exception)
-              FileInputStream(file)
+              null
             }
           } else {
             FileInputStream(file)
