@@ -64,7 +64,7 @@ class EnvelopeCustomService : DSMRetrofitService() {
         // request is sent.
         val body: RequestBody = BitmapUtils.bitmapToBytes(image)?.let {
             RequestBody.create(MediaType.parse("application/octet-stream"), it)
-        } ?: return Completable.create(null)
+        } ?: return Completable.error(IllegalArgumentException("Unable to convert image to bytes"))
 
         return wrapCompletable(TAG, traceToken) {
             envelopeCustomApi.setRecipientSignatureImage(
@@ -100,7 +100,7 @@ class EnvelopeCustomService : DSMRetrofitService() {
         // Same early return as for the signature image when no bytes are produced.
         val body: RequestBody = BitmapUtils.bitmapToBytes(image)?.let {
             RequestBody.create(MediaType.parse("application/octet-stream"), it)
-        } ?: return Completable.create(null)
+        } ?: return Completable.error(IllegalArgumentException("Unable to convert image to bytes"))
 
         return wrapCompletable(TAG, traceToken) {
             envelopeCustomApi.setRecipientInitialsImage(
