@@ -74,14 +74,16 @@ class EnvelopeSyncService : DSMRetrofitService() {
         envelope.documents?.map {
             val file = File(it.uri)
             // Read the document file
-            val docStream: FileInputStream? = if (PdfUtils.isPDFValid(file)) {
+            val docStream: FileInputStream? = if (!file.exists()) {
+                null
+            } else if (PdfUtils.isPDFValid(file)) {
                 FileInputStream(file)
             } else if (DSISharedPreferences(context).isFileEncryptionEnabled) {
                 try {
                     DSMSecureFile.Builder(context, file).build().fileInputStream
                 } catch (e: Exception) {
                     DSMLog.e(TAG, "Error in retrieving file Input stream:", e)
-                    FileInputStream(file)
+                    null
                 }
             } else {
                 FileInputStream(file)
