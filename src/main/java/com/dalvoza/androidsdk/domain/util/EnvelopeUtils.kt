@@ -759,7 +759,7 @@ internal object EnvelopeUtils {
                 item.text = listItem.text
                 item.value = listItem.value
                 item.selected = (dsTab.value?.equals(listItem.text, true) ?: false).toString()
-                list.tabId = listItem.templateTabId
+                list.tabId = dsTab.tabId ?: listItem.templateTabId
                 item
             }
             list
@@ -971,7 +971,7 @@ internal object EnvelopeUtils {
         if (recipients != null) {
             // Sorted according to the routing order
             val recipientsSorted: List<DSEnvelopeRecipient> =
-                recipients.sortedWith { lhs, rhs -> lhs.routingOrder!! - rhs.routingOrder!! }
+                recipients.sortedBy { it.routingOrder }
             val completedRecipient = recipientsSorted.filter { recipient ->
                 recipient.recipientId == completedRecipientId }.firstOrNull()
             val completedRecipientRoutingOrder = completedRecipient?.routingOrder
