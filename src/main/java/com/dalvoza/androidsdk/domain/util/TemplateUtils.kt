@@ -153,6 +153,7 @@ internal object TemplateUtils {
                 when (tab.type) {
                     DSTabType.FIRST_NAME,
                     DSTabType.LAST_NAME,
+                    DSTabType.EMAIL_ADDRESS,
                     DSTabType.TEXT,
                     DSTabType.FULL_NAME,
                     DSTabType.COMPANY,
