@@ -130,7 +130,7 @@ class DSEnvelope private constructor(
 
             // assign document order and check that every file is a valid PDF
             val validPdf = it.mapIndexed{ index, document ->
-                document.order = index
+                document.order = index + 1
 
                 // The document order is set before the PDF check, and `all` runs only after
                 // `mapIndexed` has visited every document. So every document gets an order even
@@ -248,14 +248,14 @@ class DSEnvelope private constructor(
 
     @Throws(DSEnvelopeException::class)
     internal fun validateCustomFields() {
-        if (customFields?.textCustomFields?.isEmpty() == true) return
-        if (customFields?.listCustomFields?.isEmpty() == true) return
+        if (customFields?.textCustomFields?.isEmpty() == true &&
+            customFields?.listCustomFields?.isEmpty() == true) return
 
         customFields?.textCustomFields?.let {
             if (it.any { f -> f.name.isNullOrEmpty() }) throw DSEnvelopeException("19", "Invalid Text CustomField.")
         }
         customFields?.listCustomFields?.let {
-            if (it.any { f -> f.name.isNullOrEmpty() && f.listItems?.contains(f.value) == true }) throw DSEnvelopeException("19", "Invalid List CustomField")
+            if (it.any { f -> f.name.isNullOrEmpty() || (!f.value.isNullOrEmpty() && f.listItems?.contains(f.value) == false) }) throw DSEnvelopeException("19", "Invalid List CustomField")
         }
 
         customFields?.textCustomFields?.forEach{

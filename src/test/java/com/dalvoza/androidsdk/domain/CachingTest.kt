@@ -103,6 +103,7 @@ class CachingTest {
         assertEquals("Ann Buyer", recipient.signerName)
         assertEquals("Lot 42", recipient.tabs!!.single().value)
         assertEquals(pdf.readText(), File(cached.documents!!.single().uri).readText())
+        assertEquals(1, cached.documents!!.single().order)
         assertEquals("42", cached.customFields!!.textCustomFields!!.single().value)
     }
 }
