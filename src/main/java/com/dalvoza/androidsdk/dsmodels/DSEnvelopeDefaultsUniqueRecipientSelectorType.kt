@@ -8,6 +8,6 @@ enum class DSEnvelopeDefaultsUniqueRecipientSelectorType{
     RECIPIENT_ID;
 
     companion object {
-        val values=DSRecipientType.values()
+        val values=DSEnvelopeDefaultsUniqueRecipientSelectorType.values()
     }
 }
