@@ -148,6 +148,7 @@ open class OnlineSigningActivity :
                 envelopeId,
                 DSSigningException(e.message)
             )
+            finish()
             return
         }
         envelopeViewModel =
