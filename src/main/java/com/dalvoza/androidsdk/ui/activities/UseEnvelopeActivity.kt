@@ -421,11 +421,13 @@ abstract class UseEnvelopeActivity : DSIActivity(), IDisposableHandler,
                                 Locale.ENGLISH
                             ) + " " + recipient.routingOrder
                         if (tempSet.contains(tempVal)) {
-                            Toast.makeText(
-                                this,
-                                com.dalvoza.androidsdk.ui.R.string.ds_offline_different_routing_order_same_recipient_error,
-                                Toast.LENGTH_SHORT
-                            ).show()
+                            if (showToast) {
+                                Toast.makeText(
+                                    this,
+                                    com.dalvoza.androidsdk.ui.R.string.ds_offline_different_routing_order_same_recipient_error,
+                                    Toast.LENGTH_SHORT
+                                ).show()
+                            }
                             return false
                         }
                         tempSet.add(tempVal)
