@@ -822,7 +822,7 @@ class DSTemplateDelegate : DSBaseDelegate(), IDisposableHandler by CompositeDisp
                                             .signOnline(context, it,
                                                     SigningStatusForwarder(Ref.BooleanRef(), this@DSTemplateDelegate), true
                                             )
-                                }
+                                } ?: onlineUseTemplateListener?.onError(templateId, DSTemplateException("Unable to start online signing"))
                             }
                         }, object : Consumer<Throwable?> {
                             @Throws(Exception::class)

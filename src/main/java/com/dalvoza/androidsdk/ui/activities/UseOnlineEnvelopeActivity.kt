@@ -139,6 +139,17 @@ class UseOnlineEnvelopeActivity : UseEnvelopeActivity() {
                     val envelopeCreateResponse: EnvelopeCreateResponse? =
                         liveDataWrapper.data
 
+                    if (envelopeCreateResponse?.envelopeId == null || DSMDomain.getInstance().onlineSignListener == null) {
+                        toggleBusy(false)
+                        onlineUseTemplateListener?.onError(
+                            envelopeCreateResponse?.envelopeId ?: templateId,
+                            DSTemplateException("Unable to start online signing")
+                        )
+                        DSMDomain.getInstance().onlineEnvelope = null
+                        finish()
+                        return@observe
+                    }
+
                     envelopeCreateResponse?.envelopeId?.let { envelopeId ->
                         var signingStarted = false
                         with(DSMCore.getInstance().telemetryDelegate) {
@@ -146,8 +157,7 @@ class UseOnlineEnvelopeActivity : UseEnvelopeActivity() {
                             // text.
                             cacheButtonTapEvent(envelopeId, null, UseOnlineEnvelopeActivity::class.java.simpleName, buttonText ?: "")
                         }
-                        // With no sign listener registered, signing is never launched and none of
-                        // the callbacks below run.
+                        // The sign listener is registered here, as checked above.
                         DSMDomain.getInstance().onlineSignListener?.handleSignOnline(
                             this@UseOnlineEnvelopeActivity,
                             envelopeId,
