@@ -197,8 +197,8 @@ class DrawSignatureFragment : DSIDialogFragment() {
             }
             val restoredColor = it.getInt(STATE_COLOR, Color.BLACK)
             selectedColor = restoredColor
-            // A restored color other than red, blue or black leaves every button's selection as it
-            // was.
+            blackButton.isSelected = false
+            // A restored color other than red, blue or black leaves no button selected.
             when (selectedColor) {
                 Color.RED -> redButton.isSelected = true
                 Color.BLUE -> blueButton.isSelected = true
@@ -251,6 +251,8 @@ class DrawSignatureFragment : DSIDialogFragment() {
             val cropBotRight = drawSignatureInitalsView.getCropBottomRight()
             outState.putFloatArray(STATE_CROP_TOP_LEFT, floatArrayOf(cropTopLeft.x, cropTopLeft.y))
             outState.putFloatArray(STATE_CROP_BOT_RIGHT, floatArrayOf(cropBotRight.x, cropBotRight.y))
+        } else {
+            viewModel.signatureBitmap = null
         }
         outState.putInt(STATE_COLOR, selectedColor)
         // The values are written before super so they are part of the saved state.
