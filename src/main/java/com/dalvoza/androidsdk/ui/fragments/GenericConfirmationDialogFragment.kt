@@ -197,7 +197,7 @@ class GenericConfirmationDialogFragment: DSIDialogFragment() {
 
             //Click listeners for positive, neutral and negative buttons
             builder.setPositiveButton(it.getString(PARAM_POSITIVE_CTA, getString(android.R.string.ok))) { di, _ ->
-                di.cancel()
+                di.dismiss()
                 // Only an activity that implements the interface is told about clicks. Otherwise
                 // the click just closes the dialog.
                 if (activity is IGenericConfirmationDialogInterface) {
@@ -209,7 +209,7 @@ class GenericConfirmationDialogFragment: DSIDialogFragment() {
             // positive button is always added.
             it.getString(PARAM_NEUTRAL_CTA)?.also { neutralCTA ->
                 builder.setNeutralButton(neutralCTA) { di, _ ->
-                    di.cancel()
+                    di.dismiss()
                     if (activity is IGenericConfirmationDialogInterface) {
                         (activity as IGenericConfirmationDialogInterface).genericConfirmationNeutralAction(specificTag)
                     }
@@ -218,7 +218,7 @@ class GenericConfirmationDialogFragment: DSIDialogFragment() {
 
             it.getString(PARAM_NEGATIVE_CTA)?.also { negativeCTA ->
                 builder.setNegativeButton(negativeCTA) { di, _ ->
-                    di.cancel()
+                    di.dismiss()
                     if (activity is IGenericConfirmationDialogInterface) {
                         (activity as IGenericConfirmationDialogInterface).genericConfirmationNegativeAction(specificTag)
                     }
