@@ -188,6 +188,7 @@ class OnlineSigningFragment : OnlineSigningApiFragment(),
         view.findViewById<ImageView>(R.id.bottom_toolbar_docusign_image).visibility =
             if (DSMDomain.getInstance().appearance?.bottomToolbarAppearance?.bottomToolbarDocuSignImageVisibility ?: true) View.VISIBLE else View.GONE
 
+        isNativeComponentsInOnlineSigningDisabled = DSISharedPreferences(requireContext()).disableNativeComponentsInOnlineSigning
         if (isNativeComponentsInOnlineSigningDisabled) {
             bottomToolbar.visibility = View.GONE
         } else {
@@ -278,7 +279,7 @@ class OnlineSigningFragment : OnlineSigningApiFragment(),
         }
 
         activity?.let {
-            downloadFileViewModel.downloadFileLiveDataWrapper.observe(it, Observer { resource ->
+            downloadFileViewModel.downloadFileLiveDataWrapper.observe(viewLifecycleOwner, Observer { resource ->
                 when (resource.status) {
                     ResourceStatus.LOADING -> {
                         toggleProgressBar(true)
@@ -595,8 +596,10 @@ class OnlineSigningFragment : OnlineSigningApiFragment(),
                             ) else null,
                             1001
                         )
+                        captiveSigningActivity.fileCallback(filePathCallback, photoUri)
                     }
                 })
+                return
             } else {
                 startActivityForResult(
                     if (context != null) getPickImageIntent(
@@ -750,8 +753,6 @@ class OnlineSigningFragment : OnlineSigningApiFragment(),
         val url = request.url.toString()
         val errorCode = error.errorCode
         val errorDesc = error.description?.toString()
-
-        cacheSigningErrorTelemetryEvent("$errorCode: $errorDesc")
 
         onReceivedError(
             view,
