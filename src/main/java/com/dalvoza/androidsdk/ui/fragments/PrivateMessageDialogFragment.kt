@@ -173,9 +173,11 @@ class PrivateMessageDialogFragment(): DSIDialogFragment() {
 
                 // Back is routed to the activity, and returning true stops the dialog's own cancel
                 // handling from also running.
-                dialog.setOnKeyListener(DialogInterface.OnKeyListener { _, keyCode, _ ->
+                dialog.setOnKeyListener(DialogInterface.OnKeyListener { _, keyCode, event ->
                     if (keyCode == KeyEvent.KEYCODE_BACK) {
-                        activity.onBackPressed()
+                        if (event.action == KeyEvent.ACTION_UP) {
+                            activity.onBackPressed()
+                        }
                         return@OnKeyListener true
                     }
                     false
