@@ -1,6 +1,7 @@
 package com.dalvoza.androidsdk.ui.fragments
 
 import android.graphics.Bitmap
+import android.net.Uri
 import android.os.Message
 import android.view.View
 import android.webkit.WebResourceError
@@ -101,12 +102,12 @@ abstract class WebViewFragment : DSIFragment(), WebViewClientCallbacks, WebChrom
         if (disableWebUrl) {
             // Only hosts belonging to the known service URLs are allowed
             val host = request?.url?.host
-            // The host is matched as a substring of each known URL string, so host
+            // The host is compared with the host of each known URL, so host
             // a.signing.example matches ONLINE_SIGNING_ARYA_URL.
-            val webFlag: Boolean = host != null && (restBaseUrl.contains(host) ||
-                    accountServerBaseUrl.contains(host) ||
-                    ONLINE_SIGNING_OLIVE_IMAGES_URL.contains(host) ||
-                    ONLINE_SIGNING_ARYA_URL.contains(host))
+            val webFlag: Boolean = host != null && (host.equals(Uri.parse(restBaseUrl).host, ignoreCase = true) ||
+                    host.equals(Uri.parse(accountServerBaseUrl).host, ignoreCase = true) ||
+                    host.equals(Uri.parse(ONLINE_SIGNING_OLIVE_IMAGES_URL).host, ignoreCase = true) ||
+                    host.equals(Uri.parse(ONLINE_SIGNING_ARYA_URL).host, ignoreCase = true))
             if (!webFlag) {
                 // A 403 response with empty MIME type and encoding, no headers and no body is
                 // returned instead of loading the resource.
