@@ -106,7 +106,7 @@ class ConfirmSignerViewModel(val envelopeRepository: EnvelopeRepository):
                 cachedEnvelopeListener.onError(DSEnvelopeException(
                     "16",
                     "Error occurred while fetching the envelope from DB ${e.message}"))
-            })
+            }).also { addDisposableToCompositeDisposable(it) }
     }
 
     /**
