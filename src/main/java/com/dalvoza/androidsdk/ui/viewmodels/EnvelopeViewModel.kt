@@ -154,7 +154,7 @@ class EnvelopeViewModel : ViewModel(), IDisposableHandler {
                     // the cause.
                     getEnvelopeSetLiveDataWrapperException(DSSigningException("No envelope found"))
                 }
-            )
+            ).also { addDisposableToCompositeDisposable(it) }
     }
 
     private fun getEnvelopeSetLiveDataWrapperLoading() {
@@ -210,7 +210,7 @@ class EnvelopeViewModel : ViewModel(), IDisposableHandler {
                         )
                     )
                 }
-            )
+            ).also { addDisposableToCompositeDisposable(it) }
     }
 
     /**
@@ -251,7 +251,7 @@ class EnvelopeViewModel : ViewModel(), IDisposableHandler {
                         )
                     )
                 }
-            )
+            ).also { addDisposableToCompositeDisposable(it) }
     }
 
     private fun deleteCachedEnvelopeSetLiveDataWrapperLoading() {
@@ -309,7 +309,7 @@ class EnvelopeViewModel : ViewModel(), IDisposableHandler {
                         )
                     )
                 }
-            )
+            ).also { addDisposableToCompositeDisposable(it) }
     }
 
     private fun cacheEnvelopeSetLiveDataWrapperLoading() {
@@ -359,7 +359,7 @@ class EnvelopeViewModel : ViewModel(), IDisposableHandler {
                         )
                     )
                 }
-            )
+            ).also { addDisposableToCompositeDisposable(it) }
     }
 
 
@@ -393,14 +393,14 @@ class EnvelopeViewModel : ViewModel(), IDisposableHandler {
                         setRecipientSignatureSetLiveDataWrapperSuccessValue(null)
                     }
 
-                    // Only DSEnvelopeException errors are published. Any other Throwable produces
-                    // no update, and the last posted value stays LOADING.
+                    // DSEnvelopeException errors are published as they are. Any other Throwable is
+                    // published as ERROR with no exception.
                     override fun onError(exception: Throwable) {
                         (exception as? DSEnvelopeException)?.let { e ->
                             setRecipientSignatureSetLiveDataWrapperException(e)
-                        }
+                        } ?: setRecipientSignatureSetLiveDataWrapperValue(LiveDataWrapper(ResourceStatus.ERROR, null, null))
                     }
-                })
+                }).also { addDisposableToCompositeDisposable(it) }
     }
 
     private fun setRecipientSignatureSetLiveDataWrapperLoading() {
@@ -445,15 +445,15 @@ class EnvelopeViewModel : ViewModel(), IDisposableHandler {
                     setRecipientInitialsSetLiveDataWrapperSuccessValue(null)
                 }
 
-                // As with the signature, only DSEnvelopeException errors reach the LiveData. Other
-                // errors leave it at LOADING.
+                // As with the signature, DSEnvelopeException errors reach the LiveData as they are.
+                // Other errors are posted as ERROR with no exception.
                 override fun onError(exception: Throwable) {
                     (exception as? DSEnvelopeException)?.let { e ->
                         setRecipientInitialsSetLiveDataWrapperException(e)
-                    }
+                    } ?: setRecipientInitialsSetLiveDataWrapperValue(LiveDataWrapper(ResourceStatus.ERROR, null, null))
                 }
             }
-            )
+            ).also { addDisposableToCompositeDisposable(it) }
     }
 
     private fun setRecipientInitialsSetLiveDataWrapperLoading() {
@@ -486,7 +486,7 @@ class EnvelopeViewModel : ViewModel(), IDisposableHandler {
                     getRecipientSignatureSetLiveDataWrapperSuccessValue(Pair(typeDS, signature))
                 }, { exception ->
                     getRecipientSignatureSetLiveDataWrapperException(exception as DSEnvelopeException)
-                })
+                }).also { addDisposableToCompositeDisposable(it) }
     }
 
     private fun getRecipientSignatureSetLiveDataWrapperLoading() {
@@ -523,7 +523,7 @@ class EnvelopeViewModel : ViewModel(), IDisposableHandler {
                         )
                     )
                 }
-            )
+            ).also { addDisposableToCompositeDisposable(it) }
     }
 
     private fun createEnvelopeFromTemplateSetLiveDataWrapperLoading() {
