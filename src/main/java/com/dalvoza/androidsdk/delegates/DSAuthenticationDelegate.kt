@@ -951,7 +951,7 @@ class DSAuthenticationDelegate : DSBaseDelegate(), IDisposableHandler {
         }
 
         val authSession = getAuthSession()
-        val restBaseUrl = "$baseUrl/restapi/"
+        val restBaseUrl = baseUrl?.let { "$it/restapi/" } ?: ""
         val authUser = AuthUser(
             user,
             authSession,

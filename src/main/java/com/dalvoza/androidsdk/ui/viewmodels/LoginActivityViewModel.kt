@@ -151,7 +151,7 @@ class LoginActivityViewModel(
         if (authSession == null) authSession = AuthUtils.getAuthUser().authSession
 
         newAuthUser =
-            AuthUser(dsUser, authSession, "${account?.base_uri}/restapi/")
+            AuthUser(dsUser, authSession, account?.base_uri?.let { "$it/restapi/" } ?: "")
 
         // A DSAuthenticationException from getAuthUser counts as "no stored user", so a first
         // login goes straight to storing.
@@ -182,9 +182,12 @@ class LoginActivityViewModel(
                 DSMDomain.getInstance().docusignDb?.clearAllData()
             }.subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe {
+                .subscribe({
                     AuthUtils.clearCachedUserData()
                     storeAuthUser(context)
+                }) { throwable ->
+                    DSMLog.e(TAG, throwable)
+                    setLiveDataWrapperException(DSAuthenticationException(throwable.message))
                 }
             addDisposableToCompositeDisposable(disposable)
         } else {
