@@ -92,9 +92,11 @@ class SwitchAccountActivityViewModel(
                 DSMDomain.getInstance().docusignDb?.clearAllData()
             }.subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe {
+                    .subscribe({
                         switchAccount(context)
-                    }
+                    }, { throwable ->
+                        setLiveDataWrapperException(DSAuthenticationException(throwable.message ?: "Failed to clear cached data"))
+                    })
             addDisposableToCompositeDisposable(disposable)
         } else {
             switchAccount(context)
