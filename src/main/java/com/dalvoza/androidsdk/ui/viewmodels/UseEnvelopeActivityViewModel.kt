@@ -75,7 +75,7 @@ class UseEnvelopeActivityViewModel(
                         // appended.
                         cachedEnvelopeListener.onError(DSEnvelopeException("16",
                                 "Error occurred while fetching the envelope from DB " + it.message))
-                    })
+                    }).also { addDisposableToCompositeDisposable(it) }
         }
     }
 
