@@ -51,7 +51,7 @@ class DrawSignatureTest {
         click(adopt)
 
         val bitmap = heard[0] as Bitmap
-        assertTrue("${bitmap.width}x${bitmap.height}", bitmap.width in 52..200 && bitmap.height in 35..120)
+        assertTrue("${bitmap.width}x${bitmap.height}", bitmap.width in 190..210 && bitmap.height in 110..130)
         assertEquals(DSSignatureType.SIGNATURE, heard[1])
         assertTrue(activity.isFinishing)
     }

@@ -108,24 +108,24 @@ internal class DrawSignatureInitalsView @JvmOverloads constructor(
 
     private fun addPoint(newPoint: Point?) {
         if (newPoint != null && ::cropTopLeft.isInitialized && ::cropBottomRight.isInitialized) {
-            // While empty, any point replaces the bound. Coordinates outside the view are never
-            // stored, so the crop stays inside the canvas.
-            if (isEmpty || newPoint.x < cropTopLeft.x) {
+            // While empty, the first point of a stroke replaces the bound. Coordinates outside the
+            // view are never stored, so the crop stays inside the canvas.
+            if (isEmpty && points.isEmpty() || newPoint.x < cropTopLeft.x) {
                 if (newPoint.x >= 0) {
                     cropTopLeft.x = newPoint.x
                 }
             }
-            if (isEmpty || newPoint.y < cropTopLeft.y) {
+            if (isEmpty && points.isEmpty() || newPoint.y < cropTopLeft.y) {
                 if (newPoint.y >= 0) {
                     cropTopLeft.y = newPoint.y
                 }
             }
-            if (isEmpty || newPoint.x > cropBottomRight.x) {
+            if (isEmpty && points.isEmpty() || newPoint.x > cropBottomRight.x) {
                 if (newPoint.x <= canvas.width) {
                     cropBottomRight.x = newPoint.x
                 }
             }
-            if (isEmpty || newPoint.y > cropBottomRight.y) {
+            if (isEmpty && points.isEmpty() || newPoint.y > cropBottomRight.y) {
                 if (newPoint.y <= canvas.height) {
                     cropBottomRight.y = newPoint.y
                 }
