@@ -10,6 +10,7 @@ class Point(var x: Float, var y: Float, val time: Long = 0) {
      */
     fun velocityFrom(start: Point): Float {
         val distance = Math.hypot((x - start.x).toDouble(), (y - start.y).toDouble()).toFloat()
-        return distance / (time - start.time)
+        // 0/0 would be NaN; x/0 is Infinity, which the stroke width clamps.
+        return if (distance == 0f) 0f else distance / (time - start.time)
     }
 }
