@@ -45,7 +45,7 @@ object PdfUtils {
             } else {
                 try {
                     pfd = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY)
-                    renderer = PdfRenderer(pfd)
+                    renderer = try { PdfRenderer(pfd) } catch (e: Exception) { pfd?.close(); throw e }
                     documentInfo.size = file.length()
                 } catch (e: Exception) {
                     // Encrypted files are decrypted into a temporary file before rendering
@@ -56,10 +56,11 @@ object PdfUtils {
                             "File is not a valid, parseable, password-free PDF:" + e.message
                         )
                     }
+                    var tempFile: File? = null
                     try {
                         val decryptedFile = DSMSecureFile.Builder(context, file).build()
                             .fileInputStream
-                        val tempFile =
+                        tempFile =
                             File.createTempFile(UUID.randomUUID().toString(), ".temp.pdf", file.parentFile)
                         val outputStream = FileOutputStream(tempFile)
                         if (tempFile.exists()) {
@@ -71,12 +72,13 @@ object PdfUtils {
                         }
 
                         pfd = ParcelFileDescriptor.open(tempFile, ParcelFileDescriptor.MODE_READ_ONLY)
-                        renderer = PdfRenderer(pfd)
+                        renderer = try { PdfRenderer(pfd) } catch (e: Exception) { pfd?.close(); throw e }
                         documentInfo.size = file.length()
                         decryptedFile?.close()
                         outputStream.close()
                         tempFile.delete()
                     } catch (e: Exception) {
+                        tempFile?.delete()
                         throw DSMEnvelopeException(
                             "19",
                             "File is not a valid, parseable, password-free PDF:" + e.message
@@ -130,7 +132,7 @@ object PdfUtils {
             var decryptedRenderer: PdfRenderer? = null
             try {
                 val pfd = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY)
-                val renderer = PdfRenderer(pfd)
+                val renderer = try { PdfRenderer(pfd) } catch (e: Exception) { pfd.close(); throw e }
                 renderer.close()
                 true
             } catch (e: Exception) {
@@ -138,10 +140,11 @@ object PdfUtils {
                 if (!DSISharedPreferences(context).isFileEncryptionEnabled) {
                     return false
                 }
+                var tempFile: File? = null
                 try {
                     decryptedFile = DSMSecureFile.Builder(context, file).build()
                         .fileInputStream
-                    val tempFile =
+                    tempFile =
                         File.createTempFile(UUID.randomUUID().toString(), ".temp.pdf", file.parentFile)
                     val outputStream = FileOutputStream(tempFile)
                     decryptedFile.use { input ->
@@ -151,12 +154,13 @@ object PdfUtils {
                     }
 
                     val pfd = ParcelFileDescriptor.open(tempFile, ParcelFileDescriptor.MODE_READ_ONLY)
-                    decryptedRenderer = PdfRenderer(pfd)
+                    decryptedRenderer = try { PdfRenderer(pfd) } catch (e: Exception) { pfd.close(); throw e }
                     decryptedFile?.close()
                     outputStream.close()
                     tempFile.delete()
                     true
                 } catch (e: Exception) {
+                    tempFile?.delete()
                     false
                 }
             } finally {
@@ -173,7 +177,8 @@ object PdfUtils {
     fun isPDFValid(file: File): Boolean {
         return try {
             val pfd = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY)
-            val renderer = PdfRenderer(pfd)
+            val renderer = try { PdfRenderer(pfd) } catch (e: Exception) { pfd.close(); throw e }
+            renderer.close()
             true
         } catch (e: Exception) {
             false
