@@ -85,7 +85,7 @@ class DocuSign private constructor() {
      */
     var environment: DSEnvironment = DSEnvironment.DEMO_ENVIRONMENT
         set(env) {
-            val startTime = DSMCore.getInstance().monitoringAgent?.preProcess(
+            val performanceId = DSMCore.getInstance().monitoringAgent?.preProcess(
                 object {}.javaClass.enclosingClass?.simpleName,
                 object {}.javaClass.enclosingMethod?.name
             )
@@ -104,7 +104,7 @@ class DocuSign private constructor() {
                 DSMTelemetryEnvironment.valueOf(field.name)
             )
 
-            DSMCore.getInstance().monitoringAgent?.postProcess(startTime)
+            DSMCore.getInstance().monitoringAgent?.postProcess(performanceId)
         }
 
     /**
@@ -437,14 +437,14 @@ class DocuSign private constructor() {
      * @param on boolean to enable (true) or disable (false)
      */
     fun enableTelemetry(on: Boolean) {
-        val startTime = DSMCore.getInstance().monitoringAgent?.preProcess(
+        val performanceId = DSMCore.getInstance().monitoringAgent?.preProcess(
             object {}.javaClass.enclosingClass?.simpleName,
             object {}.javaClass.enclosingMethod?.name
         )
 
         DSMCore.getInstance().telemetryDelegate?.enableTelemetry(on)
 
-        DSMCore.getInstance().monitoringAgent?.postProcess(startTime)
+        DSMCore.getInstance().monitoringAgent?.postProcess(performanceId)
 
     }
 
@@ -481,14 +481,14 @@ class DocuSign private constructor() {
      * @param allow boolean to allow (true) or disallow (false) screen capture
      */
     fun allowScreenCapture(allow: Boolean) {
-        val startTime = DSMCore.getInstance().monitoringAgent?.preProcess(
+        val performanceId = DSMCore.getInstance().monitoringAgent?.preProcess(
             object {}.javaClass.enclosingClass?.simpleName,
             object {}.javaClass.enclosingMethod?.name
         )
 
         DSISharedPreferences(applicationContext).allowScreenCapture = allow
 
-        DSMCore.getInstance().monitoringAgent?.postProcess(startTime)
+        DSMCore.getInstance().monitoringAgent?.postProcess(performanceId)
 
     }
 

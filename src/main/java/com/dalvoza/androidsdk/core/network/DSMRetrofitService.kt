@@ -40,10 +40,10 @@ abstract class DSMRetrofitService : DSMBaseService() {
     private fun getDSRetrofit(baseUrl: String, readTimeOut: Long = 45L): Retrofit {
         val okHttpClientBuilder = OkHttpClient.Builder().apply {
             addInterceptor {
-                val oldUrl = it.request()
+                val originalRequest = it.request()
                 val oldMethod = it.request().method()
                 val oldBody = it.request().body()
-                it.proceed(oldUrl.newBuilder().method(oldMethod, oldBody).build())
+                it.proceed(originalRequest.newBuilder().method(oldMethod, oldBody).build())
 
             }
             this@DSMRetrofitService.addInterceptor(this)

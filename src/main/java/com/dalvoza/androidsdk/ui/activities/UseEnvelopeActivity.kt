@@ -393,7 +393,7 @@ abstract class UseEnvelopeActivity : DSIActivity(), IDisposableHandler,
     protected fun verifyRecipients(isOffline: Boolean, showToast: Boolean = true): Boolean {
         viewModel.envelope?.let {
             it.recipients?.let { list ->
-                val tempSet = LinkedHashSet<String>()
+                val seenRecipientKeys = LinkedHashSet<String>()
 
                 for (recipient in list) {
                     val isIPS = recipient.type == DSRecipientType.IN_PERSON_SIGNER
@@ -416,11 +416,11 @@ abstract class UseEnvelopeActivity : DSIActivity(), IDisposableHandler,
                     }
                     if (isOffline) {
                         // Set compare for duplicate same email name routing
-                        val tempVal =
+                        val recipientKey =
                             (recipient.email ?: "").lowercase(Locale.ENGLISH) + "  " + recipient.signerName?.lowercase(
                                 Locale.ENGLISH
                             ) + " " + recipient.routingOrder
-                        if (tempSet.contains(tempVal)) {
+                        if (seenRecipientKeys.contains(recipientKey)) {
                             if (showToast) {
                                 Toast.makeText(
                                     this,
@@ -430,7 +430,7 @@ abstract class UseEnvelopeActivity : DSIActivity(), IDisposableHandler,
                             }
                             return false
                         }
-                        tempSet.add(tempVal)
+                        seenRecipientKeys.add(recipientKey)
                     }
                 }
             }

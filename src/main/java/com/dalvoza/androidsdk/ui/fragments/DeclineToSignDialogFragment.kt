@@ -103,13 +103,13 @@ class DeclineToSignDialogFragment : DSIDialogFragment() {
                 reasonChoicesListView.setAdapter(adapter)
                 // The list has a header row, so positions are shifted by one
                 reasonChoicesListView.setOnItemClickListener { parent, view, position, id ->
-                    val adjID = position - 1
+                    val reasonIndex = position - 1
                     // Choosing an entry copies its text into the reason field, and the confirm
                     // button reads only that field, so a picked choice is what gets sent. Header
                     // at position 0 means position 1 maps to index 0.
-                    customReasonEditText.setText(reasonChoices.get(adjID))
+                    customReasonEditText.setText(reasonChoices.get(reasonIndex))
                     reasonChoicesError.visibility = View.GONE
-                    adapter.setIndexSelected(adjID)
+                    adapter.setIndexSelected(reasonIndex)
                     adapter.notifyDataSetChanged()
                 }
             }
@@ -171,11 +171,11 @@ class DeclineToSignDialogFragment : DSIDialogFragment() {
                 window.setBackgroundDrawableResource(R.color.ds_off_white)
             }
             val span = ForegroundColorSpan(ResourcesCompat.getColor(resources, R.color.ds_dark_grey_text, null))
-            val s = getString(R.string.ds_decline_to_sign)
-            val ss1 = SpannableStringBuilder(s)
+            val title = getString(R.string.ds_decline_to_sign)
+            val styledTitle = SpannableStringBuilder(title)
             // The span covers the whole title string, from index 0 to its length.
-            ss1.setSpan(span, 0, s.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
-            dialog.setTitle(ss1)
+            styledTitle.setSpan(span, 0, title.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+            dialog.setTitle(styledTitle)
 
             customReasonLayout.defaultHintTextColor = ColorStateList.valueOf(ResourcesCompat.getColor(resources, R.color.ds_more_darker_grey, null))
             // Taps outside the dialog do not dismiss it, so only the confirm and cancel buttons

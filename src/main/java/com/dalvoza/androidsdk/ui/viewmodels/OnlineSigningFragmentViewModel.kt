@@ -247,10 +247,10 @@ class OnlineSigningFragmentViewModel : ViewModel() {
     }
 
     fun getUiVersion(apiVersionCallback: SigningValueCallback<Int>) {
-        val m = "getUiVersion()"
+        val function = "getUiVersion()"
         // evaluateJavascript returns JSON, so a string result arrives quoted, as "\"2\"".
         // Stripping the quotes gives 2; anything still non-numeric makes toInt throw.
-        evaluateSigningApiMethod(m) { value -> apiVersionCallback.onReceiveValue(value.replace("\"", "").toInt()) }
+        evaluateSigningApiMethod(function) { value -> apiVersionCallback.onReceiveValue(value.replace("\"", "").toInt()) }
     }
 
      fun setGeoLocation(geoLocation: SigningApiGeoLocation) {
