@@ -45,8 +45,7 @@ class DSCustomSettingsDelegate: DSBaseDelegate() {
         // postProcess runs before the preference read, so the span recorded here does not include
         // the read.
         DSMCore.getInstance().monitoringAgent?.postProcess(performanceMonitoringId)
-        val isEnabled = DSISharedPreferences(context).enableParallelSyncing
-        return isEnabled
+        return DSISharedPreferences(context).enableParallelSyncing
     }
 
     @Throws(DSMCoreException::class)
@@ -69,8 +68,7 @@ class DSCustomSettingsDelegate: DSBaseDelegate() {
                 object {}.javaClass.enclosingMethod?.name
             )
         DSMCore.getInstance().monitoringAgent?.postProcess(performanceMonitoringId)
-        val isEnabled = DSISharedPreferences(context).enableBrandingInCaptiveSigning
-        return isEnabled
+        return DSISharedPreferences(context).enableBrandingInCaptiveSigning
     }
 
     @Throws(DSMCoreException::class)
@@ -124,8 +122,7 @@ class DSCustomSettingsDelegate: DSBaseDelegate() {
                 object {}.javaClass.enclosingMethod?.name
             )
         DSMCore.getInstance().monitoringAgent?.postProcess(performanceMonitoringId)
-        val isEnabled = DSISharedPreferences(context).enableSignWithPhotoOfflineSigning
-        return isEnabled
+        return DSISharedPreferences(context).enableSignWithPhotoOfflineSigning
     }
 
     @Throws(DSMCoreException::class)
@@ -147,8 +144,7 @@ class DSCustomSettingsDelegate: DSBaseDelegate() {
                 object {}.javaClass.enclosingMethod?.name
             )
         DSMCore.getInstance().monitoringAgent?.postProcess(performanceMonitoringId)
-        val isEnabled = DSISharedPreferences(context).handleSignWithPhotoCapture
-        return isEnabled
+        return DSISharedPreferences(context).handleSignWithPhotoCapture
     }
 
     /**
@@ -180,8 +176,7 @@ class DSCustomSettingsDelegate: DSBaseDelegate() {
                 object {}.javaClass.enclosingMethod?.name
             )
         DSMCore.getInstance().monitoringAgent?.postProcess(performanceMonitoringId)
-        val isDisabled = DSISharedPreferences(context).disableNativeComponentsInOnlineSigning
-        return isDisabled
+        return DSISharedPreferences(context).disableNativeComponentsInOnlineSigning
     }
 
     /**
@@ -211,8 +206,7 @@ class DSCustomSettingsDelegate: DSBaseDelegate() {
                 object {}.javaClass.enclosingMethod?.name
             )
         DSMCore.getInstance().monitoringAgent?.postProcess(performanceMonitoringId)
-        val isEnabled = DSISharedPreferences(context).enablePreConfiguredSignatureInOfflineSigning
-        return isEnabled
+        return DSISharedPreferences(context).enablePreConfiguredSignatureInOfflineSigning
     }
 
     /**
@@ -243,8 +237,7 @@ class DSCustomSettingsDelegate: DSBaseDelegate() {
                 object {}.javaClass.enclosingMethod?.name
             )
         DSMCore.getInstance().monitoringAgent?.postProcess(performanceMonitoringId)
-        val isDisabled = DSISharedPreferences(context).disableSigningCompleteScreen
-        return isDisabled
+        return DSISharedPreferences(context).disableSigningCompleteScreen
     }
 
     @Throws(DSMCoreException::class)
@@ -334,8 +327,7 @@ class DSCustomSettingsDelegate: DSBaseDelegate() {
                 object {}.javaClass.enclosingMethod?.name
             )
         DSMCore.getInstance().monitoringAgent?.postProcess(performanceMonitoringId)
-        val isVisible =  DSISharedPreferences(context).isDeclineToSignOnlineSigningOptionVisible()
-        return isVisible
+        return DSISharedPreferences(context).isDeclineToSignOnlineSigningOptionVisible()
     }
 
     @Throws(DSMCoreException::class)
@@ -364,8 +356,7 @@ class DSCustomSettingsDelegate: DSBaseDelegate() {
                 object {}.javaClass.enclosingMethod?.name
             )
         DSMCore.getInstance().monitoringAgent?.postProcess(performanceMonitoringId)
-        val isVisible =  DSISharedPreferences(context).isThirdPartyAllowContentAccess
-        return isVisible
+        return DSISharedPreferences(context).isThirdPartyAllowContentAccess
     }
 
     @Throws(DSMCoreException::class)
@@ -394,8 +385,7 @@ class DSCustomSettingsDelegate: DSBaseDelegate() {
                 object {}.javaClass.enclosingMethod?.name
             )
         DSMCore.getInstance().monitoringAgent?.postProcess(performanceMonitoringId)
-        val isVisible =  DSISharedPreferences(context).isFileAccessEnable()
-        return isVisible
+        return DSISharedPreferences(context).isFileAccessEnable()
     }
 
     @Throws(DSMCoreException::class)
@@ -428,8 +418,7 @@ class DSCustomSettingsDelegate: DSBaseDelegate() {
         DSMCore.getInstance().monitoringAgent?.postProcess(performanceMonitoringId)
         // No API level check on the read. On devices below API 23 this returns whatever value was
         // stored before, since enableFileEncryption never writes there.
-        val isEncryptionEnabled =  DSISharedPreferences(context).isFileEncryptionEnabled
-        return isEncryptionEnabled
+        return DSISharedPreferences(context).isFileEncryptionEnabled
     }
 
     @Throws(DSMCoreException::class)
@@ -462,7 +451,6 @@ class DSCustomSettingsDelegate: DSBaseDelegate() {
         DSMCore.getInstance().monitoringAgent?.postProcess(performanceMonitoringId)
         // No API level check on the read. Below API 23 this returns the previously stored value,
         // since enableDomStorage writes nothing there.
-        val isEnabled =  DSISharedPreferences(context).isDomStorageEnabled()
-        return isEnabled
+        return DSISharedPreferences(context).isDomStorageEnabled()
     }
 }

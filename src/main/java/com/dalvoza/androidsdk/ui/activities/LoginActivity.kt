@@ -2,7 +2,6 @@ package com.dalvoza.androidsdk.ui.activities
 
 import android.annotation.SuppressLint
 import android.app.Activity
-import android.content.Context
 import android.net.Uri
 import android.os.Bundle
 import android.text.TextUtils
@@ -272,7 +271,7 @@ class LoginActivity : DSWebActivity(),
             } else {
                 //call the API to get the auth token
                 viewModel.fetchAuthToken(
-                    context = this as Context,
+                    context = this,
                     authCode = authCode,
                     userAccountId = userAccountId
                 )
@@ -292,7 +291,7 @@ class LoginActivity : DSWebActivity(),
         // The flag is reset before clearing, so a later different-account error can show the
         // dialog again.
         viewModel.isDialogShown = false
-        viewModel.clearCachedDataAndStoreAuthUser(this as Context)
+        viewModel.clearCachedDataAndStoreAuthUser(this)
     }
 
     override fun genericConfirmationNegativeAction(tag: String?) = dismissDialogAndClearCookies()

@@ -498,7 +498,7 @@ open class OnlineSigningActivity :
                         )
                     }
                     if (recipient.type == DSRecipientType.IN_PERSON_SIGNER) {
-                        viewModel.updateCurrentSignerEmail(recipient as DSRecipient)
+                        viewModel.updateCurrentSignerEmail(recipient)
                     }
 
                     signingFragment.acceptConsumerDisclosure()
@@ -1234,7 +1234,7 @@ open class OnlineSigningActivity :
         }
         if (recipient != null) {
             entries["recipientID"] = recipient.recipientId.toString()
-            entries["signing_type"] = RecipientUtils.getSignerType(recipient as DSRecipient).type
+            entries["signing_type"] = RecipientUtils.getSignerType(recipient).type
             if (recipient.clientUserId != null) {
                 entries["clientUserId"] = recipient.clientUserId!!
             }
@@ -1256,7 +1256,7 @@ open class OnlineSigningActivity :
         recipient: DSEnvelopeRecipient
     ) {
         val entries: MutableMap<String, String> = HashMap()
-        entries["signing_type"] = RecipientUtils.getSignerType(recipient as DSRecipient).type
+        entries["signing_type"] = RecipientUtils.getSignerType(recipient).type
         entries["envelopeID"] = envelopeId
         entries["recipientID"] = recipient.recipientId.toString()
         entries["is_captive_signing"] = isCaptiveSigning.toString()
@@ -1301,7 +1301,7 @@ open class OnlineSigningActivity :
         }
         if (recipient != null) {
             entries["recipientID"] = recipient.recipientId.toString()
-            entries["signing_type"] = RecipientUtils.getSignerType(recipient as DSRecipient).type
+            entries["signing_type"] = RecipientUtils.getSignerType(recipient).type
             if (recipient.clientUserId != null) {
                 entries["clientUserId"] = recipient.clientUserId!!
             }
@@ -1343,7 +1343,7 @@ open class OnlineSigningActivity :
         }
         if (recipient != null) {
             entries["recipientID"] = recipient.recipientId.toString()
-            entries["signing_type"] = RecipientUtils.getSignerType(recipient as DSRecipient).type
+            entries["signing_type"] = RecipientUtils.getSignerType(recipient).type
             if (recipient.clientUserId != null) {
                 entries["clientUserId"] = recipient.clientUserId!!
             }
@@ -1374,7 +1374,7 @@ open class OnlineSigningActivity :
         }
         if (recipient != null) {
             entries["recipientID"] = recipient.recipientId.toString()
-            entries["signing_type"] = RecipientUtils.getSignerType(recipient as DSRecipient).type
+            entries["signing_type"] = RecipientUtils.getSignerType(recipient).type
             if (recipient.clientUserId != null) {
                 entries["clientUserId"] = recipient.clientUserId!!
             }

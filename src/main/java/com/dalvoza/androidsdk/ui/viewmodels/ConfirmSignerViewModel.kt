@@ -114,13 +114,10 @@ class ConfirmSignerViewModel(val envelopeRepository: EnvelopeRepository):
      * subscribed.
      */
     fun updateRecipient(recipient : DSEnvelopeRecipient, envelopeId : String) : Completable{
-        val completable: Completable =
-            Completable.create { emitter: CompletableEmitter ->
+        return Completable.create { emitter: CompletableEmitter ->
                 EnvelopeRepository().updateEnvelopeRecipient(recipient, envelopeId)
                 emitter.onComplete()
             }.subscribeOn(Schedulers.io())
-
-        return completable
     }
 
     override fun setLiveDataWrapperValue(liveDataWrapper: LiveDataWrapper<DSEnvelopeRecipient?, DSEnvelopeException>) {

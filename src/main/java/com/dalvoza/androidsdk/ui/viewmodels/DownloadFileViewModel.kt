@@ -302,9 +302,7 @@ internal class DownloadFileViewModel : BaseViewModel<Uri, DSSigningException>() 
 
     //region Live Data Wrappers Update
     override fun setLiveDataWrapperValue(liveDataWrapper: LiveDataWrapper<Uri, DSSigningException>) {
-        // Unchecked cast: any wrapper sent here must carry a Uri value and a DSSigningException
-        // error.
-        downloadFileLiveDataWrapper.value = liveDataWrapper as LiveDataWrapper<Uri, DSSigningException>
+        downloadFileLiveDataWrapper.value = liveDataWrapper
     }
     //endregion
 }

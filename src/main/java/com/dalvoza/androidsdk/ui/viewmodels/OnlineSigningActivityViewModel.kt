@@ -66,9 +66,7 @@ class OnlineSigningActivityViewModel : BaseViewModel<String, DSSigningException>
     }
 
     override fun setLiveDataWrapperValue(liveDataWrapper: LiveDataWrapper<String, DSSigningException>) {
-        // This cast is unchecked, so every wrapper posted here must carry a String value and a
-        // DSSigningException.
-        onlineSigningLiveDataWrapper.value = liveDataWrapper as LiveDataWrapper<String, DSSigningException>
+        onlineSigningLiveDataWrapper.value = liveDataWrapper
     }
 
     fun updateEnvelopeWithCurrentSignerStatus() {
