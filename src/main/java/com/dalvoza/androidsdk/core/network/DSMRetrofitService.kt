@@ -34,10 +34,10 @@ abstract class DSMRetrofitService : DSMBaseService() {
     /**
      * Builds a new instance on each call, so it picks up the current restBaseUrl.
      */
-    fun getDSCustomRetrofit(readTimeOut: Long = 45L): Retrofit = getDSRetrofit(DSMCore.getInstance().networkConfig.restBaseUrl, readTimeOut)
+    fun getDSCustomRetrofit(readTimeOut: Long = TIMEOUT_IN_SECS): Retrofit = getDSRetrofit(DSMCore.getInstance().networkConfig.restBaseUrl, readTimeOut)
 
     @Throws(KeyManagementException::class, NoSuchAlgorithmException::class)
-    private fun getDSRetrofit(baseUrl: String, readTimeOut: Long = 45L): Retrofit {
+    private fun getDSRetrofit(baseUrl: String, readTimeOut: Long = TIMEOUT_IN_SECS): Retrofit {
         val okHttpClientBuilder = OkHttpClient.Builder().apply {
             addInterceptor {
                 val originalRequest = it.request()
@@ -50,14 +50,14 @@ abstract class DSMRetrofitService : DSMBaseService() {
 
             // Values at or below 45 are raised to 45, and read and connect share one value: 30
             // gives 45 for both, 120 gives 120 for both.
-            if (readTimeOut > 45L) {
+            if (readTimeOut > TIMEOUT_IN_SECS) {
                 readTimeout(readTimeOut, TimeUnit.SECONDS)
                 connectTimeout(readTimeOut, TimeUnit.SECONDS)
             }else {
-                readTimeout(45L, TimeUnit.SECONDS)
-                connectTimeout(45L, TimeUnit.SECONDS)
+                readTimeout(TIMEOUT_IN_SECS, TimeUnit.SECONDS)
+                connectTimeout(TIMEOUT_IN_SECS, TimeUnit.SECONDS)
             }
-            writeTimeout(45L, TimeUnit.SECONDS)
+            writeTimeout(TIMEOUT_IN_SECS, TimeUnit.SECONDS)
             // Caps the whole call, from connect to reading the body, whatever the per-phase
             // timeouts allow.
             callTimeout(750L, TimeUnit.SECONDS)

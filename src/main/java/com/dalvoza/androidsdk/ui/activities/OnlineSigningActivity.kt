@@ -1203,7 +1203,7 @@ open class OnlineSigningActivity :
     ) {
         super.onActivityResult(requestCode, resultCode, data)
         if (requestCode == REQUEST_POST_SIGNING) {
-            if (resultCode == 1) {
+            if (resultCode == PostSigningActivity.RESULT_SIGN_NEXT) {
                 if (user != null) {
                     startSigning(user!!, viewModel.envelope, false)
                 }

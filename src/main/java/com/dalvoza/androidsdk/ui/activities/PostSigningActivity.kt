@@ -216,9 +216,8 @@ class PostSigningActivity : DSIActivity() {
                                 finish()
                             }
                         } else {
-                            // 1 is the same value as RESULT_SIGN_NEXT, so online callers get the
-                            // same result here as from BACK_TO_SIGNERS.
-                            setResult(1)
+                            // Online callers get the same result here as from BACK_TO_SIGNERS.
+                            setResult(RESULT_SIGN_NEXT)
                             finish()
                         }
                     }

@@ -594,7 +594,7 @@ class OnlineSigningFragment : OnlineSigningApiFragment(),
                                 requireContext(),
                                 granted
                             ) else null,
-                            1001
+                            UIUtils.REQUEST_SINGLE_IMAGE
                         )
                         captiveSigningActivity.fileCallback(filePathCallback, photoUri)
                     }
@@ -605,7 +605,7 @@ class OnlineSigningFragment : OnlineSigningApiFragment(),
                     if (context != null) getPickImageIntent(
                         requireContext(),
                         isCameraPermissionAlreadyGranted
-                    ) else null, 1001
+                    ) else null, UIUtils.REQUEST_SINGLE_IMAGE
                 )
             }
         }
