@@ -44,7 +44,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** J10 and J11: the appearance and the custom settings an app gives, as the SDK's screens and flows read them. */
+/** The appearance and the custom settings an app gives, as the SDK's screens and flows read them. */
 @RunWith(RobolectricTestRunner::class)
 class AppearanceAndSettingsTest {
 

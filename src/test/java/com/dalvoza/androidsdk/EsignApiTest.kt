@@ -13,7 +13,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J22: calls of the app's own passed through the SDK to the REST server, their results and HTTP errors. */
+/** Calls of the app's own passed through the SDK to the REST server, their results and HTTP errors. */
 @RunWith(RobolectricTestRunner::class)
 class EsignApiTest {
 

@@ -41,7 +41,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** Jobs J4-J9: logging in (access token, OAuth screen), the session, logging out, switching account, account data. */
+/** Logging in (access token, OAuth screen), the session, logging out, switching account, account data. */
 @RunWith(RobolectricTestRunner::class)
 class AuthenticationTest {
 

@@ -30,7 +30,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import java.io.File
 
-/** The rules the caching jobs rest on: the database, and what the repositories write reading back whole. */
+/** The rules caching rests on: the database, and what the repositories write reading back whole. */
 @RunWith(RobolectricTestRunner::class)
 class CachingTest {
 

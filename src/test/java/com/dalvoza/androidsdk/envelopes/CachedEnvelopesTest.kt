@@ -20,7 +20,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import java.io.File
 
-/** J16: cached envelopes, composed and cached, read, listed, deleted, and listed by sync status. */
+/** Cached envelopes, composed and cached, read, listed, deleted, and listed by sync status. */
 @RunWith(RobolectricTestRunner::class)
 class CachedEnvelopesTest {
 

@@ -20,7 +20,7 @@ import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.util.UUID
 
-/** What the envelope job tests share: envelopes to compose, listeners to wait on, and the screens the SDK starts. */
+/** What the envelope tests share: envelopes to compose, listeners to wait on, and the screens the SDK starts. */
 object Kit {
     val envelopes get() = DocuSign.getInstance().envelopeDelegate
     val context: Context get() = DocuSign.getInstance().applicationContext

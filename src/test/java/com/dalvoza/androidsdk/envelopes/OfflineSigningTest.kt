@@ -48,7 +48,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowStatFs
 import java.io.File
 
-/** J15: offline signing of a cached template or envelope, through the offline signing component's stand-in. */
+/** Offline signing of a cached template or envelope, through the offline signing component's stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class OfflineSigningTest {
 

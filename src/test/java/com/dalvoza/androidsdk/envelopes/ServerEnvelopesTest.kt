@@ -16,7 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import java.io.File
 
-/** J18: server envelopes fetched, cached for offline signing, and a completed one's combined document. */
+/** Server envelopes fetched, cached for offline signing, and a completed one's combined document. */
 @RunWith(RobolectricTestRunner::class)
 class ServerEnvelopesTest {
 

@@ -22,7 +22,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J17: syncing one cached envelope, or all pending ones. */
+/** Syncing one cached envelope, or all pending ones. */
 @RunWith(RobolectricTestRunner::class)
 class SyncTest {
 

@@ -21,7 +21,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J20: captive signing, by the recipient's clientUserId and by a signing URL obtained elsewhere. */
+/** Captive signing, by the recipient's clientUserId and by a signing URL obtained elsewhere. */
 @RunWith(RobolectricTestRunner::class)
 class CaptiveSigningTest {
     private val events = Events()

@@ -21,7 +21,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J21: drawing a signature or initials, from DSSigningDelegate.drawSignature/drawInitials to the DSDrawListener. */
+/** Drawing a signature or initials, from DSSigningDelegate.drawSignature/drawInitials to the DSDrawListener. */
 @RunWith(RobolectricTestRunner::class)
 class DrawSignatureTest {
     private val heard = mutableListOf<Any>()

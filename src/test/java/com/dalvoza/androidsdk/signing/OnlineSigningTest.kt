@@ -45,7 +45,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J19: online signing of a server envelope, from DSSigningDelegate.signOnline to what the listener hears. */
+/** Online signing of a server envelope, from DSSigningDelegate.signOnline to what the listener hears. */
 @RunWith(RobolectricTestRunner::class)
 class OnlineSigningTest {
     private val events = Events()

@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowStatFs
 import java.io.File
 
-/** J13: templates cached for offline use, read back, listed, removed and refreshed through the template delegate. */
+/** Templates cached for offline use, read back, listed, removed and refreshed through the template delegate. */
 @RunWith(RobolectricTestRunner::class)
 class CachedTemplatesTest {
 

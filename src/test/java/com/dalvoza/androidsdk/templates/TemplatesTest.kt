@@ -29,7 +29,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J12: templates from the server, listed a page at a time and fetched one by one. */
+/** Templates from the server, listed a page at a time and fetched one by one. */
 @RunWith(RobolectricTestRunner::class)
 class TemplatesTest {
 

@@ -36,7 +36,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** J14: a template used online through the recipients screen, which sends the envelope or starts signing it. */
+/** A template used online through the recipients screen, which sends the envelope or starts signing it. */
 @RunWith(RobolectricTestRunner::class)
 class UseTemplateOnlineTest {
 

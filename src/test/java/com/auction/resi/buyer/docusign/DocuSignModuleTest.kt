@@ -31,7 +31,7 @@ import org.robolectric.Shadows.shadowOf
 import java.net.HttpURLConnection
 import java.net.URL
 
-/** J1 and J2: the module as a React Native app runs it, through its package. */
+/** The module as a React Native app runs it, through its package. */
 @RunWith(RobolectricTestRunner::class)
 class DocuSignModuleTest {
     private lateinit var user: StandInUser

@@ -27,7 +27,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import java.time.Duration
 
-/** J23: the events the SDK caches in Room, uploaded by TelemetryWorker through WorkManager and then removed. */
+/** The events the SDK caches in Room, uploaded by TelemetryWorker through WorkManager and then removed. */
 @RunWith(RobolectricTestRunner::class)
 class TelemetryTest {
 
