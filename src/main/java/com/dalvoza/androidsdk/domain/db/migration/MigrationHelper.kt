@@ -57,14 +57,19 @@ class MigrationHelper {
          */
         private fun migrateEnvelopeTabTable(database: SupportSQLiteDatabase) {
             try {
-                val cursor = database.query("SELECT * FROM envelopeTab")
+                // Rows are read from a copy, as the cursor may run its query again after the drop.
+                database.execSQL("CREATE TEMP TABLE `envelopeTab_old` AS SELECT * FROM `envelopeTab`")
+                val cursor = database.query("SELECT * FROM envelopeTab_old")
                 cursor.use {
                     // An empty table has nothing to copy, so it is only dropped and recreated.
                     if (!it.moveToFirst()) {
                         database.execSQL("DROP TABLE IF EXISTS `envelopeTab`")
                         createEnvelopeTabTable(database)
                     } else {
-                        val rows = ArrayList<ContentValues>()
+                        // The old table has to be dropped first. createEnvelopeTabTable uses
+                        // CREATE TABLE IF NOT EXISTS and would otherwise keep the old schema.
+                        database.execSQL("DROP TABLE IF EXISTS `envelopeTab`")
+                        createEnvelopeTabTable(database)
 
                         do {
                             val contentValue = ContentValues()
@@ -100,25 +105,17 @@ class MigrationHelper {
                             // maxLength 0 and scaleValue 1.0 for every copied row.
                             contentValue.put("maxLength", 0)
                             contentValue.put("scaleValue", 1.0f)
-                            rows.add(contentValue)
-                        } while (it.moveToNext())
-
-                        // The old table has to be dropped first. createEnvelopeTabTable uses
-                        // CREATE TABLE IF NOT EXISTS and would otherwise keep the old schema.
-                        database.execSQL("DROP TABLE IF EXISTS `envelopeTab`")
-                        createEnvelopeTabTable(database)
-
-                        rows.forEach { row ->
                             // A copied row that breaks a NOT NULL or foreign key rule of the new
                             // table is rejected by SQLite.
                             database.insert(
                                 "envelopeTab",
                                 SQLiteDatabase.CONFLICT_NONE,
-                                row
+                                contentValue
                             )
-                        }
+                        } while (it.moveToNext())
                     }
                 }
+                database.execSQL("DROP TABLE IF EXISTS `envelopeTab_old`")
             } catch (exception: SQLiteException) {
                 DSMLog.e(TAG, "SQLiteException in migrate from database version 13 to version 17 ${exception.message}")
                 throw exception

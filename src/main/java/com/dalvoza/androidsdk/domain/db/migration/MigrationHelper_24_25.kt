@@ -166,14 +166,17 @@ class MigrationHelper_24_25 {
          */
         private fun migrateEnvelopeRecipientTable(database: SupportSQLiteDatabase) {
             try {
-                val query = "SELECT * FROM envelopeRecipient"
+                database.execSQL("CREATE TEMP TABLE `envelopeRecipient_old` AS SELECT * FROM `envelopeRecipient`")
+                val query = "SELECT * FROM envelopeRecipient_old"
 
                 database.query(query).use { cursor ->
                     if (cursor.moveToFirst()) {
-                        // All rows are read before the drop, because the cursor may run its
-                        // query again while moving through the rows.
-                        val rows = ArrayList<ContentValues>()
-                        // One read per old row, starting from the row moveToFirst selected.
+                        // delete table as we alter the table with new data type
+                        database.execSQL("DROP TABLE IF EXISTS `envelopeRecipient`")
+                        // Recreated before the loop so the inserts below land in the TEXT-typed
+                        // table.
+                        createEnvelopeRecipientTable(database)
+                        // One insert per old row, starting from the row moveToFirst selected.
                         do {
                             val contentValues = ContentValues()
                             // Assuming that we have columns in the old table
@@ -235,18 +238,11 @@ class MigrationHelper_24_25 {
                             contentValues.put("notaryHostUserId", cursor.getString(cursor.getColumnIndex("notaryHostUserId")))
                             contentValues.put("notaryHostRoleName", cursor.getString(cursor.getColumnIndex("notaryHostRoleName")))
                             contentValues.put("notaryHostStatus", cursor.getInt(cursor.getColumnIndex("notaryHostStatus")))
-                            rows.add(contentValues)
+                            // routingOrder and type are NOT NULL, and (envelopeId, recipientId) is
+                            // unique. With CONFLICT_NONE a row breaking either rule is rejected
+                            // and ends this table's copy through the catch below.
+                            database.insert("envelopeRecipient", SQLiteDatabase.CONFLICT_NONE, contentValues)
                         } while (cursor.moveToNext())
-                        // delete table as we alter the table with new data type
-                        database.execSQL("DROP TABLE IF EXISTS `envelopeRecipient`")
-                        // Recreated before the inserts so they land in the TEXT-typed table.
-                        createEnvelopeRecipientTable(database)
-                        // routingOrder and type are NOT NULL, and (envelopeId, recipientId) is
-                        // unique. With CONFLICT_NONE a row breaking either rule is rejected
-                        // and ends this table's copy through the catch below.
-                        for (row in rows) {
-                            database.insert("envelopeRecipient", SQLiteDatabase.CONFLICT_NONE, row)
-                        }
                     } else {
                         // Clear data and make sure the schema matches for migration.
                         // In case of no data in db table.
@@ -256,6 +252,7 @@ class MigrationHelper_24_25 {
                         createEnvelopeRecipientTable(database)
                     }
                 }
+                database.execSQL("DROP TABLE IF EXISTS `envelopeRecipient_old`")
             } catch (e: SQLiteException) {
                 // Logged and rethrown, so the envelopeTab migration does not run.
                 DSMLog.e(
