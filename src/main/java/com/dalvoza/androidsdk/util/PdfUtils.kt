@@ -30,7 +30,6 @@ object PdfUtils {
 
     @Throws(DSMEnvelopeException::class)
     fun checkPdfCreation(uri: String): DSMDocumentInfo {
-        var pfd: ParcelFileDescriptor?
         var renderer: PdfRenderer? = null
 
         val documentInfo = DSMDocumentInfo(0, 0, "")
@@ -44,8 +43,7 @@ object PdfUtils {
                 )
             } else {
                 try {
-                    pfd = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY)
-                    renderer = try { PdfRenderer(pfd) } catch (e: Exception) { pfd?.close(); throw e }
+                    renderer = openRenderer(file)
                     documentInfo.size = file.length()
                 } catch (e: Exception) {
                     // Encrypted files are decrypted into a temporary file before rendering
@@ -71,8 +69,7 @@ object PdfUtils {
                             }
                         }
 
-                        pfd = ParcelFileDescriptor.open(tempFile, ParcelFileDescriptor.MODE_READ_ONLY)
-                        renderer = try { PdfRenderer(pfd) } catch (e: Exception) { pfd?.close(); throw e }
+                        renderer = openRenderer(tempFile)
                         documentInfo.size = file.length()
                         decryptedFile?.close()
                         outputStream.close()
@@ -131,8 +128,7 @@ object PdfUtils {
             var decryptedFile: FileInputStream? = null
             var decryptedRenderer: PdfRenderer? = null
             try {
-                val pfd = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY)
-                val renderer = try { PdfRenderer(pfd) } catch (e: Exception) { pfd.close(); throw e }
+                val renderer = openRenderer(file)
                 renderer.close()
                 true
             } catch (e: Exception) {
@@ -153,8 +149,7 @@ object PdfUtils {
                         }
                     }
 
-                    val pfd = ParcelFileDescriptor.open(tempFile, ParcelFileDescriptor.MODE_READ_ONLY)
-                    decryptedRenderer = try { PdfRenderer(pfd) } catch (e: Exception) { pfd.close(); throw e }
+                    decryptedRenderer = openRenderer(tempFile)
                     decryptedFile?.close()
                     outputStream.close()
                     tempFile.delete()
@@ -170,14 +165,19 @@ object PdfUtils {
         }
     }
 
+    /** Opens a renderer on [file]; the descriptor is closed if the renderer can't be made. */
+    private fun openRenderer(file: File): PdfRenderer {
+        val pfd = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY)
+        return try { PdfRenderer(pfd) } catch (e: Exception) { pfd.close(); throw e }
+    }
+
     private fun doesFileExceedSizeLimit(fileSize: Long): Boolean {
         return (fileSize / ONE_MB) > MAX_FILE_SIZE_MB
     }
 
     fun isPDFValid(file: File): Boolean {
         return try {
-            val pfd = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY)
-            val renderer = try { PdfRenderer(pfd) } catch (e: Exception) { pfd.close(); throw e }
+            val renderer = openRenderer(file)
             renderer.close()
             true
         } catch (e: Exception) {
