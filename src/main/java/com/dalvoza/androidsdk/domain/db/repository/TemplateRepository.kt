@@ -849,29 +849,30 @@ internal class TemplateRepository : IDisposableHandler by CompositeDisposableHan
                         subscriber.onSuccess(emptyList())
                         return@subscribe
                     }
+                    // Emits the requested page once every lookup has finished, loaded or failed.
+                    fun emitPageWhenAllFinished() {
+                        if (listSize == dsTemplateDefs.size) {
+                            // The end index is clamped to the list size. For example, 7
+                            // definitions with startPosition 5 and count 5 give endIndex
+                            // 7, so two items are returned.
+                            val endIndex = if (listFilter.startPosition + listFilter.count <= dsTemplateDefs.size)
+                                listFilter.startPosition + listFilter.count
+                            else dsTemplateDefs.size
+                            //logic for pagination
+                            subscriber.onSuccess(dsTemplateDefs.subList(minOf(listFilter.startPosition, endIndex), endIndex))
+                        }
+                    }
                     dsTemplates.forEach { dsTemplate ->
                         getCachedTemplateSingle(dsTemplate.templateId)
                             ?.subscribeOn(Schedulers.io())
                             ?.observeOn(AndroidSchedulers.mainThread())
                             ?.subscribe({ dsTemplateDef ->
                                 dsTemplateDefs.add(dsTemplateDef)
-                                if (listSize == dsTemplateDefs.size) {
-                                    // The end index is clamped to the list size. For example, 7
-                                    // definitions with startPosition 5 and count 5 give endIndex
-                                    // 7, so two items are returned.
-                                    val endIndex = if (listFilter.startPosition + listFilter.count <= dsTemplateDefs.size)
-                                        listFilter.startPosition + listFilter.count
-                                    else dsTemplateDefs.size
-                                    //logic for pagination
-                                    subscriber.onSuccess(dsTemplateDefs.subList(minOf(listFilter.startPosition, endIndex), endIndex))
-                                }
+                                emitPageWhenAllFinished()
                             }, {
                                 listSize--
                                 DSMLog.e(TAG, "Error in Getting Downloaded TemplateDefinition: ${it.message}")
-                                if (listSize == dsTemplateDefs.size) {
-                                    val endIndex = minOf(listFilter.startPosition + listFilter.count, dsTemplateDefs.size)
-                                    subscriber.onSuccess(dsTemplateDefs.subList(minOf(listFilter.startPosition, endIndex), endIndex))
-                                }
+                                emitPageWhenAllFinished()
                             })
                     }
                 }, {
