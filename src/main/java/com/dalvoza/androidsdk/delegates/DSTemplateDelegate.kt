@@ -895,17 +895,12 @@ class DSTemplateDelegate : DSBaseDelegate(), IDisposableHandler by CompositeDisp
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
                         { value ->
+                            // Monitoring Performance Time
+                            DSMCore.getInstance().monitoringAgent?.postProcess(performanceIdentifier)
+
                             if (value.isNullOrEmpty()) {
-
-                                // Monitoring Performance Time
-                                DSMCore.getInstance().monitoringAgent?.postProcess(performanceIdentifier)
-
                                 templateListListener.onError(DSTemplateException("No downloaded templates available"))
                             } else {
-
-                                // Monitoring Performance Time
-                                DSMCore.getInstance().monitoringAgent?.postProcess(performanceIdentifier)
-
                                 // Both counts equal the list size; three downloaded templates give
                                 // DSTemplates(list, 3, 3).
                                 templateListListener.onComplete(DSTemplates(value, value.size, value.size))
