@@ -197,9 +197,10 @@ abstract class DSMTelemetryDelegate : DSMBaseDelegate(), IDisposableHandler {
      * @param category The event category.
      * @param event The event that happened.
      * @param dataMap The key-value map for the event containing other event specific data.
+     * @param awaitWrite Whether the calling thread waits until the event is written.
      */
     @Generated
-    fun cacheTelemetryEvent(category: String, event: String, dataMap: MutableMap<String, String>) {
+    fun cacheTelemetryEvent(category: String, event: String, dataMap: MutableMap<String, String>, awaitWrite: Boolean = false) {
         dataMap.putAll(commonProperties)
 
         cacheEvent(
@@ -220,12 +221,14 @@ abstract class DSMTelemetryDelegate : DSMBaseDelegate(), IDisposableHandler {
                 override fun onError(exception: DSMTelemetryException) {
                     DSMLog.e(TAG, exception)
                 }
-            }
+            },
+            awaitWrite
         )
     }
 
     /**
-     * Utility method for caching crash Telemetry event.
+     * Utility method for caching crash Telemetry event. The calling thread waits until the event
+     * is written, as the process ends once the crash is handed on.
      *
      * @param exception The Throwable that was thrown.
      */
@@ -248,7 +251,8 @@ abstract class DSMTelemetryDelegate : DSMBaseDelegate(), IDisposableHandler {
         cacheTelemetryEvent(
             TelemetryEventCategory.CRASH.category,
             TelemetryEventCategory.CRASH.event,
-            data
+            data,
+            true
         )
     }
 
@@ -408,16 +412,17 @@ abstract class DSMTelemetryDelegate : DSMBaseDelegate(), IDisposableHandler {
      *
      * @param event A reference to an instance of [DSMTelemetryEvent] class.
      * @param listener A reference to the [DSMCacheEventListener] listener.
+     * @param awaitWrite Whether the calling thread waits until the event is written.
      */
-    fun cacheEvent(event: DSMTelemetryEvent, listener: DSMCacheEventListener) {
+    fun cacheEvent(event: DSMTelemetryEvent, listener: DSMCacheEventListener, awaitWrite: Boolean = false) {
         if (!telemetryEnabled) {
             listener.onError(DSMTelemetryException("105", "Telemetry not enabled"))
             return
         }
 
         telemetryRepository?.run {
-            cacheEventSingle(event).subscribeOn(Schedulers.io())
-                .observeOn(AndroidSchedulers.mainThread())
+            val caching = cacheEventSingle(event).subscribeOn(Schedulers.io()).cache()
+            caching.observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : SingleObserver<String> {
                     private var cacheEventDisposable: Disposable? = null
 
@@ -457,6 +462,8 @@ abstract class DSMTelemetryDelegate : DSMBaseDelegate(), IDisposableHandler {
                         }
                     }
                 })
+            // A failed write has already gone to the observer above, so the wait ends on it too.
+            if (awaitWrite) caching.onErrorReturnItem("").blockingGet()
         }
     }
 

@@ -14,6 +14,7 @@ import com.dalvoza.androidsdk.core.telemetry.db.models.DbTelemetryEvent
 import com.dalvoza.androidsdk.core.telemetry.models.TelemetryEventCategory
 import com.dalvoza.androidsdk.core.telemetry.workers.TelemetryWorker
 import io.reactivex.Single
+import io.reactivex.plugins.RxJavaPlugins
 import io.reactivex.schedulers.Schedulers
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -79,6 +80,28 @@ class TelemetryTest {
 
         assertEquals(WorkInfo.State.FAILED, telemetryWork())
         DSMCore.getInstance().docuSignBaseDb = db
+    }
+
+    @Test
+    fun aCrashIsCachedBeforeItIsHandedOnToTheHandlerThatEndsTheProcess() {
+        val given = Thread.getDefaultUncaughtExceptionHandler()
+        var cachedWhenHandedOn: List<DbTelemetryEvent>? = null
+        Thread.setDefaultUncaughtExceptionHandler { _, _ ->
+            RxJavaPlugins.setIoSchedulerHandler(null)
+            cachedWhenHandedOn = cachedEvents()
+        }
+        try {
+            TestSdk.loggedIn()
+            // Writes start late, so a crash handed on before its write is done finds no row.
+            RxJavaPlugins.setIoSchedulerHandler { Schedulers.from { work -> Thread { Thread.sleep(300); work.run() }.start() } }
+            Thread.getDefaultUncaughtExceptionHandler()!!.uncaughtException(Thread.currentThread(), IllegalStateException("Signing broke"))
+        } finally {
+            RxJavaPlugins.setIoSchedulerHandler(null)
+            Thread.setDefaultUncaughtExceptionHandler(given)
+        }
+
+        assertTrue(cachedWhenHandedOn!!.any { it.eventCategory == TelemetryEventCategory.CRASH.category &&
+            it.data!!["error_reason"]!!.contains("Signing broke") })
     }
 
     private fun cachedEvents(): List<DbTelemetryEvent> {
