@@ -6,11 +6,11 @@ import android.location.Location
  * location.time is in epoch milliseconds, so dividing by 1000 gives seconds: 2500 ms becomes 2.5.
  */
 data class SigningApiGeoLocation(val location: Location) {
-    var timestamp: Float
+    var timestamp: Double
     var coordinates: Coordinates = Coordinates()
 
     init {
-        timestamp = location.time / 1000.0f
+        timestamp = location.time / 1000.0
         coordinates = Coordinates().apply {
             accuracy = location.accuracy
         }
