@@ -99,6 +99,29 @@ class OnlineSigningTest {
     }
 
     @Test
+    fun theDeclineAndConsentDialogsStillCloseOnceTheScreenIsRecreated() {
+        signOnline()
+        val screen = Robolectric.buildActivity(OnlineSigningActivity::class.java, startedIntent(host, OnlineSigningActivity::class.java)).setup()
+        Page(screen.get()).apply { loaded(); send("progressFinished") }.send("declineRequested",
+            "{\"canUseOwnReason\":true,\"reasonIsRequired\":true,\"canWithdrawConsent\":false,\"reasonChoices\":[]}")
+        screen.get().supportFragmentManager.dialog(DeclineToSignDialogFragment.TAG)
+        screen.recreate()
+        click(screen.get().supportFragmentManager.dialog(DeclineToSignDialogFragment.TAG).findViewById(R.id.cancel_btn))
+        assertNull(screen.get().supportFragmentManager.findFragmentByTag(DeclineToSignDialogFragment.TAG))
+
+        val page = Page(screen.get()).apply { loaded(); send("progressFinished"); send("acceptConsumerDisclosureRequested") }
+        page.answer("DSSigning.getConsumerDisclosure()", "{\"senderName\":\"Ann Buyer\",\"senderCompany\":\"Acme Homes\"," +
+            "\"esignAgreement\":\"<p>Sign electronically</p>\",\"accountEsignId\":\"1\"}")
+        screen.get().supportFragmentManager.dialog("ConfirmSignerDialogFragment")
+        screen.recreate()
+        val beginSigning = screen.get().supportFragmentManager.dialog("ConfirmSignerDialogFragment")
+            .findViewById<View>(R.id.ds_confirm_signer_begin_signing_button)
+        TestSdk.awaitMain { beginSigning.hasOnClickListeners() } // once the recipient has loaded
+        click(beginSigning)
+        assertTrue(screen.get().supportFragmentManager.fragments.none { it is DialogFragment })
+    }
+
+    @Test
     fun backDiscardsTheSigningAsACancel() {
         signOnline()
         val page = openPage()

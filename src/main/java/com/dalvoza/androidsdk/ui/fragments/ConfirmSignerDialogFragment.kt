@@ -207,13 +207,16 @@ internal class ConfirmSignerDialogFragment : DSIDialogFragment(), IDisposableHan
         }
 
         // emit a click event when begin signing clicked or when the dialog is dismissed
-        dialog?.setOnDismissListener {
+        dialog?.setOnDismissListener { dismissedDialog ->
             // Any dismissal, including the one made by the begin signing button, emits the
             // recipient. Nothing is emitted if the recipient has not loaded yet, so subscribers
             // never receive a partial or null recipient.
             recipient?.let {
                 beginSigningClickSubject.onNext(it)
             }
+            // This listener replaces the fragment's own, which removes the fragment once its
+            // dialog is dismissed, so it is handed on here.
+            onDismiss(dismissedDialog)
         }
 
         subTitle?.let {

@@ -58,8 +58,8 @@ class DeclineToSignDialogFragment : DSIDialogFragment() {
             bundle.putBoolean(PARAM_CAN_USE_OWN_REASON, declineOptions.canUseOwnReason)
             bundle.putBoolean(PARAM_CAN_WITHDRAW_CONSENT, declineOptions.canWithdrawConsent)
             fragment.arguments = bundle
-            // Only newInstance sets callback; it lives on the instance rather than in the
-            // arguments bundle, and both buttons call it.
+            // newInstance sets callback on the instance rather than in the arguments bundle, and
+            // both buttons call it. An instance the framework recreates takes its activity instead.
             fragment.callback = callback
 
             return fragment
@@ -68,6 +68,9 @@ class DeclineToSignDialogFragment : DSIDialogFragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        if (!::callback.isInitialized) {
+            callback = requireActivity() as IDeclineToSignInterface
+        }
         if (arguments != null) {
             reasonChoices = requireArguments().getStringArrayList(PARAM_REASON_CHOICES)
             // A missing key makes a reason required and free text allowed; consent withdrawal
