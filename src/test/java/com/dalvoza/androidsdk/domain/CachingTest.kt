@@ -1,7 +1,11 @@
 package com.dalvoza.androidsdk.domain
 
 import com.dalvoza.androidsdk.DocuSign
+import androidx.sqlite.db.SupportSQLiteDatabase
+import androidx.sqlite.db.SupportSQLiteOpenHelper
+import androidx.sqlite.db.framework.FrameworkSQLiteOpenHelperFactory
 import com.dalvoza.androidsdk.TestSdk
+import com.dalvoza.androidsdk.domain.db.migration.MigrationHelper_17_18
 import com.dalvoza.androidsdk.domain.db.repository.EnvelopeRepository
 import com.dalvoza.androidsdk.domain.db.repository.TemplateRepository
 import com.dalvoza.androidsdk.dsmodels.DSDocument
@@ -42,6 +46,28 @@ class CachingTest {
         TestSdk.loggedIn()
         val db = DSMDomain.getInstance()!!.docusignDb!!
         assertEquals(32, db.openHelper.writableDatabase.version)
+    }
+
+    @Test
+    fun everyEnvelopeDocumentIsCarriedFromVersion17To18() {
+        val old = FrameworkSQLiteOpenHelperFactory().create(SupportSQLiteOpenHelper.Configuration.builder(TestSdk.start())
+            .callback(object : SupportSQLiteOpenHelper.Callback(17) {
+                override fun onCreate(db: SupportSQLiteDatabase) = db.execSQL("CREATE TABLE `envelopeDocument` (`id` INTEGER PRIMARY KEY " +
+                    "AUTOINCREMENT NOT NULL, `envelopeId` TEXT NOT NULL, `documentId` INTEGER NOT NULL, `authoritativeCopy` TEXT, " +
+                    "`docMimeType` TEXT, `name` TEXT NOT NULL, `order` INTEGER, `pages` INTEGER, `signerMustAcknowledge` TEXT, " +
+                    "`size` INTEGER NOT NULL, `uri` TEXT NOT NULL)")
+                override fun onUpgrade(db: SupportSQLiteDatabase, oldVersion: Int, newVersion: Int) {}
+            }).build()).writableDatabase
+        // More rows than one cursor window holds
+        val folder = "/data/".padEnd(16 * 1024, 'f')
+        repeat(300) { old.execSQL("INSERT INTO envelopeDocument (envelopeId, documentId, name, size, uri) VALUES (?, ?, ?, ?, ?)",
+            arrayOf("e1", it, "Contract $it", 1024, "$folder/$it.pdf")) }
+
+        MigrationHelper_17_18.migrate_17_18(old)
+        old.query("SELECT count(*), count(DISTINCT uri) FROM envelopeDocument").use {
+            it.moveToFirst()
+            assertEquals(listOf(300, 300), listOf(it.getInt(0), it.getInt(1)))
+        }
     }
 
     @Test

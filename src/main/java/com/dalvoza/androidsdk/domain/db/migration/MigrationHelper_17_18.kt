@@ -19,25 +19,28 @@ class MigrationHelper_17_18 {
          * Recreates the envelope document table with an index on the primary key and copies its rows over.
          */
         fun migrate_17_18(database: SupportSQLiteDatabase) {
-            // Failures are logged and not rethrown, so the caller sees the migration as finished
-            // either way.
+            // Failures are logged and rethrown, so the caller does not see the migration as
+            // finished when rows were not copied.
             try {
                 migrateEnvelopeDocumentTable(database)
             } catch (exception: SQLiteException) {
                 DSMLog.e(TAG, "SQLiteException in migrate from database version 17 to version 18 ${exception.message}")
+                throw exception
             } catch (exception: Exception) {
                 DSMLog.e(TAG, "Failed to migrate database version 17 to version 18 ${exception.message}")
+                throw exception
             }
         }
 
         /**
          * Copies all rows into a freshly built envelopeDocument table. An SQLiteException after
-         * the drop is logged and swallowed, which can leave the new table empty or only partly
-         * filled.
+         * the drop is logged and rethrown, so migrate_17_18 fails with it.
          */
         private fun migrateEnvelopeDocumentTable(database: SupportSQLiteDatabase) {
             try {
-                val cursor = database.query("SELECT * FROM envelopeDocument")
+                // Rows are read from a copy, as the cursor may run its query again after the drop.
+                database.execSQL("CREATE TEMP TABLE `envelopeDocument_old` AS SELECT * FROM `envelopeDocument`")
+                val cursor = database.query("SELECT * FROM envelopeDocument_old")
                 cursor.use {
                     // An empty table has nothing to copy, so it is only dropped and recreated.
                     if (!it.moveToFirst()) {
@@ -76,8 +79,10 @@ class MigrationHelper_17_18 {
                         } while (it.moveToNext())
                     }
                 }
+                database.execSQL("DROP TABLE IF EXISTS `envelopeDocument_old`")
             } catch (exception: SQLiteException) {
                 DSMLog.e(TAG, "SQLiteException in migrate from database version 17 to version 18 ${exception.message}")
+                throw exception
             }
         }
 
