@@ -2,6 +2,7 @@ package com.dalvoza.androidsdk.envelopes
 
 import com.dalvoza.androidsdk.TestSdk
 import com.dalvoza.androidsdk.dsmodels.DSEnvelope
+import com.dalvoza.androidsdk.envelopes.Kit.cached
 import com.dalvoza.androidsdk.envelopes.Kit.envelopes
 import com.dalvoza.androidsdk.envelopes.Kit.heard
 import com.dalvoza.androidsdk.envelopes.Kit.onServer
@@ -49,16 +50,19 @@ class ServerEnvelopesTest {
 
     @Test
     fun aCompletedEnvelopesCombinedDocumentIsDownloadedOnce() {
-        TestSdk.loggedIn()
-        val envelopeId = onServer("Bob Seller" to "bob@example.com")
+        val user = TestSdk.loggedIn()
+        val envelopeId = onServer("Bob Seller" to "bob@example.com", user.name to user.email)
         assertEquals("37", (heard("onError") { envelopes.getCompletedEnvelopeCombinedDocument(envelopeId, it) }[0]
             as DSEnvelopeException).errorCode)
         TestSdk.server.completeSigning(envelopeId, "1")
+        heard("onComplete") { envelopes.cacheEnvelope(envelopeId, it) }
+        TestSdk.server.completeSigning(envelopeId, "2")
 
         val (id, path) = heard("onSuccess") { envelopes.getCompletedEnvelopeCombinedDocument(envelopeId, it) }
 
         assertEquals(envelopeId, id)
         assertTrue(File(path as String).exists())
+        assertEquals(DownloadStatus.DOWNLOADED to user.name, cached(envelopeId).let { it.downloadStatus to it.senderName })
         val downloads = TestSdk.server.requests().count { "/documents/combined" in it }
         assertEquals(listOf(envelopeId, path), heard("onSuccess") { envelopes.getCompletedEnvelopeCombinedDocument(envelopeId, it) })
         assertEquals(downloads, TestSdk.server.requests().count { "/documents/combined" in it })

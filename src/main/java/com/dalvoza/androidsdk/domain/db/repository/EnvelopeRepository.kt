@@ -2188,8 +2188,11 @@ class EnvelopeRepository : IDisposableHandler {
                     // written and its path still emitted.
                     update?.let {
                         if (it) {
-                            //update the envelope
-                            dao?.updateEnvelope(dbEnvelope)
+                            //update the envelope, keeping the columns that the download does not give
+                            dao?.updateEnvelope(dao.getEnvelopeById(envelope.envelopeId).blockingGet().copy(
+                                status = dbEnvelope.status, documentsCombinedUri = dbEnvelope.documentsCombinedUri,
+                                brandId = dbEnvelope.brandId, envelopeIdStamping = dbEnvelope.envelopeIdStamping,
+                                hasServerAssignedId = true))
                         } else {
                             //create a new Envelope
                             dao?.insertEnvelope(dbEnvelope)
