@@ -99,7 +99,7 @@ class EnvelopeDto : BaseEnvelopeDto() {
                             .apply { uri = envelopeDocumentAPI.uri }
                             .build(false)
                         document.pages = envelopeDocumentAPI.pages?.size ?: 0
-                        document.order = envelopeDocumentAPI.order.toInt()
+                        document.order = envelopeDocumentAPI.order?.toInt()
                         document.display = Display.getDisplay(envelopeDocumentAPI.display)
                         documentsList.add(document)
                     }

@@ -401,10 +401,10 @@ class TemplateDefinitionDto : BaseEnvelopeDto() {
                     }
                 // The false argument is copyFile, as named in the database mapper.
                 val document = builder.build(false)
-                // A missing page count defaults to 1. The order has no default and is converted as
-                // given.
+                // A missing page count defaults to 1. The order has no default, so a missing one
+                // stays null.
                 document.pages = doc.pages?.toInt() ?: 1
-                document.order = doc.order.toInt()
+                document.order = doc.order?.toInt()
                 document.display = Display.getDisplay(doc.display)
                 documents.add(document)
             }
