@@ -81,17 +81,17 @@ class MigrationHelper {
                             contentValue.put("envelopeId", it.getString(it.getColumnIndex("envelopeId")))
                             contentValue.put("xPosition", it.getInt(it.getColumnIndex("xPosition")))
                             contentValue.put("yPosition", it.getInt(it.getColumnIndex("yPosition")))
-                            contentValue.put("height", it.getColumnIndex("height").let { i -> if (it.isNull(i)) null else it.getFloat(i) })
-                            contentValue.put("width", it.getColumnIndex("width").let { i -> if (it.isNull(i)) null else it.getFloat(i) })
+                            contentValue.put("height", it.getFloatOrNull("height"))
+                            contentValue.put("width", it.getFloatOrNull("width"))
                             contentValue.put("type", it.getInt(it.getColumnIndex("type")))
                             contentValue.put("tabIdUuid", it.getString(it.getColumnIndex("tabIdUuid")))
                             contentValue.put("tabLabel", it.getString(it.getColumnIndex("tabLabel")))
-                            contentValue.put("pageNumber", it.getColumnIndex("pageNumber").let { i -> if (it.isNull(i)) null else it.getInt(i) })
+                            contentValue.put("pageNumber", it.getIntOrNull("pageNumber"))
                             contentValue.put("name", it.getString(it.getColumnIndex("name")))
-                            contentValue.put("optional", it.getColumnIndex("optional").let { i -> if (it.isNull(i)) null else it.getInt(i) })
+                            contentValue.put("optional", it.getIntOrNull("optional"))
                             contentValue.put("groupName", it.getString(it.getColumnIndex("groupName")))
                             contentValue.put("value", it.getString(it.getColumnIndex("value")))
-                            contentValue.put("locked", it.getColumnIndex("locked").let { i -> if (it.isNull(i)) null else it.getInt(i) })
+                            contentValue.put("locked", it.getIntOrNull("locked"))
                             contentValue.put(
                                 "validationPattern",
                                 it.getString(it.getColumnIndex("validationPattern"))
@@ -100,7 +100,7 @@ class MigrationHelper {
                                 "validationMessage",
                                 it.getString(it.getColumnIndex("validationMessage"))
                             )
-                            contentValue.put("stampType", it.getColumnIndex("stampType").let { i -> if (it.isNull(i)) null else it.getInt(i) })
+                            contentValue.put("stampType", it.getIntOrNull("stampType"))
                             // These are the values for the columns added in this version:
                             // maxLength 0 and scaleValue 1.0 for every copied row.
                             contentValue.put("maxLength", 0)

@@ -97,11 +97,11 @@ internal class MigrationHelper_26_27 {
                             // columns at float precision.
                             contentValues.put(
                                 "height",
-                                cursor.getColumnIndex("height").let { if (cursor.isNull(it)) null else cursor.getFloat(it) }
+                                cursor.getFloatOrNull("height")
                             )
                             contentValues.put(
                                 "width",
-                                cursor.getColumnIndex("width").let { if (cursor.isNull(it)) null else cursor.getFloat(it) }
+                                cursor.getFloatOrNull("width")
                             )
                             contentValues.put(
                                 "type",
@@ -117,7 +117,7 @@ internal class MigrationHelper_26_27 {
                             )
                             contentValues.put(
                                 "pageNumber",
-                                cursor.getColumnIndex("pageNumber").let { if (cursor.isNull(it)) null else cursor.getInt(it) }
+                                cursor.getIntOrNull("pageNumber")
                             )
                             contentValues.put(
                                 "name",
@@ -125,7 +125,7 @@ internal class MigrationHelper_26_27 {
                             )
                             contentValues.put(
                                 "optional",
-                                cursor.getColumnIndex("optional").let { if (cursor.isNull(it)) null else cursor.getInt(it) }
+                                cursor.getIntOrNull("optional")
                             )
                             contentValues.put(
                                 "groupName",
@@ -137,7 +137,7 @@ internal class MigrationHelper_26_27 {
                             )
                             contentValues.put(
                                 "locked",
-                                cursor.getColumnIndex("locked").let { if (cursor.isNull(it)) null else cursor.getInt(it) }
+                                cursor.getIntOrNull("locked")
                             )
                             contentValues.put(
                                 "validationPattern",
@@ -149,23 +149,23 @@ internal class MigrationHelper_26_27 {
                             )
                             contentValues.put(
                                 "DSStampType",
-                                cursor.getColumnIndex("DSStampType").let { if (cursor.isNull(it)) null else cursor.getInt(it) }
+                                cursor.getIntOrNull("DSStampType")
                             )
                             contentValues.put(
                                 "maxLength",
-                                cursor.getColumnIndex("maxLength").let { if (cursor.isNull(it)) null else cursor.getInt(it) }
+                                cursor.getIntOrNull("maxLength")
                             )
                             contentValues.put(
                                 "scaleValue",
-                                cursor.getColumnIndex("scaleValue").let { if (cursor.isNull(it)) null else cursor.getFloat(it) }
+                                cursor.getFloatOrNull("scaleValue")
                             )
                             contentValues.put(
                                 "paymentsAvailable",
-                                cursor.getColumnIndex("paymentsAvailable").let { if (cursor.isNull(it)) null else cursor.getInt(it) }
+                                cursor.getIntOrNull("paymentsAvailable")
                             )
                             contentValues.put(
                                 "disableAutoSize",
-                                cursor.getColumnIndex("disableAutoSize").let { if (cursor.isNull(it)) null else cursor.getInt(it) }
+                                cursor.getIntOrNull("disableAutoSize")
                             )
                             contentValues.put(
                                 "font",
@@ -314,11 +314,11 @@ internal class MigrationHelper_26_27 {
                             )
                             contentValues.put(
                                 "height",
-                                cursor.getColumnIndex("height").let { if (cursor.isNull(it)) null else cursor.getFloat(it) }
+                                cursor.getFloatOrNull("height")
                             )
                             contentValues.put(
                                 "width",
-                                cursor.getColumnIndex("width").let { if (cursor.isNull(it)) null else cursor.getFloat(it) }
+                                cursor.getFloatOrNull("width")
                             )
                             contentValues.put(
                                 "type",
@@ -334,7 +334,7 @@ internal class MigrationHelper_26_27 {
                             )
                             contentValues.put(
                                 "pageNumber",
-                                cursor.getColumnIndex("pageNumber").let { if (cursor.isNull(it)) null else cursor.getInt(it) }
+                                cursor.getIntOrNull("pageNumber")
                             )
                             contentValues.put(
                                 "name",
@@ -342,7 +342,7 @@ internal class MigrationHelper_26_27 {
                             )
                             contentValues.put(
                                 "optional",
-                                cursor.getColumnIndex("optional").let { if (cursor.isNull(it)) null else cursor.getInt(it) }
+                                cursor.getIntOrNull("optional")
                             )
                             contentValues.put(
                                 "groupName",
@@ -350,7 +350,7 @@ internal class MigrationHelper_26_27 {
                             )
                             contentValues.put(
                                 "locked",
-                                cursor.getColumnIndex("locked").let { if (cursor.isNull(it)) null else cursor.getInt(it) }
+                                cursor.getIntOrNull("locked")
                             )
                             contentValues.put(
                                 "validationPattern",
@@ -366,19 +366,19 @@ internal class MigrationHelper_26_27 {
                             )
                             contentValues.put(
                                 "DSStampType",
-                                cursor.getColumnIndex("DSStampType").let { if (cursor.isNull(it)) null else cursor.getInt(it) }
+                                cursor.getIntOrNull("DSStampType")
                             )
                             contentValues.put(
                                 "maxLength",
-                                cursor.getColumnIndex("maxLength").let { if (cursor.isNull(it)) null else cursor.getInt(it) }
+                                cursor.getIntOrNull("maxLength")
                             )
                             contentValues.put(
                                 "scaleValue",
-                                cursor.getColumnIndex("scaleValue").let { if (cursor.isNull(it)) null else cursor.getFloat(it) }
+                                cursor.getFloatOrNull("scaleValue")
                             )
                             contentValues.put(
                                 "disableAutoSize",
-                                cursor.getColumnIndex("disableAutoSize").let { if (cursor.isNull(it)) null else cursor.getInt(it) }
+                                cursor.getIntOrNull("disableAutoSize")
                             )
                             contentValues.put(
                                 "font",
