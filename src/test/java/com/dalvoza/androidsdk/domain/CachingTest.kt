@@ -1,9 +1,9 @@
 package com.dalvoza.androidsdk.domain
 
-import com.dalvoza.androidsdk.DocuSign
 import androidx.sqlite.db.SupportSQLiteDatabase
 import androidx.sqlite.db.SupportSQLiteOpenHelper
 import androidx.sqlite.db.framework.FrameworkSQLiteOpenHelperFactory
+import com.dalvoza.androidsdk.DocuSign
 import com.dalvoza.androidsdk.TestSdk
 import com.dalvoza.androidsdk.domain.db.migration.MigrationHelper_17_18
 import com.dalvoza.androidsdk.domain.db.repository.EnvelopeRepository

@@ -49,6 +49,9 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class OnlineSigningTest {
     private val events = Events()
+    /** The page's answer to getConsumerDisclosure. */
+    private val disclosure = "{\"senderName\":\"Ann Buyer\",\"senderCompany\":\"Acme Homes\"," +
+        "\"esignAgreement\":\"<p>Sign electronically</p>\",\"accountEsignId\":\"1\"}"
     private lateinit var host: Activity
 
     @After
@@ -110,8 +113,7 @@ class OnlineSigningTest {
         assertNull(screen.get().supportFragmentManager.findFragmentByTag(DeclineToSignDialogFragment.TAG))
 
         val page = Page(screen.get()).apply { loaded(); send("progressFinished"); send("acceptConsumerDisclosureRequested") }
-        page.answer("DSSigning.getConsumerDisclosure()", "{\"senderName\":\"Ann Buyer\",\"senderCompany\":\"Acme Homes\"," +
-            "\"esignAgreement\":\"<p>Sign electronically</p>\",\"accountEsignId\":\"1\"}")
+        page.answer("DSSigning.getConsumerDisclosure()", disclosure)
         screen.get().supportFragmentManager.dialog("ConfirmSignerDialogFragment")
         screen.recreate()
         val beginSigning = screen.get().supportFragmentManager.dialog("ConfirmSignerDialogFragment")
@@ -179,8 +181,7 @@ class OnlineSigningTest {
         val page = openPage()
 
         page.send("acceptConsumerDisclosureRequested")
-        page.answer("DSSigning.getConsumerDisclosure()", "{\"senderName\":\"Ann Buyer\",\"senderCompany\":\"Acme Homes\"," +
-            "\"esignAgreement\":\"<p>Sign electronically</p>\",\"accountEsignId\":\"1\"}")
+        page.answer("DSSigning.getConsumerDisclosure()", disclosure)
         val confirm = page.activity.supportFragmentManager.dialog("ConfirmSignerDialogFragment")
         val readMore = confirm.findViewById<TextView>(R.id.ds_consumer_disclosure_private_message_read_more_text_view)
         TestSdk.awaitMain { readMore.visibility == View.VISIBLE }
